@@ -1,0 +1,252 @@
+package usercode.states;
+
+import com.garsazo.engine.CharTable;
+import com.garsazo.engine.Event;
+import com.garsazo.engine.GameTimer;
+import com.garsazo.engine.Rect;
+import com.garsazo.engine.Stage;
+import com.garsazo.lcdui.AnimationData;
+import com.garsazo.media.SoundPlayer;
+import com.garsazo.sapi.PageView;
+import com.garsazo.states.BaseState;
+import com.garsazo.states.StateBuilder;
+import com.garsazo.states.StateManager;
+import com.garsazo.utils.TextBuffer;
+import com.garsazo.utils.Util;
+
+import usercode.DeviceConfig;
+import usercode.LookupTables;
+import usercode.controls.PuzzleBoard;
+import usercode.controls.TextPanels;
+
+public final class LevelState extends BaseState implements LevelConfig
+{
+	/**
+	 * Registered when the class loads; MessageState calls pass this id so they return to this
+	 * state.
+	 */
+	public static int stateId7 = StateManager.register(createFactory());
+
+	PageView backgroundSprite;
+	PageView headerSprite;
+	PuzzleBoard puzzleView;
+	Rect puzzleBounds;
+	TextPanels infoPanel;
+	GameTimer countdownTimer;
+	String cachedTitle;
+
+	public static final StateBuilder createFactory()
+	{
+		return new StateBuilder()
+		{
+			public final BaseState build()
+			{
+				return new LevelState();
+			}
+		};
+	}
+
+	protected final void onPreCreate()
+	{
+		this.stateId = 1910;
+	}
+
+	public final void onEnter()
+	{
+		this.exitKey = 23;
+		AnimationData bgAnim = (AnimationData) CharTable.getObject(1800);
+		Rect bgBounds = bgAnim.getEntry(0, 0).copy();
+		backgroundSprite = new PageView(bgAnim, bgBounds);
+		this.view.addChild(this.backgroundSprite);
+		this.backgroundSprite.setFlag(3, true);
+		
+		headerSprite = new PageView(1801, Util.lastTouchPoint);
+		this.view.addChild(this.headerSprite);
+		this.headerSprite.setFlag(3, true);
+		// The listener is added before paging starts so the finish event reaches onEvent, which
+		// builds the first board.
+		headerSprite.finishedTask.addListener(this);
+		this.headerSprite.beginPaging(0, 1, 4);
+		// Cleared here so the board built after the header animation uses layoutData unless the
+		// flag is set again in between.
+		DeviceConfig.isLoaded = false;
+		// The timer is only restarted after the header finishes, so countdown events never arrive
+		// before puzzleView exists.
+		this.countdownTimer = new GameTimer(1000, true);
+		this.countdownTimer.events.addListener(this);
+		// The intro message 1628 is shown only while macAddress[0] is 0. It is then set to 1, so
+		// later entries show the per-round message 1176 + modeFlag.
+		if ((int)DeviceConfig.macAddress[0] == 0)
+		{
+			MessageState.enterStage(stateId7, 1628 + LevelMapState.textOffset, 0);
+			DeviceConfig.macAddress[0] = 1;
+			overlay.setSize(1102 + LevelMapState.textOffset, 1098 + LevelMapState.textOffset);
+		}
+		else
+		{
+			MessageState.enterStageRetry(stateId7, (1176 + (int)DeviceConfig.modeFlag), 0, true);
+			overlay.setSize(1102 + LevelMapState.textOffset, 1098 + LevelMapState.textOffset);
+		}
+		SoundPlayer.stopSound(1790, -1);
+	}
+
+	public final void onLeave()
+	{
+		countdownTimer.stop();
+		countdownTimer = null;
+        Stage.pressKeys.removeListener(this);
+	}
+
+	private final void startRound(boolean ready)
+	{
+		if(puzzleView != null)
+		{
+			puzzleView.detach();
+			puzzleView = null;
+		}
+		puzzleBounds = headerSprite.paginator.getEntry(headerSprite.paginator.getFrameCount() - 1, 0).copy();
+		puzzleBounds.setPosition(Util.lastTouchPoint.left, Util.lastTouchPoint.top);
+		// modeFlag stays in 0..2 (nextRound wraps it at 3), so each profile has three rounds; for
+		// example, profile 2, round 1 gives 7.
+		int difficulty = (int)DeviceConfig.profileIndex * 3 + (int)DeviceConfig.modeFlag;
+        byte[] layout = null;
+		if (DeviceConfig.isLoaded)
+		{
+			// A saved layout is used for one board only, then cleared.
+			layout = DeviceConfig.entryFlags;
+			DeviceConfig.isLoaded = false;
+		}
+		else 
+			layout = layoutData[difficulty];
+		
+		puzzleView = new PuzzleBoard(puzzleBounds, layout, altIds, bundleIds, iconIds, ready);
+		puzzleView.clickTimer.addListener(this);
+		puzzleView.moveTimer.addListener(this);
+		
+		// Index 2 places the board after the background and header but below infoPanel, which is
+		// added later.
+		view.insertChild(puzzleView, 2);
+		puzzleView.setFlag(3, true);
+	}
+
+	public final void onEvent(Event event)
+	{
+		if (event.owner == Stage.pressKeys)
+		{
+			switch((int)event.intValue)
+			{
+				case -7:
+					MainMenuState.setMode((byte)2);
+					break;
+				// Rebuilds the current round's board without resetting time, moves or progress.
+				case 42:
+					startRound(false);
+					break;
+			}
+			return;
+		}
+		if (event.owner == headerSprite.finishedTask)
+		{
+			startRound(true);
+			this.infoPanel = new TextPanels(Util.center);
+			this.view.addChild(this.infoPanel);
+			this.infoPanel.setFlag(12, true);
+			refreshTimer();
+			refreshTitle();
+			this.countdownTimer.restart();
+            // Keys are only listened for from here, so they are ignored during the header
+            // animation.
+            Stage.pressKeys.addListener(this);
+			return;
+		}
+		else if (event.owner == puzzleView.clickTimer)
+		{
+			nextRound(true);
+			return;	
+		}
+		else if (event.owner == puzzleView.moveTimer)
+		{
+			DeviceConfig.startOffset++;
+			refreshTitle();
+			return;
+		}
+		else if (event.owner == this.countdownTimer.events)
+		{
+			refreshTimer();
+			return;
+		}
+	}
+
+	private final void refreshTitle()
+	{
+		if (cachedTitle == null)
+		{
+			// The title text is fetched once; later refreshes only append the move count.
+			cachedTitle = CharTable.getStorage(1138 + LevelMapState.textOffset).asString();
+		}
+		infoPanel.setLeftText(new TextBuffer(new StringBuffer().append(cachedTitle)
+				.append(DeviceConfig.startOffset).toString()));
+	}
+
+	private final void refreshTimer()
+	{
+		int mins = (int)DeviceConfig.timeLimit / 60;
+		int secs = (int)DeviceConfig.timeLimit % 60;
+		// The zero check runs before the decrement, so 00:00 is never shown. For example, 75 shows
+		// 01:15 and then becomes 74.
+		if ((int)DeviceConfig.timeLimit == 0)
+		{
+			nextRound(false);
+			return;
+		}
+		infoPanel.setRightText(new TextBuffer(new StringBuffer().append("")
+				.append(mins > 9 ? new StringBuffer().append("").append(mins).toString() : new StringBuffer().append("0").append(mins).toString()).append(":")
+				.append(secs > 9 ? new StringBuffer().append("").append(secs).toString() : new StringBuffer().append("0").append(secs).toString()).toString()));
+		DeviceConfig.timeLimit--;
+		infoPanel.setBlink(false, (int)DeviceConfig.timeLimit <= 10);
+	}
+
+	private final void nextRound(boolean ready)
+	{
+		// Only a solved board (clickTimer) records progress; a timeout passes false.
+		if (ready)
+			recordProgress();
+		
+		DeviceConfig.timeLimit = LookupTables.thresholdsB[(int)DeviceConfig.profileIndex];
+		DeviceConfig.modeFlag++;
+		DeviceConfig.startOffset = 0;
+		// After the third round, no new board is built; the progress screen opens instead.
+		if ((int)DeviceConfig.modeFlag >= 3)
+		{
+			DeviceConfig.modeFlag = 0;
+			DeviceConfig.setFlag((byte)1);
+			ProgressState.open(PuzzleState.stateId12, LookupTables.computeEnergyEven((int)DeviceConfig.profileIndex), LookupTables.computeEnergyOdd((int)DeviceConfig.profileIndex), 0);
+			return;
+		}
+		startRound(true);
+		refreshTimer();
+		refreshTitle();
+		MessageState.enterStageRetry(stateId7, (1176 + (int)DeviceConfig.modeFlag), 0, true);
+	}
+	
+	/**
+	 * Must run before nextRound increments modeFlag, because it indexes by the current round. Each
+	 * round m writes energyBuckets slots 2m (base) and 2m + 1 (bonus 0, 3, 5 or 8); for example,
+	 * round 2 writes slots 4 and 5.
+	 */
+	public final void recordProgress()
+	{
+		int timeBonus = 0;
+		if ((int)DeviceConfig.timeLimit >= 5)
+			timeBonus = 5;
+		
+		int moveBonus = 0;
+		if ((int)DeviceConfig.startOffset <= (int)tileCodes[(int)DeviceConfig.profileIndex * 3 + (int)DeviceConfig.modeFlag])
+			moveBonus = 3;
+		
+		DeviceConfig.energyBuckets[(int)DeviceConfig.profileIndex][(int)DeviceConfig.modeFlag << 1] = LookupTables.divisorsB[(int)DeviceConfig.profileIndex];
+		DeviceConfig.energyBuckets[(int)DeviceConfig.profileIndex][((int)DeviceConfig.modeFlag << 1) + 1] = timeBonus + moveBonus;
+		// Time used is the starting time minus the time remaining.
+		DeviceConfig.energyBucketsExtra[(int)DeviceConfig.profileIndex][(int)DeviceConfig.modeFlag] = LookupTables.thresholdsB[(int)DeviceConfig.profileIndex] - DeviceConfig.timeLimit;
+	}
+}

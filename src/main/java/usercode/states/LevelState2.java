@@ -1,0 +1,230 @@
+package usercode.states;
+
+import com.garsazo.engine.CharTable;
+import com.garsazo.engine.Event;
+import com.garsazo.engine.GameTimer;
+import com.garsazo.engine.Rect;
+import com.garsazo.engine.Stage;
+import com.garsazo.lcdui.AnimationData;
+import com.garsazo.media.SoundPlayer;
+import com.garsazo.sapi.PageView;
+import com.garsazo.states.BaseState;
+import com.garsazo.states.StateBuilder;
+import com.garsazo.states.StateManager;
+import com.garsazo.utils.TextBuffer;
+import com.garsazo.utils.Util;
+
+import usercode.DeviceConfig;
+import usercode.LookupTables;
+import usercode.controls.LevelBoard;
+import usercode.controls.TextPanels;
+
+//#GeneratedCode:StateTemplate_begin
+public final class LevelState2
+    extends BaseState
+    implements LevelData
+{
+    public static int stateId11 = StateManager.register(createFactory());
+
+    public static final StateBuilder createFactory()
+    {
+        return new StateBuilder()
+        {
+            public final BaseState build()
+            {
+                return new LevelState2();
+            }
+        };
+    }
+
+//#GeneratedCode:StateTemplate_end
+
+    //#GeneratedCode:IncludeControls_begin
+    GameTimer timer;
+
+    TextPanels clock;
+
+    LevelBoard board;
+
+    //#GeneratedCode:IncludeControls_end
+
+    protected final void onPreCreate()
+    {
+        stateId = 1919;
+    }
+
+    public final void onEnter()
+    {
+        exitKey = 23;
+
+        LevelSelectState.resetOrder();
+
+        {
+            //#GeneratedCode:LoadImage_begin
+
+            AnimationData imgAnim_1 = ((AnimationData)CharTable.getObject(1809));
+
+            Rect imgRect_1 = imgAnim_1.getEntry(0, 0).copy();
+            // Same centring as the other states: (image size - screen size) >> 1, applied as a
+            // negative move.
+            int imgCX_1 = (imgRect_1.width - Util.screenWidth) >> 1;
+            int imgCY_1 = (imgRect_1.height - Util.screenHeight) >> 1;
+            imgRect_1.move(-imgCX_1, -imgCY_1);
+
+            PageView imgView_1 = new PageView(imgAnim_1, imgRect_1);
+            imgView_1.addFlags(3);
+            view.addChild(imgView_1);
+
+            //#GeneratedCode:LoadImage_end
+        }
+
+        // Determine board data source: saved data or global level table
+        int[] srcGrid;
+        // -1 means "no saved position". The board gets these values when it starts from the level
+        // table instead of saved data.
+        int savedFlag = -1;
+        int savedProgress = -1;
+        if(DeviceConfig.isLoaded){
+            srcGrid = DeviceConfig.historyValues;
+            savedFlag = DeviceConfig.lastRecordIndex;
+            savedProgress = DeviceConfig.lastSampleIndex;
+            // Cleared so the saved board is used only once. The next entry builds from
+            // LevelData.levelData for the profile.
+            DeviceConfig.isLoaded = false;
+        }else{
+            srcGrid = LevelData.levelData[DeviceConfig.profileIndex];
+        }
+
+        board = new LevelBoard(Util.lastTouchPoint, srcGrid, 9, 10, savedFlag, savedProgress);
+        view.addChild(board);
+        board.setFlag(3, true);
+        LevelBoard.sharedGroup.addListener(this);
+        board.pauseGroup.addListener(this);
+        board.tickGroup.addListener(this);
+
+        // Start the countdown from this profile's time limit
+        DeviceConfig.distanceLimit = LookupTables.limitsB[DeviceConfig.profileIndex];
+
+        // Two-panel display with the left panel hidden
+        clock = new TextPanels(Util.touchPoint);
+        clock.leftPanel.setVisible(false);
+        view.addChild(clock);
+        clock.setFlag(12, true);
+        // Ticks once a second but only starts when the board posts on sharedGroup, which calls
+        // restart.
+        timer = new GameTimer(1000, true);
+        timer.events.addListener(this);
+        // Shows the starting time at once. Like every tick, this call also takes one second off
+        // distanceLimit.
+        updateClock();
+
+        Stage.pressKeys.addListener(this);
+
+        // One-shot flag: the intro plays on the first visit only, then the flag is set to 1 so
+        // later visits only set the overlay.
+        if(DeviceConfig.macAddress[1] == 0){
+            StageIntroState.enterStageWithData(LevelState2.stateId11, new int[]{503, 509, 515, 516, 505}, new TextBuffer[]{CharTable.getStorage(1610 + LevelMapState.textBase),CharTable.getStorage(1612 + LevelMapState.textBase),CharTable.getStorage(1614 + LevelMapState.textBase),CharTable.getStorage(1616 + LevelMapState.textBase),CharTable.getStorage(1618 + LevelMapState.textBase)}, 1);
+            DeviceConfig.macAddress[1] = 1;
+        } else {
+            setOverlayPosition(-1, 1098 + LevelMapState.textBase);
+        }
+
+        SoundPlayer.stopSound(1792, -1);
+    }
+
+    public final void onHide()
+    {
+        if(LevelSelectState.lastResult != -1){
+            board.handleFire();
+        }
+        // The overlay is reset here, after the intro screen has covered this state.
+        setOverlayPosition(-1, 1098 + LevelMapState.textBase);
+    }
+
+    public final void onLeave()
+    {
+        // The timer is stopped and dropped so no tick reaches updateClock after leaving, and key
+        // presses stop arriving here.
+        timer.stop();
+        timer = null;
+        Stage.pressKeys.removeListener(this);
+    }
+
+    public final void onEvent(Event e)
+    {
+        if (e.owner == Stage.pressKeys){
+            switch(e.intValue) {
+                case -7:{
+                    MainMenuState.setMode((byte) 2);
+                }
+                break;
+            }
+        } else if (e.owner == timer.events) {
+            // Update countdown timer
+            updateClock();
+        }else if (e.owner == LevelBoard.sharedGroup) {
+            // Start the countdown
+            timer.restart();
+        }else if (e.owner == board.pauseGroup) {
+            // Board finished -- tally results and advance
+            DeviceConfig.counterValue = 0;
+            computeScore();
+            showResults();
+        }else if (e.owner == board.tickGroup) {
+            // Board sent a tick -- count it
+            DeviceConfig.counterValue++;
+        }
+    }
+
+    private final void showResults()
+    {
+        int usedSlot = DeviceConfig.profileIndex;
+        // Only profiles 0..3 move on to the progress screen.
+        if(usedSlot <= 3){
+            DeviceConfig.setFlag((byte) 5);
+            ProgressState.open(TimedLevelState.stateId19, LookupTables.computeCalorieEven(DeviceConfig.profileIndex), LookupTables.computeCalorieOdd(DeviceConfig.profileIndex), 1);
+        }
+    }
+
+    private final void updateClock()
+    {
+        // distanceLimit is in seconds; this splits it into minutes and seconds. For example, 125
+        // shows as 02:05. Values under 10 get a leading zero.
+        int elapsed = DeviceConfig.distanceLimit / 60;
+        int secsLeft = DeviceConfig.distanceLimit % 60;
+        // At zero, 00:00 is shown and the level ends. It returns before the decrement, so the
+        // count never goes below zero.
+        if(DeviceConfig.distanceLimit == 0){
+            clock.setRightText(new TextBuffer("" + (elapsed > 9 ? elapsed + "" : "0" + elapsed) + ":" + (secsLeft > 9 ? secsLeft + "" : "0" + secsLeft)));
+            showResults();
+            return;
+        }
+        clock.setRightText(new TextBuffer("" + (elapsed > 9 ? elapsed + "" : "0" + elapsed) + ":" + (secsLeft > 9 ? secsLeft + "" : "0" + secsLeft)));
+        DeviceConfig.distanceLimit--;
+        // The clock blinks once 10 or fewer seconds remain.
+        clock.setBlink(false, DeviceConfig.distanceLimit <= 10);
+    }
+
+    public final void computeScore()
+    {
+        int timeBonus = 0;
+
+        // A 15-point bonus is given only when at least 5 seconds are left.
+        if(DeviceConfig.distanceLimit >= 5){
+            timeBonus = 15;
+        }
+
+        int completionPoints = 0;
+        if(DeviceConfig.counterValue <= LevelData.stageSizes[DeviceConfig.profileIndex]){
+            completionPoints = 9;
+        }
+        int total = timeBonus + completionPoints;
+        DeviceConfig.calorieTable[DeviceConfig.profileIndex][0] = LookupTables.limitsE[DeviceConfig.profileIndex];
+        DeviceConfig.calorieTable[DeviceConfig.profileIndex][1] = total;
+        // Seconds used is the profile limit minus the time left. For example, a limit of 90 with
+        // 30 left stores 60, which ResultsState mode 1 shows.
+        DeviceConfig.calorieLimits[DeviceConfig.profileIndex] = LookupTables.limitsB[DeviceConfig.profileIndex] - DeviceConfig.distanceLimit;
+        System.out.println("LEVEL POINTS: " + DeviceConfig.calorieTable[DeviceConfig.profileIndex][0]);
+        System.out.println("BONUS POINTS: " + DeviceConfig.calorieTable[DeviceConfig.profileIndex][1]);
+    }
+}
