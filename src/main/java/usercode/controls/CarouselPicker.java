@@ -4,9 +4,9 @@ import com.garsazo.engine.CharTable;
 import com.garsazo.engine.Event;
 import com.garsazo.engine.Listener;
 import com.garsazo.engine.Rect;
-import com.garsazo.engine.Signal;
+import com.garsazo.engine.EventQueue;
 import com.garsazo.engine.Stage;
-import com.garsazo.engine.Timer;
+import com.garsazo.engine.GameTimer;
 import com.garsazo.lcdui.AnimationData;
 import com.garsazo.lcdui.BitmapFont;
 import com.garsazo.lcdui.Sprite;
@@ -36,11 +36,11 @@ public final class CarouselPicker extends ViewNode implements Listener {
     private TextBox caption;
     private int stepIndex;
     private int[] order;
-    private Timer shuffleTimer;
-    private Timer repeatTimer;
+    private GameTimer shuffleTimer;
+    private GameTimer repeatTimer;
     int cellWidth;
     int finalIndex;
-    public Signal actionSlot;
+    public EventQueue actionSlot;
 
     /**
      * When newRound is false, the icon order and cursor position come from DeviceConfig, so the
@@ -67,13 +67,13 @@ public final class CarouselPicker extends ViewNode implements Listener {
         this.stepIndex = 0;
         // The repeating 100 ms timer reveals one cell per tick in the shuffled order; key input is
         // only enabled from the first tick on.
-        this.shuffleTimer = new Timer(100, true);
-        this.shuffleTimer.listener.setTarget(this);
-        this.shuffleTimer.start();
+        this.shuffleTimer = new GameTimer(100, true);
+        this.shuffleTimer.events.addListener(this);
+        this.shuffleTimer.restart();
         // The one-shot 1000 ms timer delays the result signal after a confirm key.
-        this.repeatTimer = new Timer(1000, false);
-        this.repeatTimer.listener.setTarget(this);
-        this.actionSlot = new Signal();
+        this.repeatTimer = new GameTimer(1000, false);
+        this.repeatTimer.events.addListener(this);
+        this.actionSlot = new EventQueue();
     }
 
     private final void buildScene(boolean newRound) {
@@ -83,18 +83,18 @@ public final class CarouselPicker extends ViewNode implements Listener {
         }
 
         this.frame = new PageView(1823, Util.lastTouchPoint);
-        AnimationData arrowData = (AnimationData) CharTable.loadResource(1824);
+        AnimationData arrowData = (AnimationData) CharTable.getObject(1824);
         this.leftArrow = new PageView(arrowData, (arrowData.getEntry(1, 0)).getBounds());
         Rect anchor = (this.frame.paginator.getEntry(0, 2)).getBounds();
         this.leftArrow.bounds.setPosition(anchor.x, anchor.y);
-        this.leftArrow.scrollTask.setTarget(this);
+        this.leftArrow.scrollTask.addListener(this);
         this.leftArrow.beginPaging(0, 1, 8);
         this.leftArrow.pauseScroll();
-        arrowData = (AnimationData) CharTable.loadResource(1825);
+        arrowData = (AnimationData) CharTable.getObject(1825);
         this.rightArrow = new PageView(arrowData, (arrowData.getEntry(1, 0)).getBounds());
         anchor = (this.frame.paginator.getEntry(0, 3)).getBounds();
         this.rightArrow.bounds.setPosition(anchor.x, anchor.y);
-        this.rightArrow.scrollTask.setTarget(this);
+        this.rightArrow.scrollTask.addListener(this);
         this.rightArrow.beginPaging(0, 1, 8);
         this.rightArrow.pauseScroll();
         this.setHighlight(((byte) 0));
@@ -139,7 +139,7 @@ public final class CarouselPicker extends ViewNode implements Listener {
 
         int slot = 0;
         while (slot < this.icons.length) {
-            this.icons[slot] = ((Sprite) CharTable.loadResource(this.grid[1][indices[slot]]));
+            this.icons[slot] = ((Sprite) CharTable.getObject(this.grid[1][indices[slot]]));
             // finalIndex is the slot that shows the last icon id of row 1; landing the cursor
             // there counts as the matching choice.
             if (indices[slot] == indices.length - 1) {
@@ -166,7 +166,7 @@ public final class CarouselPicker extends ViewNode implements Listener {
         // the stored order.
         if (this.labels[0] != null) {
             if (this.caption == null) {
-                this.caption = (new TextBox(this.cursor.getBounds(), new TextBuffer(this.labels[1][DeviceConfig.weekdayFlags[DeviceConfig.offsetTime]]), ((BitmapFont) CharTable.loadResource(1073)), 18));
+                this.caption = (new TextBox(this.cursor.getBounds(), new TextBuffer(this.labels[1][DeviceConfig.weekdayFlags[DeviceConfig.offsetTime]]), ((BitmapFont) CharTable.getObject(1073)), 18));
                 this.frame.addChild(this.caption);
             } else {
                 this.caption.setBounds(this.cursor.getBounds());
@@ -181,13 +181,13 @@ public final class CarouselPicker extends ViewNode implements Listener {
         // Row 0 of grid holds the cell sprite ids; cellWidth is taken from the first one and used
         // to centre icons in every cell.
         this.cells = new PageView[this.grid[0].length];
-        this.cellWidth = ((Sprite) CharTable.loadResource(this.grid[0][0])).width;
+        this.cellWidth = ((Sprite) CharTable.getObject(this.grid[0][0])).width;
         int fitWidth = 0;
         int fitCount = 0;
         int overflowWidth = 0;
         int overflowCount = 0;
         for (int i = 0; i < this.grid[0].length; ++i) {
-            int spriteWidth = ((Sprite) CharTable.loadResource(this.grid[0][i])).width;
+            int spriteWidth = ((Sprite) CharTable.getObject(this.grid[0][i])).width;
             // Sprites are counted as fitting while their running width stays strictly below the
             // view width; every later sprite counts as overflow, even a narrow one.
             if (fitWidth + spriteWidth < this.bounds.width) {
@@ -206,10 +206,10 @@ public final class CarouselPicker extends ViewNode implements Listener {
             int freeSpace = this.bounds.width - overflowWidth;
             int gap = freeSpace / overflowCount;
             int gapTotal = gap * overflowCount;
-            AnimationData template = (AnimationData) CharTable.loadResource(1827);
+            AnimationData template = (AnimationData) CharTable.getObject(1827);
             int end = fitCount + overflowCount;
             for (int i = fitCount; i < end; ++i) {
-                Sprite sprite = (Sprite) CharTable.loadResource(this.grid[0][i]);
+                Sprite sprite = (Sprite) CharTable.getObject(this.grid[0][i]);
                 if (i == fitCount) {
                     // The first x splits the leftover space: half a gap, plus half the division
                     // remainder, minus half the difference between touch area width and sprite
@@ -231,9 +231,9 @@ public final class CarouselPicker extends ViewNode implements Listener {
         // then throws.
         int gap = freeSpace / fitCount;
         int gapTotal = gap * fitCount;
-        AnimationData template = (AnimationData) CharTable.loadResource(1826);
+        AnimationData template = (AnimationData) CharTable.getObject(1826);
         for (int i = 0; i < fitCount; ++i) {
-            Sprite sprite = (Sprite) CharTable.loadResource(this.grid[0][i]);
+            Sprite sprite = (Sprite) CharTable.getObject(this.grid[0][i]);
             if (i == 0) {
                 x = (gap >> 1) + (freeSpace - gapTotal >> 1) - (Util.lastTouchPoint.width - sprite.width >> 1);
             }
@@ -255,7 +255,7 @@ public final class CarouselPicker extends ViewNode implements Listener {
         int shift = slotWidth - this.cellWidth >> 1;
         BitmapFont font = null;
         if (label != null) {
-            font = (BitmapFont) CharTable.loadResource(1073);
+            font = (BitmapFont) CharTable.getObject(1073);
         }
 
         int frameIndex;
@@ -282,20 +282,20 @@ public final class CarouselPicker extends ViewNode implements Listener {
         }
 
         indicator.setReversed(true);
-        indicator.setFrame(((Sprite) CharTable.loadResource((state == 2 ? 937 : 938))));
+        indicator.setFrame(((Sprite) CharTable.getObject((state == 2 ? 937 : 938))));
         this.repaint();
     }
 
     public final void onEvent(Event event) {
-        if (event.source == Stage.keyStage) {
-            switch (event.code) {
+        if (event.owner == Stage.pressKeys) {
+            switch (event.intValue) {
                 case -6:
                 case -5: {
                     // Keys stop after a confirm so the choice cannot change while the result timer
                     // runs.
-                    Stage.keyStage.removeListener(this);
+                    Stage.pressKeys.removeListener(this);
                     this.setHighlight(((byte) (DeviceConfig.offsetTime == this.finalIndex ? 2 : 1)));
-                    this.repeatTimer.start();
+                    this.repeatTimer.restart();
                     return;
                 }
                 case -4: {
@@ -323,7 +323,7 @@ public final class CarouselPicker extends ViewNode implements Listener {
             }
         }
 
-        if (event.source == this.leftArrow.scrollTask) {
+        if (event.owner == this.leftArrow.scrollTask) {
             if (this.leftArrow.currentPage == this.leftArrow.paginator.getFrameCount() - 1) {
                 this.leftArrow.pauseScroll();
             }
@@ -331,7 +331,7 @@ public final class CarouselPicker extends ViewNode implements Listener {
             return;
         }
 
-        if (event.source == this.rightArrow.scrollTask) {
+        if (event.owner == this.rightArrow.scrollTask) {
             if (this.rightArrow.currentPage == this.leftArrow.paginator.getFrameCount() - 1) {
                 this.rightArrow.pauseScroll();
             }
@@ -339,7 +339,7 @@ public final class CarouselPicker extends ViewNode implements Listener {
             return;
         }
 
-        if ((this.shuffleTimer != null) && (event.source == this.shuffleTimer.listener)) {
+        if ((this.shuffleTimer != null) && (event.owner == this.shuffleTimer.events)) {
             this.cells[this.order[this.stepIndex++]].beginPaging(0, 1, 4);
             if (this.stepIndex == this.order.length) {
                 this.shuffleTimer.pause();
@@ -347,22 +347,22 @@ public final class CarouselPicker extends ViewNode implements Listener {
 
             // Adding the listener is repeated on every reveal tick; each call happens before a
             // confirm removes it.
-            Stage.keyStage.addListener(this);
+            Stage.pressKeys.addListener(this);
             return;
         }
 
-        if ((this.repeatTimer != null) && (event.source == this.repeatTimer.listener)) {
-            this.actionSlot.event.value = (DeviceConfig.offsetTime == this.finalIndex ? DeviceConfig.readMark : DeviceConfig.writeMark);
-            this.actionSlot.fire();
+        if ((this.repeatTimer != null) && (event.owner == this.repeatTimer.events)) {
+            this.actionSlot.event.data = (DeviceConfig.offsetTime == this.finalIndex ? DeviceConfig.readMark : DeviceConfig.writeMark);
+            this.actionSlot.pushEvent();
         }
     }
 
     public final void detach() {
         super.detach();
-        Stage.keyStage.removeListener(this);
-        this.shuffleTimer.dispose();
+        Stage.pressKeys.removeListener(this);
+        this.shuffleTimer.cancel();
         this.shuffleTimer = null;
-        this.repeatTimer.dispose();
+        this.repeatTimer.cancel();
         this.repeatTimer = null;
     }
 }

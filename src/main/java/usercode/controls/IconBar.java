@@ -5,7 +5,7 @@ import com.garsazo.engine.Event;
 import com.garsazo.lcdui.GraphicsUtil;
 import com.garsazo.lcdui.Sprite;
 import com.garsazo.sapi.StatusBar;
-import usercode.states.TextIds;
+import usercode.states.LevelMapState;
 
 public final class IconBar extends StatusBar {
     protected static int backgroundColor;
@@ -43,17 +43,17 @@ public final class IconBar extends StatusBar {
      */
     private final int mapTextId(int textId) {
         int spriteId = -1;
-        if ((textId != 1096 + TextIds.langOffset) && (textId != 1108 + TextIds.langOffset) && (textId != 1116 + TextIds.langOffset) && (textId != 1102 + TextIds.langOffset) && (textId != 1106 + TextIds.langOffset) && (textId != 1120 + TextIds.langOffset) && (textId != 1114 + TextIds.langOffset)) {
-            if (textId == 1098 + TextIds.langOffset) {
+        if ((textId != 1096 + LevelMapState.textOffset) && (textId != 1108 + LevelMapState.textOffset) && (textId != 1116 + LevelMapState.textOffset) && (textId != 1102 + LevelMapState.textOffset) && (textId != 1106 + LevelMapState.textOffset) && (textId != 1120 + LevelMapState.textOffset) && (textId != 1114 + LevelMapState.textOffset)) {
+            if (textId == 1098 + LevelMapState.textOffset) {
                 spriteId = 1064;
             } else {
-                if (textId == 1118 + TextIds.langOffset) {
+                if (textId == 1118 + LevelMapState.textOffset) {
                     spriteId = 1066;
-                } else if (textId != 1122 + TextIds.langOffset) {
-                    if ((textId == 1104 + TextIds.langOffset) || (textId == 1112 + TextIds.langOffset)) {
+                } else if (textId != 1122 + LevelMapState.textOffset) {
+                    if ((textId == 1104 + LevelMapState.textOffset) || (textId == 1112 + LevelMapState.textOffset)) {
                         spriteId = 1062;
                     } else {
-                        if (textId == 1124 + TextIds.langOffset) {
+                        if (textId == 1124 + LevelMapState.textOffset) {
                             spriteId = 1065;
                         }
                     }
@@ -75,15 +75,15 @@ public final class IconBar extends StatusBar {
     private final void setIcon(byte slotId, int spId) {
         switch (slotId) {
             case 0: {
-                this.leftIcon = (spId != -1 ? CharTable.loadSprite(spId) : null);
+                this.leftIcon = (spId != -1 ? CharTable.getSprite(spId) : null);
                 break;
             }
             case 1: {
-                this.centerIcon = (spId != -1 ? CharTable.loadSprite(spId) : null);
+                this.centerIcon = (spId != -1 ? CharTable.getSprite(spId) : null);
                 break;
             }
             case 2: {
-                this.rightIcon = (spId != -1 ? CharTable.loadSprite(spId) : null);
+                this.rightIcon = (spId != -1 ? CharTable.getSprite(spId) : null);
                 break;
             }
         }

@@ -15,14 +15,14 @@ final class ImageSprite
 
   public ImageSprite(Rect bounds, int resourceId) {
     super(bounds);
-    image = (Sprite) CharTable.getResource(resourceId);
+    image = (Sprite) CharTable.getObject(resourceId);
   }
 
   /**
    * The sprite is swapped without a repaint, so the caller has to trigger one.
    */
   public final void setImage(int resourceId) {
-    image = (Sprite) CharTable.getResource(resourceId);
+    image = (Sprite) CharTable.getObject(resourceId);
   }
 
   public final void drawContent() {

@@ -3,9 +3,9 @@ package usercode.controls;
 import com.garsazo.engine.CharTable;
 import com.garsazo.engine.Event;
 import com.garsazo.engine.Rect;
-import com.garsazo.engine.Signal;
+import com.garsazo.engine.EventQueue;
 import com.garsazo.engine.Stage;
-import com.garsazo.engine.Timer;
+import com.garsazo.engine.GameTimer;
 import com.garsazo.lcdui.GraphicsUtil;
 import com.garsazo.lcdui.Sprite;
 import com.garsazo.sapi.ViewNode;
@@ -19,31 +19,31 @@ public final class ItemListView extends ViewNode {
     public int selectedIndex;
     private int focusIndex;
     private int visibleCount;
-    public Signal commandTarget;
+    public EventQueue commandTarget;
     private Sprite markerIcon;
     int markerWidth;
     int markerOffset;
-    Timer refreshTimer;
+    GameTimer refreshTimer;
 
     public ItemListView(Rect area, int[] ids) {
         super(area);
         this.itemIds = ids;
-        this.commandTarget = new Signal();
-        this.markerIcon = ((Sprite) CharTable.loadResource(560));
+        this.commandTarget = new EventQueue();
+        this.markerIcon = ((Sprite) CharTable.getObject(560));
         this.markerWidth = this.markerIcon.width;
         this.layoutItems();
-        this.refreshTimer = new Timer(40, true);
-        this.refreshTimer.listener.setTarget(this);
-        this.refreshTimer.start();
-        Stage.keyStage.addListener(this);
-        Stage.pointerStage.addListener(this);
+        this.refreshTimer = new GameTimer(40, true);
+        this.refreshTimer.events.addListener(this);
+        this.refreshTimer.restart();
+        Stage.pressKeys.addListener(this);
+        Stage.repeatKeys.addListener(this);
     }
 
     public final void layoutItems() {
         int usedHeight = 0;
         this.visibleCount = 0;
         for (int i = 0; i < this.itemIds.length; ++i) {
-            ItemView item = new ItemView(this.bounds, CharTable.loadText(this.itemIds[i]));
+            ItemView item = new ItemView(this.bounds, CharTable.getStorage(this.itemIds[i]));
             // Each row reserves 5 pixels of spacing; the first row that would overflow the height
             // is dropped, and layout stops.
             usedHeight += item.bounds.height + 5;
@@ -143,11 +143,11 @@ public final class ItemListView extends ViewNode {
     }
 
     public final void onEvent(Event event) {
-        if ((event.source == Stage.keyStage) || (event.source == Stage.pointerStage)) {
-            switch (event.code) {
+        if ((event.owner == Stage.pressKeys) || (event.owner == Stage.repeatKeys)) {
+            switch (event.intValue) {
                 case -6:
                 case -5: {
-                    this.commandTarget.fire();
+                    this.commandTarget.pushEvent();
                     break;
                 }
                 case -2: {
@@ -163,7 +163,7 @@ public final class ItemListView extends ViewNode {
             return;
         }
 
-        if ((this.refreshTimer != null) && (event.source == this.refreshTimer.listener)) {
+        if ((this.refreshTimer != null) && (event.owner == this.refreshTimer.events)) {
             this.fadeItems();
         }
     }
@@ -173,15 +173,15 @@ public final class ItemListView extends ViewNode {
         // contiguous run that contains the selection.
         int itemIndex = this.selectedIndex - this.focusIndex;
         for (int i = 0; i < this.visibleCount; ++i) {
-            (((ItemView) this.children[i])).setText(CharTable.loadText(this.itemIds[itemIndex++]));
+            (((ItemView) this.children[i])).setText(CharTable.getStorage(this.itemIds[itemIndex++]));
         }
     }
 
     public final void detach() {
         super.detach();
-        this.refreshTimer.dispose();
+        this.refreshTimer.cancel();
         this.refreshTimer = null;
-        Stage.keyStage.removeListener(this);
-        Stage.pointerStage.removeListener(this);
+        Stage.pressKeys.removeListener(this);
+        Stage.repeatKeys.removeListener(this);
     }
 }

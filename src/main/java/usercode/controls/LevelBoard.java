@@ -3,24 +3,24 @@ package usercode.controls;
 import com.garsazo.engine.CharTable;
 import com.garsazo.engine.Engine;
 import com.garsazo.engine.Event;
-import com.garsazo.engine.EventGroup;
+import com.garsazo.engine.EventQueue;
 import com.garsazo.engine.Listener;
 import com.garsazo.engine.Rect;
 import com.garsazo.engine.Stage;
-import com.garsazo.engine.Tickable;
-import com.garsazo.engine.Timer;
+import com.garsazo.engine.TickListener;
+import com.garsazo.engine.GameTimer;
 import com.garsazo.lcdui.GraphicsUtil;
 import com.garsazo.lcdui.Sprite;
 import com.garsazo.sapi.ViewNode;
 import com.garsazo.utils.Util;
 import usercode.DeviceConfig;
-import usercode.states.GameState;
+import usercode.states.LevelSelectState;
 
 /**
  * Maze board: it draws the walls of a grid of cells, moves the player in sub-pixel steps, and
  * resolves contact with walls and with item sprites.
  */
-public final class LevelBoard extends ViewNode implements Listener, Tickable {
+public final class LevelBoard extends ViewNode implements Listener, TickListener {
   // Player animation frames: row 0 for vertical moves, row 1 for horizontal moves.
   private final int[][] frameIds = {{712, 713, 714, 715, 716, 717, 718, 719, 720, 721, 722, 723, 724, 725, 726, 727, 728,
       729, 730}, {732, 733, 734, 735, 736, 737, 738, 739, 740, 741, 742, 743, 744, 745, 746, 747, 748, 749, 750}};
@@ -72,17 +72,17 @@ public final class LevelBoard extends ViewNode implements Listener, Tickable {
   private byte lastDirection;
   private Rect previousPlayerRect;
   private boolean paused;
-  public static EventGroup sharedGroup;
-  public EventGroup pauseGroup;
-  public EventGroup tickGroup;
+  public static EventQueue sharedGroup;
+  public EventQueue pauseGroup;
+  public EventQueue tickGroup;
 
   private boolean reverseMode = false;
-  private Timer releaseTimer;
-  private Timer resultTimer;
+  private GameTimer releaseTimer;
+  private GameTimer resultTimer;
   private boolean revealing;
-  private Timer introTimer;
+  private GameTimer introTimer;
   private int introCounter;
-  private Timer flashTimer;
+  private GameTimer flashTimer;
   private int flashCounter;
 
   public LevelBoard(Rect area, int[] layout, int columnCount, int rowCount, int startX, int startY) {
@@ -92,8 +92,8 @@ public final class LevelBoard extends ViewNode implements Listener, Tickable {
     this.columns = columnCount;
     this.rows = rowCount;
     this.lastDirection = -1;
-    this.pauseGroup = new EventGroup();
-    this.sharedGroup = new EventGroup();
+    this.pauseGroup = new EventQueue();
+    this.sharedGroup = new EventQueue();
     this.paused = false;
 
     loadImages();
@@ -130,38 +130,38 @@ public final class LevelBoard extends ViewNode implements Listener, Tickable {
 
     this.introCounter = 0;
     // Reveals one cell every 20 ms. A 9x9 grid therefore takes about 1.6 s before input starts.
-    this.introTimer = new Timer(20, true);
-    this.introTimer.source.addListener(this);
-    this.introTimer.start();
+    this.introTimer = new GameTimer(20, true);
+    this.introTimer.events.addListener(this);
+    this.introTimer.restart();
 
     this.flashCounter = 0;
-    this.flashTimer = new Timer(200, true);
-    this.flashTimer.source.addListener(this);
+    this.flashTimer = new GameTimer(200, true);
+    this.flashTimer.events.addListener(this);
     this.selectedPair = new LevelSprite[2];
 
-    this.releaseTimer = new Timer(3000, false);
-    this.releaseTimer.source.addListener(this);
+    this.releaseTimer = new GameTimer(3000, false);
+    this.releaseTimer.events.addListener(this);
 
-    this.resultTimer = new Timer(3000, false);
-    this.resultTimer.source.addListener(this);
+    this.resultTimer = new GameTimer(3000, false);
+    this.resultTimer.events.addListener(this);
 
     this.previousPlayerRect = new Rect(0, 0, this.bounds.width, this.bounds.height);
-    this.tickGroup = new EventGroup();
+    this.tickGroup = new EventQueue();
 
-    Stage.pressSource.addListener(this);
-    Stage.releaseSource.addListener(this);
-    Engine.register(this);
+    Stage.pressKeys.addListener(this);
+    Stage.releaseKeys.addListener(this);
+    Engine.addListener(this);
   }
 
   private final void loadImages() {
-    this.leftEdge = (Sprite) CharTable.get(497);
-    this.topEdge = (Sprite) CharTable.get(498);
-    this.topLeftCorner = (Sprite) CharTable.get(499);
-    this.topRightCorner = (Sprite) CharTable.get(500);
-    this.bottomRightCorner = (Sprite) CharTable.get(501);
-    this.bottomLeftCorner = (Sprite) CharTable.get(502);
-    this.rightBorder = (Sprite) CharTable.get(522);
-    this.bottomBorder = (Sprite) CharTable.get(523);
+    this.leftEdge = (Sprite) CharTable.getObject(497);
+    this.topEdge = (Sprite) CharTable.getObject(498);
+    this.topLeftCorner = (Sprite) CharTable.getObject(499);
+    this.topRightCorner = (Sprite) CharTable.getObject(500);
+    this.bottomRightCorner = (Sprite) CharTable.getObject(501);
+    this.bottomLeftCorner = (Sprite) CharTable.getObject(502);
+    this.rightBorder = (Sprite) CharTable.getObject(522);
+    this.bottomBorder = (Sprite) CharTable.getObject(523);
   }
 
   /**
@@ -181,7 +181,7 @@ public final class LevelBoard extends ViewNode implements Listener, Tickable {
     this.frameRow = 0;
     this.frameColumn = 0;
 
-    Sprite playerSprite = (Sprite) CharTable.get(this.frameIds[0][0]);
+    Sprite playerSprite = (Sprite) CharTable.getObject(this.frameIds[0][0]);
 
     if (startX == -1) {
       int offsetX = this.cellWidth - playerSprite.width >> 1;
@@ -195,7 +195,7 @@ public final class LevelBoard extends ViewNode implements Listener, Tickable {
 
     this.player = new ImageSprite(new Rect(startX, startY, playerSprite.width, playerSprite.height), this.frameIds[0][0]);
 
-    this.addSprite(this.player);
+    this.addChild(this.player);
   }
 
   /**
@@ -215,142 +215,142 @@ public final class LevelBoard extends ViewNode implements Listener, Tickable {
       // Each paired item is drawn with a shared base image and a second image chosen by which bit
       // of the pair is set. The kind is stored as that single bit.
       if ((this.cellFlags[index] & 16) != 0 || (this.cellFlags[index] & 32) != 0) {
-        Sprite spriteImage = (Sprite) CharTable.get(512);
-        Sprite altImage = (Sprite) CharTable.get((this.cellFlags[index] & 16) != 0 ? 519 : 516);
+        Sprite spriteImage = (Sprite) CharTable.getObject(512);
+        Sprite altImage = (Sprite) CharTable.getObject((this.cellFlags[index] & 16) != 0 ? 519 : 516);
         Rect spriteRect = new Rect(cellX + (this.cellWidth - spriteImage.width >> 1),
                                    cellY + (this.cellHeight - spriteImage.height >> 1),
                                    spriteImage.width, spriteImage.height);
-        this.addSprite(new LevelSprite(spriteRect, spriteImage, altImage, (this.cellFlags[index] & 16) != 0 ? 16 : 32));
+        this.addChild(new LevelSprite(spriteRect, spriteImage, altImage, (this.cellFlags[index] & 16) != 0 ? 16 : 32));
         spriteCount++;
       }
 
       if ((this.cellFlags[index] & 64) != 0 || (this.cellFlags[index] & 128) != 0) {
-        Sprite spriteImage = (Sprite) CharTable.get(513);
-        Sprite altImage = (Sprite) CharTable.get((this.cellFlags[index] & 64) != 0 ? 518 : 517);
+        Sprite spriteImage = (Sprite) CharTable.getObject(513);
+        Sprite altImage = (Sprite) CharTable.getObject((this.cellFlags[index] & 64) != 0 ? 518 : 517);
         Rect spriteRect = new Rect(cellX + (this.cellWidth - spriteImage.width >> 1),
                                    cellY + (this.cellHeight - spriteImage.height >> 1),
                                    spriteImage.width, spriteImage.height);
-        this.addSprite(new LevelSprite(spriteRect, spriteImage, altImage, (this.cellFlags[index] & 64) != 0 ? 64 : 128));
+        this.addChild(new LevelSprite(spriteRect, spriteImage, altImage, (this.cellFlags[index] & 64) != 0 ? 64 : 128));
         spriteCount++;
       }
 
       if ((this.cellFlags[index] & 256) != 0 || (this.cellFlags[index] & 512) != 0) {
-        Sprite spriteImage = (Sprite) CharTable.get(521);
-        Sprite altImage = (Sprite) CharTable.get((this.cellFlags[index] & 256) != 0 ? 519 : 516);
+        Sprite spriteImage = (Sprite) CharTable.getObject(521);
+        Sprite altImage = (Sprite) CharTable.getObject((this.cellFlags[index] & 256) != 0 ? 519 : 516);
         Rect spriteRect = new Rect(cellX + (this.cellWidth - spriteImage.width >> 1),
                                    cellY + (this.cellHeight - spriteImage.height >> 1),
                                    spriteImage.width, spriteImage.height);
-        this.addSprite(new LevelSprite(spriteRect, spriteImage, altImage, (this.cellFlags[index] & 256) != 0 ? 256 : 512));
+        this.addChild(new LevelSprite(spriteRect, spriteImage, altImage, (this.cellFlags[index] & 256) != 0 ? 256 : 512));
         spriteCount++;
       }
 
       if ((this.cellFlags[index] & 1024) != 0 || (this.cellFlags[index] & 2048) != 0) {
-        Sprite spriteImage = (Sprite) CharTable.get(520);
-        Sprite altImage = (Sprite) CharTable.get((this.cellFlags[index] & 1024) != 0 ? 518 : 517);
+        Sprite spriteImage = (Sprite) CharTable.getObject(520);
+        Sprite altImage = (Sprite) CharTable.getObject((this.cellFlags[index] & 1024) != 0 ? 518 : 517);
         Rect spriteRect = new Rect(cellX + (this.cellWidth - spriteImage.width >> 1),
                                    cellY + (this.cellHeight - spriteImage.height >> 1),
                                    spriteImage.width, spriteImage.height);
-        this.addSprite(new LevelSprite(spriteRect, spriteImage, altImage, (this.cellFlags[index] & 1024) != 0 ? 1024 : 2048));
+        this.addChild(new LevelSprite(spriteRect, spriteImage, altImage, (this.cellFlags[index] & 1024) != 0 ? 1024 : 2048));
         spriteCount++;
       }
 
       if ((this.cellFlags[index] & 4096) != 0) {
-        Sprite spriteImage = (Sprite) CharTable.get(511);
+        Sprite spriteImage = (Sprite) CharTable.getObject(511);
         Rect spriteRect = new Rect(cellX + (this.cellWidth - spriteImage.width >> 1),
                                    cellY + (this.cellHeight - spriteImage.height >> 1),
                                    spriteImage.width, spriteImage.height);
-        this.addSprite(new LevelSprite(spriteRect, spriteImage, null, 4096));
+        this.addChild(new LevelSprite(spriteRect, spriteImage, null, 4096));
         spriteCount++;
       }
 
       if ((this.cellFlags[index] & 8192) != 0) {
-        Sprite spriteImage = (Sprite) CharTable.get(508);
+        Sprite spriteImage = (Sprite) CharTable.getObject(508);
         Rect spriteRect = new Rect(cellX + (this.cellWidth - spriteImage.width >> 1),
                                    cellY + (this.cellHeight - spriteImage.height >> 1),
                                    spriteImage.width, spriteImage.height);
-        this.addSprite(new LevelSprite(spriteRect, spriteImage, null, 8192));
+        this.addChild(new LevelSprite(spriteRect, spriteImage, null, 8192));
         spriteCount++;
       }
 
       if ((this.cellFlags[index] & 16384) != 0) {
-        Sprite spriteImage = (Sprite) CharTable.get(509);
+        Sprite spriteImage = (Sprite) CharTable.getObject(509);
         Rect spriteRect = new Rect(cellX + (this.cellWidth - spriteImage.width >> 1),
                                    cellY + (this.cellHeight - spriteImage.height >> 1),
                                    spriteImage.width, spriteImage.height);
-        this.addSprite(new LevelSprite(spriteRect, spriteImage, null, 16384));
+        this.addChild(new LevelSprite(spriteRect, spriteImage, null, 16384));
         spriteCount++;
       }
 
       if ((this.cellFlags[index] & 32768) != 0) {
-        Sprite spriteImage = (Sprite) CharTable.get(510);
+        Sprite spriteImage = (Sprite) CharTable.getObject(510);
         Rect spriteRect = new Rect(cellX + (this.cellWidth - spriteImage.width >> 1),
                                    cellY + (this.cellHeight - spriteImage.height >> 1),
                                    spriteImage.width, spriteImage.height);
-        this.addSprite(new LevelSprite(spriteRect, spriteImage, null, 32768));
+        this.addChild(new LevelSprite(spriteRect, spriteImage, null, 32768));
         spriteCount++;
       }
 
       if ((this.cellFlags[index] & 65536) != 0) {
-        Sprite spriteImage = (Sprite) CharTable.get(507);
+        Sprite spriteImage = (Sprite) CharTable.getObject(507);
         Rect spriteRect = new Rect(cellX + (this.cellWidth - spriteImage.width >> 1),
                                    cellY + (this.cellHeight - spriteImage.height >> 1),
                                    spriteImage.width, spriteImage.height);
-        this.addSprite(new LevelSprite(spriteRect, spriteImage, null, 65536));
+        this.addChild(new LevelSprite(spriteRect, spriteImage, null, 65536));
         spriteCount++;
       }
 
       if ((this.cellFlags[index] & 131072) != 0) {
-        Sprite spriteImage = (Sprite) CharTable.get(504);
+        Sprite spriteImage = (Sprite) CharTable.getObject(504);
         Rect spriteRect = new Rect(cellX + (this.cellWidth - spriteImage.width >> 1),
                                    cellY + (this.cellHeight - spriteImage.height >> 1),
                                    spriteImage.width, spriteImage.height);
-        this.addSprite(new LevelSprite(spriteRect, spriteImage, null, 131072));
+        this.addChild(new LevelSprite(spriteRect, spriteImage, null, 131072));
         spriteCount++;
       }
 
       if ((this.cellFlags[index] & 262144) != 0) {
-        Sprite spriteImage = (Sprite) CharTable.get(505);
+        Sprite spriteImage = (Sprite) CharTable.getObject(505);
         Rect spriteRect = new Rect(cellX + (this.cellWidth - spriteImage.width >> 1),
                                    cellY + (this.cellHeight - spriteImage.height >> 1),
                                    spriteImage.width, spriteImage.height);
-        this.addSprite(new LevelSprite(spriteRect, spriteImage, null, 262144));
+        this.addChild(new LevelSprite(spriteRect, spriteImage, null, 262144));
         spriteCount++;
       }
 
       if ((this.cellFlags[index] & 524288) != 0) {
-        Sprite spriteImage = (Sprite) CharTable.get(506);
+        Sprite spriteImage = (Sprite) CharTable.getObject(506);
         Rect spriteRect = new Rect(cellX + (this.cellWidth - spriteImage.width >> 1),
                                    cellY + (this.cellHeight - spriteImage.height >> 1),
                                    spriteImage.width, spriteImage.height);
-        this.addSprite(new LevelSprite(spriteRect, spriteImage, null, 524288));
+        this.addChild(new LevelSprite(spriteRect, spriteImage, null, 524288));
         spriteCount++;
       }
 
       if ((this.cellFlags[index] & 1048576) != 0) {
-        Sprite spriteImage = (Sprite) CharTable.get(515);
+        Sprite spriteImage = (Sprite) CharTable.getObject(515);
         Rect spriteRect = new Rect(cellX + (this.cellWidth - spriteImage.width >> 1),
                                    cellY + (this.cellHeight - spriteImage.height >> 1),
                                    spriteImage.width, spriteImage.height);
-        this.addSprite(new LevelSprite(spriteRect, spriteImage, null, 1048576));
+        this.addChild(new LevelSprite(spriteRect, spriteImage, null, 1048576));
         spriteCount++;
       }
 
       if ((this.cellFlags[index] & 2097152) != 0) {
-        Sprite spriteImage = (Sprite) CharTable.get(514);
+        Sprite spriteImage = (Sprite) CharTable.getObject(514);
         Rect spriteRect = new Rect(cellX + (this.cellWidth - spriteImage.width >> 1),
                                    cellY + (this.cellHeight - spriteImage.height >> 1),
                                    spriteImage.width, spriteImage.height);
-        this.addSprite(new LevelSprite(spriteRect, spriteImage, null, 2097152));
+        this.addChild(new LevelSprite(spriteRect, spriteImage, null, 2097152));
         spriteCount++;
       }
 
       if ((this.cellFlags[index] & 4194304) != 0) {
-        Sprite spriteImage = (Sprite) CharTable.get(503);
+        Sprite spriteImage = (Sprite) CharTable.getObject(503);
         // This kind is centred on the cell's bottom edge instead of on the cell's middle.
         Rect spriteRect = new Rect(cellX + (this.cellWidth - spriteImage.width >> 1),
                                    cellY + this.cellHeight - (spriteImage.height >> 1),
                                    spriteImage.width, spriteImage.height);
-        this.addSprite(new LevelSprite(spriteRect, spriteImage, null, 4194304));
+        this.addChild(new LevelSprite(spriteRect, spriteImage, null, 4194304));
         spriteCount++;
       }
     }
@@ -428,7 +428,7 @@ public final class LevelBoard extends ViewNode implements Listener, Tickable {
   private final void updateHorizontalMotion() {
     // With the key held, speed ramps toward ±100. Reverse mode swaps the direction of the ramp.
     if (this.horizontalHeld) {
-      if (Stage.leftHeld) {
+      if (Stage.key3Held) {
         if (!this.reverseMode) {
           this.horizontalSpeed -= 9;
           if (this.horizontalSpeed < -100) {
@@ -440,7 +440,7 @@ public final class LevelBoard extends ViewNode implements Listener, Tickable {
             this.horizontalSpeed = 100;
           }
         }
-      } else if (Stage.rightHeld) {
+      } else if (Stage.key4Held) {
         if (!this.reverseMode) {
           this.horizontalSpeed += 9;
           if (this.horizontalSpeed > 100) {
@@ -471,7 +471,7 @@ public final class LevelBoard extends ViewNode implements Listener, Tickable {
 
   private final void updateVerticalMotion() {
     if (this.verticalHeld) {
-      if (Stage.upHeld) {
+      if (Stage.key1Held) {
         if (!this.reverseMode) {
           this.verticalSpeed -= 9;
           if (this.verticalSpeed < -100) {
@@ -483,7 +483,7 @@ public final class LevelBoard extends ViewNode implements Listener, Tickable {
             this.verticalSpeed = 100;
           }
         }
-      } else if (Stage.downHeld) {
+      } else if (Stage.key2Held) {
         if (!this.reverseMode) {
           this.verticalSpeed += 9;
           if (this.verticalSpeed > 100) {
@@ -754,8 +754,8 @@ public final class LevelBoard extends ViewNode implements Listener, Tickable {
               // These one-way kinds end the game only when entered from the blocked side. Undoing
               // the step shows whether this step is the one that crossed into the sprite.
               if (this.sprites[index].image == null) {
-                this.sprites[index].setImages((Sprite) CharTable.get(511),
-                                              (Sprite) CharTable.get(518));
+                this.sprites[index].setImages((Sprite) CharTable.getObject(511),
+                                              (Sprite) CharTable.getObject(518));
               }
 
               if (direction == 0) {
@@ -771,8 +771,8 @@ public final class LevelBoard extends ViewNode implements Listener, Tickable {
               break;
             case 8192:
               if (this.sprites[index].image == null) {
-                this.sprites[index].setImages((Sprite) CharTable.get(508),
-                                              (Sprite) CharTable.get(518));
+                this.sprites[index].setImages((Sprite) CharTable.getObject(508),
+                                              (Sprite) CharTable.getObject(518));
               }
 
               if (direction == 2) {
@@ -788,8 +788,8 @@ public final class LevelBoard extends ViewNode implements Listener, Tickable {
               break;
             case 16384:
               if (this.sprites[index].image == null) {
-                this.sprites[index].setImages((Sprite) CharTable.get(509),
-                                              (Sprite) CharTable.get(518));
+                this.sprites[index].setImages((Sprite) CharTable.getObject(509),
+                                              (Sprite) CharTable.getObject(518));
               }
 
               if (direction == 1) {
@@ -805,8 +805,8 @@ public final class LevelBoard extends ViewNode implements Listener, Tickable {
               break;
             case 32768:
               if (this.sprites[index].image == null) {
-                this.sprites[index].setImages((Sprite) CharTable.get(510),
-                                              (Sprite) CharTable.get(518));
+                this.sprites[index].setImages((Sprite) CharTable.getObject(510),
+                                              (Sprite) CharTable.getObject(518));
               }
 
               if (direction == 3) {
@@ -880,7 +880,7 @@ public final class LevelBoard extends ViewNode implements Listener, Tickable {
               int overlap;
               // Saves the block's rect before it moves. The same Rect is reused later by
               // moveSteps.
-              this.previousPlayerRect.set(this.sprites[index].bounds);
+              this.previousPlayerRect.copyFrom(this.sprites[index].bounds);
 
               switch (direction) {
                 case 0:
@@ -924,7 +924,7 @@ public final class LevelBoard extends ViewNode implements Listener, Tickable {
             case 4194304:
               // Pausing blocks all key and timer events until handleFire() clears it.
               this.paused = true;
-              this.pauseGroup.clear();
+              this.pauseGroup.pushEvent();
             default:
               break;
           }
@@ -1062,7 +1062,7 @@ public final class LevelBoard extends ViewNode implements Listener, Tickable {
 
   private final void gameOver() {
     this.paused = true;
-    GameState.finish();
+    LevelSelectState.returnToMenu();
   }
 
   public final void onEvent(Event event) {
@@ -1071,42 +1071,42 @@ public final class LevelBoard extends ViewNode implements Listener, Tickable {
       return;
     }
 
-    if (event.source == Stage.pressSource) {
-      this.onKeyPressed(event.value);
+    if (event.owner == Stage.pressKeys) {
+      this.onKeyPressed(event.intValue);
       return;
     }
 
-    if (event.source == Stage.releaseSource) {
-      this.onKeyReleased(event.value);
+    if (event.owner == Stage.releaseKeys) {
+      this.onKeyReleased(event.intValue);
       return;
     }
 
-    if (event.source == this.introTimer.source) {
+    if (event.owner == this.introTimer.events) {
       this.introCounter++;
       // The last cell has been revealed: the intro stops, and items and the player become visible.
       if (this.introCounter == this.cellFlags.length) {
         this.introTimer.stop();
         this.setSpritesActive(true);
-        this.sharedGroup.clear();
-        Stage.pressSource.addListener(this);
-        Stage.releaseSource.addListener(this);
-        Engine.register(this);
+        this.sharedGroup.pushEvent();
+        Stage.pressKeys.addListener(this);
+        Stage.releaseKeys.addListener(this);
+        Engine.addListener(this);
       }
       this.repaint();
       return;
     }
 
-    if (event.source == this.flashTimer.source) {
+    if (event.owner == this.flashTimer.events) {
       this.flashSelected();
       return;
     }
 
-    if (event.source == this.releaseTimer.source) {
+    if (event.owner == this.releaseTimer.events) {
       this.reverseMode = false;
       return;
     }
 
-    if (event.source == this.resultTimer.source) {
+    if (event.owner == this.resultTimer.events) {
       int count = this.sprites.length;
 
       for (int index = 0; index < count; index++) {
@@ -1161,7 +1161,7 @@ public final class LevelBoard extends ViewNode implements Listener, Tickable {
     }
 
     this.flashCounter = 0;
-    this.flashTimer.start();
+    this.flashTimer.restart();
   }
 
   private final void flashSelected() {
@@ -1219,12 +1219,12 @@ public final class LevelBoard extends ViewNode implements Listener, Tickable {
       case -3:
         this.horizontalHeld = false;
         // Releasing one axis hands control to the other axis if one of its keys is still down.
-        this.verticalHeld = Stage.downHeld || Stage.upHeld;
+        this.verticalHeld = Stage.key2Held || Stage.key1Held;
         break;
       case -2:
       case -1:
         this.verticalHeld = false;
-        this.horizontalHeld = Stage.leftHeld || Stage.rightHeld;
+        this.horizontalHeld = Stage.key3Held || Stage.key4Held;
     }
   }
 
@@ -1234,7 +1234,7 @@ public final class LevelBoard extends ViewNode implements Listener, Tickable {
    */
   public final void handleFire() {
     this.paused = false;
-    if (GameState.phase == 0) {
+    if (LevelSelectState.lastResult == 0) {
       switch (this.hoveredSprite.kind) {
         case 16:
           this.removeSpritesOfType(16, 32);
@@ -1250,21 +1250,21 @@ public final class LevelBoard extends ViewNode implements Listener, Tickable {
           break;
         case 4096:
           // 4096 and 16384 swap with each other, and so do 8192 and 32768.
-          this.hoveredSprite.setImages((Sprite) CharTable.get(509), null);
+          this.hoveredSprite.setImages((Sprite) CharTable.getObject(509), null);
           // Only the cell bits 1, 2, 4 and 8 pass through here; every item bit is dropped and then
           // rebuilt from where each remaining sprite now sits.
           this.hoveredSprite.kind = 16384;
           break;
         case 8192:
-          this.hoveredSprite.setImages((Sprite) CharTable.get(510), null);
+          this.hoveredSprite.setImages((Sprite) CharTable.getObject(510), null);
           this.hoveredSprite.kind = 32768;
           break;
         case 16384:
-          this.hoveredSprite.setImages((Sprite) CharTable.get(511), null);
+          this.hoveredSprite.setImages((Sprite) CharTable.getObject(511), null);
           this.hoveredSprite.kind = 4096;
           break;
         case 32768:
-          this.hoveredSprite.setImages((Sprite) CharTable.get(508), null);
+          this.hoveredSprite.setImages((Sprite) CharTable.getObject(508), null);
           this.hoveredSprite.kind = 8192;
           break;
         case 1048576:
@@ -1277,9 +1277,9 @@ public final class LevelBoard extends ViewNode implements Listener, Tickable {
           this.revealing = true;
           // Every item is hidden for 3 s. onEvent then restores them, except the ones under the
           // player.
-          this.resultTimer.start();
+          this.resultTimer.restart();
       }
-    } else if (GameState.phase == 1) {
+    } else if (LevelSelectState.lastResult == 1) {
       switch (this.hoveredSprite.kind) {
         case 4096:
         case 8192:
@@ -1287,7 +1287,7 @@ public final class LevelBoard extends ViewNode implements Listener, Tickable {
         case 32768:
           this.reverseMode = true;
           // Controls are reversed for 3 s, until releaseTimer fires.
-          this.releaseTimer.start();
+          this.releaseTimer.restart();
           break;
         case 1048576:
           // Clearing lastSprite makes the next step over this kind count as a fresh entry.
@@ -1356,7 +1356,7 @@ public final class LevelBoard extends ViewNode implements Listener, Tickable {
     DeviceConfig.historyValues = this.cellFlags;
   }
 
-  public final void moveSteps(int steps) {
+  public final void onTick(int steps) {
     if (this.paused) return;
 
     // Runs one update per 10 units while more than 10 remain. For example, 35 gives three updates
@@ -1366,8 +1366,8 @@ public final class LevelBoard extends ViewNode implements Listener, Tickable {
     }
 
     // Repaints only when the player has left the rect it started from.
-    if (!this.previousPlayerRect.contains(this.player.bounds)) {
-      this.previousPlayerRect.set(this.player.bounds);
+    if (!this.previousPlayerRect.sameAs(this.player.bounds)) {
+      this.previousPlayerRect.union(this.player.bounds);
       this.repaintRect(this.previousPlayerRect);
     }
   }
@@ -1382,20 +1382,20 @@ public final class LevelBoard extends ViewNode implements Listener, Tickable {
     DeviceConfig.lastRecordIndex = this.player.bounds.x;
     DeviceConfig.lastSampleIndex = this.player.bounds.y;
 
-    this.introTimer.dispose();
+    this.introTimer.cancel();
     this.introTimer = null;
 
-    this.flashTimer.dispose();
+    this.flashTimer.cancel();
     this.flashTimer = null;
 
-    GameState.phase = -1;
+    LevelSelectState.lastResult = -1;
 
-    this.releaseTimer.dispose();
+    this.releaseTimer.cancel();
     this.releaseTimer = null;
 
-    Stage.pressSource.removeListener(this);
-    Stage.releaseSource.removeListener(this);
-    Engine.unregister(this);
+    Stage.pressKeys.removeListener(this);
+    Stage.releaseKeys.removeListener(this);
+    Engine.removeListener(this);
   }
 
 }

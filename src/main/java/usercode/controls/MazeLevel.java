@@ -3,12 +3,12 @@ package usercode.controls;
 import com.garsazo.engine.CharTable;
 import com.garsazo.engine.Engine;
 import com.garsazo.engine.Event;
-import com.garsazo.engine.EventSource;
+import com.garsazo.engine.EventQueue;
 import com.garsazo.engine.Listener;
 import com.garsazo.engine.Rect;
 import com.garsazo.engine.Stage;
-import com.garsazo.engine.Tickable;
-import com.garsazo.engine.Timer;
+import com.garsazo.engine.TickListener;
+import com.garsazo.engine.GameTimer;
 import com.garsazo.lcdui.AnimationData;
 import com.garsazo.lcdui.GraphicsUtil;
 import com.garsazo.lcdui.Sprite;
@@ -27,7 +27,7 @@ import usercode.DeviceConfig;
  * - if the player reaches the goal tile from the right direction
  * - if the player leaves the playfield
  */
-public final class MazeLevel extends ViewNode implements Listener, Tickable {
+public final class MazeLevel extends ViewNode implements Listener, TickListener {
   
   
   /**
@@ -43,8 +43,8 @@ public final class MazeLevel extends ViewNode implements Listener, Tickable {
   public static final byte BONUS_TILE = 4;
 
 
-  public EventSource winEvent;
-  public EventSource deathEvent;
+  public EventQueue winEvent;
+  public EventQueue deathEvent;
   
   private int[][] moveFrameIds = {
     {0x2c8,0x2c9,0x2ca,0x2cb,0x2cc,0x2cd,0x2ce,0x2cf,0x2d0,0x2d1,0x2d2,0x2d3,0x2d4,0x2d5,0x2d6,0x2d7,0x2d8,0x2d9,0x2da,},//vertical
@@ -84,16 +84,16 @@ public final class MazeLevel extends ViewNode implements Listener, Tickable {
   private AnimationData level;
 
 
-  private Timer animTimer;
+  private GameTimer animTimer;
   /**
    * blink timer for the bonus tiles
    */
-  private Timer powerTimer;
+  private GameTimer powerTimer;
 
   /**
    * the timer that drives the pickup animation of a power tile.
    */
-  private Timer pickupTimer;
+  private GameTimer pickupTimer;
 
   /**
    * Used for animating portals.
@@ -163,8 +163,8 @@ public final class MazeLevel extends ViewNode implements Listener, Tickable {
     
     levelIndex = levelId;
 
-    winEvent = new EventSource();
-    deathEvent = new EventSource();
+    winEvent = new EventQueue();
+    deathEvent = new EventQueue();
     
     // offset of the level relative to the given bounds
     offsetX = Util.lastTouchPoint.x - bounds.x;
@@ -176,7 +176,7 @@ public final class MazeLevel extends ViewNode implements Listener, Tickable {
       // Restore layout in DeviceConfig.eventTimes: [0],[1] player x/y, [2] direction, [3] started
       // flag (non-zero means moving), and from [4] on the indices of power tiles already picked
       // up, ended by the first zero.
-      player.setLocation(DeviceConfig.eventTimes[0], DeviceConfig.eventTimes[1]);
+      player.setPosition(DeviceConfig.eventTimes[0], DeviceConfig.eventTimes[1]);
       direction = DeviceConfig.eventTimes[2];
       started = (DeviceConfig.eventTimes[3] != 0);
 
@@ -193,12 +193,12 @@ public final class MazeLevel extends ViewNode implements Listener, Tickable {
 
       // Only resume ticking if the saved state says the player was moving when it was saved.
       if (started) {
-        Engine.addTicker(this);
+        Engine.addListener(this);
       }
 
     }
 
-    Stage.mainStage.addListener(this);
+    Stage.pressKeys.addListener(this);
 
 
   }
@@ -211,16 +211,16 @@ public final class MazeLevel extends ViewNode implements Listener, Tickable {
     byte tortalCursor = 0;
     byte bpCursor = 0;
     
-    CharTable.selectLevel(levelId);
+    CharTable.unlock(levelId);
 
     // initialize the player extents with the first frame for ease of computation.
-    final Sprite first = (Sprite)CharTable.get(moveFrameIds[0][0]);
+    final Sprite first = (Sprite)CharTable.getObject(moveFrameIds[0][0]);
     // Only width and height matter here; the position is set when the loop meets the player's
     // start tile.
     player = new Rect(0,0,first.width,first.height);
     
     // Work on a copy, since entries are re-framed and toggled during play.
-    level = AnimationData.copy((AnimationData)CharTable.get(levelId));
+    level = AnimationData.copy((AnimationData)CharTable.getObject(levelId));
     
     tileBounds = new Rect[level.resourceIds.length];
     tileKinds  = new byte[level.resourceIds.length];
@@ -302,15 +302,15 @@ public final class MazeLevel extends ViewNode implements Listener, Tickable {
     // Index 0 doubles as "empty slot", so these checks and setBonusVisible() stop at a zero; a
     // tile stored at level index 0 would count as none.
     if (bonusIndices[0] > 0) {
-      powerTimer = new Timer(1000,true);
-      powerTimer.eventSource.addListener(this);
-      powerTimer.start();
+      powerTimer = new GameTimer(1000,true);
+      powerTimer.events.addListener(this);
+      powerTimer.restart();
      }
 
     if (portalIndices[0] > 0) {
-      animTimer = new Timer(100,true);
-      animTimer.eventSource.addListener(this);
-      animTimer.start();
+      animTimer = new GameTimer(100,true);
+      animTimer.events.addListener(this);
+      animTimer.restart();
     }
 
     addChild(zone);
@@ -319,7 +319,7 @@ public final class MazeLevel extends ViewNode implements Listener, Tickable {
   
   public final void drawContent() {
     // direction/2 maps 0,1 to the vertical frame row and 2,3 to the horizontal one.
-    final Sprite cFrame = (Sprite)CharTable.get(moveFrameIds[direction/2][frameIndex]);
+    final Sprite cFrame = (Sprite)CharTable.getObject(moveFrameIds[direction/2][frameIndex]);
     GraphicsUtil.drawSprite(cFrame,player.x, player.y);
   }
 
@@ -329,13 +329,13 @@ public final class MazeLevel extends ViewNode implements Listener, Tickable {
    */
   public final void onEvent(Event evt) {
     
-    if (evt.source == Stage.mainStage) {
+    if (evt.owner == Stage.pressKeys) {
       
       // Key presses only matter before the first move; once moving, the direction cannot be
       // changed by keys.
       if (!started) {
         // device key codes
-        switch (evt.code) {
+        switch (evt.intValue) {
           case -4:
             direction = 2;
             break;
@@ -354,7 +354,7 @@ public final class MazeLevel extends ViewNode implements Listener, Tickable {
         
         started = true;
         
-        Engine.addTicker(this);
+        Engine.addListener(this);
 
         // Persist the chosen direction and the started flag so a restored level resumes moving.
         DeviceConfig.eventTimes[2] = direction;
@@ -363,13 +363,13 @@ public final class MazeLevel extends ViewNode implements Listener, Tickable {
       }
     } else {
       
-      if (pickupTimer != null && evt.source == pickupTimer.eventSource) {
+      if (pickupTimer != null && evt.owner == pickupTimer.events) {
 
         // The pickup plays frames from 0x2c3 (set in setPendingTile) up to 0x2c4, one per timer
         // tick, before the tile is removed.
         if ( nextSpriteId < 0x2c5) {
           
-          final Sprite mod = (Sprite)(CharTable.get(nextSpriteId++));
+          final Sprite mod = (Sprite)(CharTable.getObject(nextSpriteId++));
           
           final AnimationControl anim = level.getEntry(0,pendingTile);
           anim.setFrame(mod);
@@ -399,7 +399,7 @@ public final class MazeLevel extends ViewNode implements Listener, Tickable {
         return;
       }
 
-      if ( powerTimer!= null && evt.source == powerTimer.eventSource) {
+      if ( powerTimer!= null && evt.owner == powerTimer.events) {
         // toggle the bonus tiles
         blinking = !blinking;
         setBonusVisible(blinking);
@@ -407,7 +407,7 @@ public final class MazeLevel extends ViewNode implements Listener, Tickable {
         return;
       }
       
-      if (animTimer != null && evt.source == animTimer.eventSource) {
+      if (animTimer != null && evt.owner == animTimer.events) {
         
         // animStep runs 0..length inclusive, so the modulo below keeps the frame index in range;
         // sprite 0 runs at half speed of sprite 1.
@@ -424,7 +424,7 @@ public final class MazeLevel extends ViewNode implements Listener, Tickable {
 
   }
 
-  public final void advance(int ms) {
+  public final void onTick(int ms) {
     // compute adequate step based on the provided number of milliseconds
     // we ensure that the game runs at the same speed on all devices.
     moveStep = (15 * ms / 100);
@@ -462,7 +462,7 @@ public final class MazeLevel extends ViewNode implements Listener, Tickable {
       // prevent sign overflow
       frameIndex = (byte)Util.absolute(frameIndex);
     } else {
-      Engine.removeTicker(this);
+      Engine.removeListener(this);
     }
 
     previousPos.copyFrom(player);
@@ -489,8 +489,8 @@ public final class MazeLevel extends ViewNode implements Listener, Tickable {
 
     started = false;
     // The death payload carries a copy of the player bounds and the direction of travel.
-    deathEvent.event.payload = new Object[] { new Rect(this.player),new Integer(this.direction)};
-    deathEvent.fire();
+    deathEvent.event.data = new Object[] { new Rect(this.player),new Integer(this.direction)};
+    deathEvent.pushEvent();
 
     return true;
 
@@ -524,13 +524,13 @@ public final class MazeLevel extends ViewNode implements Listener, Tickable {
               // OPT: align playpos to targetTile;
               // this will avoid problems when it comes to identifying
               // ouselves with our shadow!
-              localPlayer.moveOnto(tileBounds[ore]);
+              localPlayer.centerOn(tileBounds[ore]);
               
               this.repaint();
               // tell the world we've won!
-              winEvent.fire();
+              winEvent.pushEvent();
               // prevent getting more events
-              Stage.mainStage.removeListener(this);
+              Stage.pressKeys.removeListener(this);
             }
             localPlayer.translate(deltaX, deltaY);
             return false;
@@ -538,14 +538,14 @@ public final class MazeLevel extends ViewNode implements Listener, Tickable {
 
             // Only one pickup animation at a time; a second power tile hit while one runs just
             // blocks.
-            if ((pickupTimer == null) || !pickupTimer.running) {
+            if ((pickupTimer == null) || !pickupTimer.active) {
               // get outta there
               localPlayer.translate(deltaX, deltaY);
               setPendingTile((byte)ore);
               
-              pickupTimer = new Timer(100, true);
-              pickupTimer.eventSource.addListener(this);
-              pickupTimer.start();
+              pickupTimer = new GameTimer(100, true);
+              pickupTimer.events.addListener(this);
+              pickupTimer.restart();
             }
           return false;
           case SPOOF_TILE:
@@ -554,9 +554,9 @@ public final class MazeLevel extends ViewNode implements Listener, Tickable {
             // Portals come in pairs: the player is placed just past the other portal in the
             // direction of travel, and aligned on the cross axis.
             if ((this.direction == 1) || (this.direction == 0) ) {
-              player.alignX(tileBounds[(ore == portalIndices[0] ? portalIndices[1] : portalIndices[0])],false);
+              player.centerHorizontally(tileBounds[(ore == portalIndices[0] ? portalIndices[1] : portalIndices[0])],false);
             } else {
-              player.alignY(tileBounds[(ore == portalIndices[0] ? portalIndices[1] : portalIndices[0])],false);
+              player.centerVertically(tileBounds[(ore == portalIndices[0] ? portalIndices[1] : portalIndices[0])],false);
             }
 
             switch (this.direction) {
@@ -590,12 +590,12 @@ public final class MazeLevel extends ViewNode implements Listener, Tickable {
             }
             
             // Passing through a blinking bonus tile freezes the blink until no tile is in the way.
-            if (powerTimer.running) powerTimer.pause();
+            if (powerTimer.active) powerTimer.pause();
             return true;
             
         }
       }
-      if (powerTimer != null && !powerTimer.running)
+      if (powerTimer != null && !powerTimer.active)
         powerTimer.resume();
     }
 
@@ -645,7 +645,7 @@ public final class MazeLevel extends ViewNode implements Listener, Tickable {
 
     // The gap counts only if the moved rectangle would overlap b; otherwise this tile is not in
     // the way.
-    if (!clone.isClear(b)) {
+    if (!clone.intersects(b)) {
       deltaX =0 ;
       deltaY = 0;
     }
@@ -685,11 +685,10 @@ public final class MazeLevel extends ViewNode implements Listener, Tickable {
     
     // Stop every timer and listener first so nothing touches the level after its resources are
     // released.
-    CharTable.releaseLevel(levelIndex);
+    CharTable.release(levelIndex);
 
-    Stage.mainStage.removeListener(this);
-    Stage.uiStage.removeListener(this);
-    Engine.removeTicker(this);
+    Stage.pressKeys.removeListener(this);
+    Engine.removeListener(this);
     
   }
 

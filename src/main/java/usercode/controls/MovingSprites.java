@@ -4,7 +4,7 @@ import com.garsazo.engine.CharTable;
 import com.garsazo.engine.Event;
 import com.garsazo.engine.Listener;
 import com.garsazo.engine.Rect;
-import com.garsazo.engine.Ticker;
+import com.garsazo.engine.GameTimer;
 import com.garsazo.lcdui.AnimationData;
 import com.garsazo.lcdui.GraphicsUtil;
 import com.garsazo.lcdui.Sprite;
@@ -25,7 +25,7 @@ public final class MovingSprites
   Scroller scroller;
   public MovingSprites(Rect bounds) {
     super(bounds);
-    AnimationData imageData = (AnimationData) CharTable.getResource(1803);
+    AnimationData imageData = (AnimationData) CharTable.getObject(1803);
     int minX = -1;
     int maxX = -1;
     // The panel width is the horizontal extent of all the entries, from the leftmost x to the
@@ -42,15 +42,15 @@ public final class MovingSprites
     panel = new PageView(1803, bounds);
     panel.bounds.width = maxX - minX;
     initItems();
-    background = ((Sprite) CharTable.getResource(1053));
+    background = ((Sprite) CharTable.getObject(1053));
     addChild(panel);
     panel.setFlag(20, true);
     scroller = new Scroller(this.bounds);
     addChild(scroller);
     scroller.setFlag(32, true);
-    animTimer = new Ticker( (60), true);
-    animTimer.source.addListener(this);
-    animTimer.start();
+    animTimer = new GameTimer( (60), true);
+    animTimer.events.addListener(this);
+    animTimer.restart();
   }
 
   public final void syncWidth() {
@@ -76,14 +76,14 @@ public final class MovingSprites
   }
 
   public final void onEvent(Event e) {
-    if (e.source == animTimer.source) {
+    if (e.owner == animTimer.events) {
       moveItems();
     }
     // The view is repainted on every event, not only on animation ticks.
     repaint();
   }
 
-  Ticker animTimer;
+  GameTimer animTimer;
   byte[] speeds;
 
   // Moves the sprites and wraps them around at the edges.
@@ -105,7 +105,7 @@ public final class MovingSprites
 
   public final void detach() {
     super.detach();
-    animTimer.dispose();
+    animTimer.cancel();
     animTimer = null;
   }
 }

@@ -5,7 +5,7 @@ import com.garsazo.engine.Event;
 import com.garsazo.engine.Listener;
 import com.garsazo.engine.Rect;
 import com.garsazo.engine.Stage;
-import com.garsazo.engine.Timer;
+import com.garsazo.engine.EventQueue;
 import com.garsazo.lcdui.AnimationData;
 import com.garsazo.lcdui.GraphicsUtil;
 import com.garsazo.lcdui.Sprite;
@@ -44,7 +44,7 @@ public final class PuzzleBoard extends ViewNode
     panel.finishedTask.addListener(this);
     panel.setVisible(false);
     addChild(panel);
-    Stage.keyListener.addListener(this);
+    Stage.pressKeys.addListener(this);
   }
 
   /**
@@ -75,9 +75,9 @@ public final class PuzzleBoard extends ViewNode
    * in size.
    */
   public final void loadLayout(byte[] layout, int[][] arrowImageIds, int[][] imageIds, int[] backgroundIds, boolean random) {
-    clickTimer = new Timer();
-    moveTimer = new Timer();
-    AnimationData imageData = (AnimationData) CharTable.getResource(1802);
+    clickTimer = new EventQueue();
+    moveTimer = new EventQueue();
+    AnimationData imageData = (AnimationData) CharTable.getObject(1802);
     Rect actionArea = imageData.getEntry(0, 0)
       .getBounds();
     panel = new PageView(imageData, actionArea);
@@ -99,14 +99,14 @@ public final class PuzzleBoard extends ViewNode
     for (int i = 0; i < pieceImages.length; i++) {
       byte ix;
       ix = layout[(i + 1 << 1) + 1];
-      arrowImages[i << 1] = (Sprite) CharTable.getResource(arrowImageIds[ix][0]);
-      arrowImages[(i << 1) + 1] = (Sprite) CharTable.getResource(arrowImageIds[ix][1]);
+      arrowImages[i << 1] = (Sprite) CharTable.getObject(arrowImageIds[ix][0]);
+      arrowImages[(i << 1) + 1] = (Sprite) CharTable.getObject(arrowImageIds[ix][1]);
       if (random) {
         // The image chosen is saved in DeviceConfig.entryIds so that a board built later without
         // random gets the same images back.
         DeviceConfig.entryIds[i] = imageIds[ix][Util.nextBounded(imageIds[ix].length)];
       }
-      pieceImages[i] = (Sprite) CharTable.getResource(DeviceConfig.entryIds[i]);
+      pieceImages[i] = (Sprite) CharTable.getObject(DeviceConfig.entryIds[i]);
 
       // Turns the cell index into pixels. On 6 columns with 16-pixel tiles, cell 13 becomes x=16,
       // y=32. The extra tile for the frame is added below.
@@ -136,7 +136,7 @@ public final class PuzzleBoard extends ViewNode
     int y = layout[0] / columns;
     y *= tileHeight;
     cursor = new Rect(x, y, tileWidth, tileHeight);
-    background = ((Sprite) CharTable.getResource(
+    background = ((Sprite) CharTable.getObject(
       backgroundIds[layout[1]]));
     // The cursor is pushed half a tile out through whichever edge the exit lies on, so it sits on
     // the frame and not in a cell. The edges are checked in the order left, top, right, bottom.
@@ -365,11 +365,11 @@ public final class PuzzleBoard extends ViewNode
   }
 
   public final void onEvent(Event e) {
-    if (e.source == Stage.keyListener) {
+    if (e.owner == Stage.pressKeys) {
       if (finished) {
         return;
       }
-      switch (e.keyCode) {
+      switch (e.intValue) {
         // The soft and select keys switch between selecting a piece and moving it.
         case -5:
         case -6:
@@ -381,18 +381,18 @@ public final class PuzzleBoard extends ViewNode
         case -2:
         case -1:
           if (showingArrows) {
-            movePieceByKey(e.keyCode);
+            movePieceByKey(e.intValue);
             // The saved layout is written after every move key, even when the piece did not move.
             storePiecePosition();
           }
           else {
-            focusNeighbour(e.keyCode);
+            focusNeighbour(e.intValue);
           }
           break;
       }
     }
-    else if (e.source == panel.finishedTask) {
-      clickTimer.reset();
+    else if (e.owner == panel.finishedTask) {
+      clickTimer.pushEvent();
     }
   }
 
@@ -504,7 +504,7 @@ public final class PuzzleBoard extends ViewNode
     // A zero offset means the piece is blocked, so nothing is redrawn and the timer is not reset.
     if (ofx != 0 || ofy != 0) {
       pieceBounds[DeviceConfig.statusFlag].translate(ofx, ofy);
-      moveTimer.reset();
+      moveTimer.pushEvent();
       repaint();
     }
   }
@@ -606,12 +606,11 @@ public final class PuzzleBoard extends ViewNode
     // Stores the current piece positions so the next board rebuilt from entryFlags carries on from
     // here.
     copyLayout(savedLayout);
-    Stage.keyListener.removeListener(this);
-    Stage.tickListener.removeListener(this);
+    Stage.pressKeys.removeListener(this);
   }
 
-  public Timer clickTimer;
-  public Timer moveTimer;
+  public EventQueue clickTimer;
+  public EventQueue moveTimer;
   private boolean showingArrows;
   private static byte shuffleSeed;
 }

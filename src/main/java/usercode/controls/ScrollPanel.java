@@ -4,7 +4,7 @@ import com.garsazo.engine.CharTable;
 import com.garsazo.engine.Event;
 import com.garsazo.engine.Rect;
 import com.garsazo.engine.Stage;
-import com.garsazo.engine.Timer;
+import com.garsazo.engine.GameTimer;
 import com.garsazo.lcdui.BitmapFont;
 import com.garsazo.lcdui.GraphicsUtil;
 import com.garsazo.lcdui.Sprite;
@@ -28,18 +28,18 @@ public final class ScrollPanel extends ViewNode {
     private TextBox scroller;
     private Icon upButton;
     private Icon downButton;
-    private Timer blinkTimer;
+    private GameTimer blinkTimer;
 
     public ScrollPanel(Rect area, TextBuffer text) {
         super(area);
-        this.bottomLeftCorner = (Sprite) CharTable.loadResource(539);
-        this.bottomRightCorner = (Sprite) CharTable.loadResource(540);
-        this.topLeftCorner = (Sprite) CharTable.loadResource(541);
-        this.topRightCorner = (Sprite) CharTable.loadResource(542);
-        this.marker = (Sprite) CharTable.loadResource(1068);
-        this.upIcon = CharTable.loadSprite(565);
-        this.downIcon = CharTable.loadSprite(567);
-        BitmapFont font = (BitmapFont) CharTable.loadResource(1073);
+        this.bottomLeftCorner = (Sprite) CharTable.getObject(539);
+        this.bottomRightCorner = (Sprite) CharTable.getObject(540);
+        this.topLeftCorner = (Sprite) CharTable.getObject(541);
+        this.topRightCorner = (Sprite) CharTable.getObject(542);
+        this.marker = (Sprite) CharTable.getObject(1068);
+        this.upIcon = CharTable.getSprite(565);
+        this.downIcon = CharTable.getSprite(567);
+        BitmapFont font = (BitmapFont) CharTable.getObject(1073);
         // The text box is inset by half a corner sprite and raised 5 pixels to sit within the
         // drawn border.
         this.scroller = new TextBox(new Rect(this.bottomLeftCorner.width / 2, this.bottomLeftCorner.height / 2 - 5, this.bounds.width - this.bottomLeftCorner.width, this.bounds.height - this.bottomLeftCorner.height), text, font, 17);
@@ -52,12 +52,12 @@ public final class ScrollPanel extends ViewNode {
             this.downButton = new Icon(new Rect(this.bounds.width - inset, this.bounds.height - this.topRightCorner.height - this.upIcon.height, this.upIcon.width, this.upIcon.height), this.downIcon);
             this.addChild(this.upButton);
             this.addChild(this.downButton);
-            this.blinkTimer = new Timer(200, false);
-            this.blinkTimer.listener.setTarget(this);
+            this.blinkTimer = new GameTimer(200, false);
+            this.blinkTimer.events.addListener(this);
         }
 
-        Stage.keyStage.addListener(this);
-        Stage.pointerStage.addListener(this);
+        Stage.pressKeys.addListener(this);
+        Stage.repeatKeys.addListener(this);
     }
 
     public final void drawContent() {
@@ -88,9 +88,9 @@ public final class ScrollPanel extends ViewNode {
     }
 
     public final void onEvent(Event event) {
-        if ((event.source == Stage.keyStage) || (event.source == Stage.pointerStage)) {
+        if ((event.owner == Stage.pressKeys) || (event.owner == Stage.repeatKeys)) {
             System.out.println("key event");
-            switch (event.code) {
+            switch (event.intValue) {
                 case -2: {
                     this.scroller.scrollDown();
                     this.setButtonState(-2, true);
@@ -109,7 +109,7 @@ public final class ScrollPanel extends ViewNode {
 
         // blinkTimer is null when the text does not scroll. The guard holds only because stage
         // events return earlier and no timer events arrive.
-        if (event.source == this.blinkTimer.listener) {
+        if (event.owner == this.blinkTimer.events) {
             this.setButtonState(0, false);
         }
     }
@@ -120,16 +120,16 @@ public final class ScrollPanel extends ViewNode {
         }
 
         if (pressed) {
-            this.blinkTimer.start();
+            this.blinkTimer.restart();
             if (keyCode == -1) {
                 // The pressed sprite is shown until the 200 ms timer restores both buttons.
-                this.upButton.sprite = CharTable.loadSprite(564);
+                this.upButton.sprite = CharTable.getSprite(564);
             } else if (keyCode == -2) {
-                this.downButton.sprite = CharTable.loadSprite(566);
+                this.downButton.sprite = CharTable.getSprite(566);
             }
         } else {
-            this.upButton.sprite = CharTable.loadSprite(565);
-            this.downButton.sprite = CharTable.loadSprite(567);
+            this.upButton.sprite = CharTable.getSprite(565);
+            this.downButton.sprite = CharTable.getSprite(567);
         }
 
         this.repaint();
@@ -137,7 +137,7 @@ public final class ScrollPanel extends ViewNode {
 
     public final void detach() {
         super.detach();
-        Stage.keyStage.removeListener(this);
-        Stage.pointerStage.removeListener(this);
+        Stage.pressKeys.removeListener(this);
+        Stage.repeatKeys.removeListener(this);
     }
 }

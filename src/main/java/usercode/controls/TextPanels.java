@@ -3,7 +3,7 @@ package usercode.controls;
 import com.garsazo.engine.CharTable;
 import com.garsazo.engine.Event;
 import com.garsazo.engine.Rect;
-import com.garsazo.engine.Ticker;
+import com.garsazo.engine.GameTimer;
 import com.garsazo.lcdui.AnimationData;
 import com.garsazo.lcdui.BitmapFont;
 import com.garsazo.sapi.PageView;
@@ -23,17 +23,17 @@ public final class TextPanels extends ViewNode {
 
   public TextPanels(Rect bounds) {
     super(bounds);
-    AnimationData imageData = (AnimationData) CharTable.getResource(1840);
+    AnimationData imageData = (AnimationData) CharTable.getObject(1840);
     Rect actionArea = new Rect(imageData.getEntry(0, 0).getBounds());
     leftPanel = new PageView(imageData, actionArea);
-    imageData = (AnimationData) CharTable.getResource(1841);
+    imageData = (AnimationData) CharTable.getObject(1841);
     actionArea = new Rect(imageData.getEntry(0, 0).getBounds());
     rightPanel = new PageView(imageData, actionArea);
     // The height is the taller of the two panels.
     this.bounds.height =
       leftPanel.bounds.height > rightPanel.bounds.height ?
       leftPanel.bounds.height : rightPanel.bounds.height;
-    font = (BitmapFont) CharTable.getResource(1073);
+    font = (BitmapFont) CharTable.getObject(1073);
     leftLabel = new TextBox(leftPanel.paginator.getEntry(0, 2)
                             .getBounds(), 
     new TextBuffer(""), font,
@@ -48,8 +48,8 @@ public final class TextPanels extends ViewNode {
     rightPanel.addChild(rightLabel);
     leftPanel.setFlag(20, true);
     rightPanel.setFlag(24, true);
-    blinkTimer = new Ticker(500, true);
-    blinkTimer.source.addListener(this);
+    blinkTimer = new GameTimer(500, true);
+    blinkTimer.events.addListener(this);
   }
 
   public final void setLeftText(TextBuffer text) {
@@ -76,13 +76,13 @@ public final class TextPanels extends ViewNode {
     if (!leftBlink && !rightBlink) {
       blinkTimer.stop();
     }
-    else if (!blinkTimer.running) {
-      blinkTimer.start();
+    else if (!blinkTimer.active) {
+      blinkTimer.restart();
     }
   }
 
   public final void onEvent(Event e) {
-    if (e.source == blinkTimer.source) {
+    if (e.owner == blinkTimer.events) {
       if (leftBlink) {
         // Every 500 ms tick flips the visibility of each label that is blinking.
         leftLabel.setVisible(!leftLabel.visible);
@@ -95,12 +95,12 @@ public final class TextPanels extends ViewNode {
 
   public final void detach() {
     super.detach();
-    blinkTimer.dispose();
+    blinkTimer.cancel();
     // blinkTimer is null from here on, so setBlink must not be called after detach.
     blinkTimer = null;
   }
 
-  private Ticker blinkTimer;
+  private GameTimer blinkTimer;
   private boolean leftBlink;
   private boolean rightBlink;
 }

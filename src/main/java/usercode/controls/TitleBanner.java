@@ -7,7 +7,7 @@ import com.garsazo.sapi.TextBox;
 import com.garsazo.sapi.ViewNode;
 import com.garsazo.utils.TextBuffer;
 import usercode.DeviceConfig;
-import usercode.states.TextIds;
+import usercode.states.LevelMapState;
 
 public final class TitleBanner extends ViewNode {
     TextBox titleText;
@@ -23,19 +23,19 @@ public final class TitleBanner extends ViewNode {
         // an empty title.
         switch (DeviceConfig.profileIndex) {
             case 0: {
-                title = CharTable.loadText(1184 + TextIds.langOffset);
+                title = CharTable.getStorage(1184 + LevelMapState.textOffset);
                 break;
             }
             case 1: {
-                title = CharTable.loadText(1186 + TextIds.langOffset);
+                title = CharTable.getStorage(1186 + LevelMapState.textOffset);
                 break;
             }
             case 2: {
-                title = CharTable.loadText(1188 + TextIds.langOffset);
+                title = CharTable.getStorage(1188 + LevelMapState.textOffset);
                 break;
             }
             case 3: {
-                title = CharTable.loadText(1190 + TextIds.langOffset);
+                title = CharTable.getStorage(1190 + LevelMapState.textOffset);
                 break;
             }
             default: {
@@ -44,7 +44,7 @@ public final class TitleBanner extends ViewNode {
             }
         }
 
-        BitmapFont font = (BitmapFont) CharTable.loadResource(1074);
+        BitmapFont font = (BitmapFont) CharTable.getObject(1074);
         // The banner is sized to exactly fit the title text in this font.
         Rect area = new Rect(0, 0, font.stringWidth3(title), font.height);
         if (this.titleText != null) {

@@ -53,7 +53,7 @@ public final class CountdownState extends BaseState implements ChoiceTable {
     public final void onEnter() {
         exitKey = 23;
         AnimationData backdrop = (AnimationData) CharTable.getObject(1822);
-        this.screen = new PageView(backdrop, backdrop.getFrame(0, 0).getBounds());
+        this.screen = new PageView(backdrop, backdrop.getEntry(0, 0).getBounds());
         this.view.addChild(this.screen);
         this.screen.setFlag(3, true);
         
@@ -110,15 +110,15 @@ public final class CountdownState extends BaseState implements ChoiceTable {
         // keeps alertMode and wakeFlag within 0..2.
         int index = DeviceConfig.profileIndex * 3 * 3 + DeviceConfig.alertMode * 3 + DeviceConfig.wakeFlag;
         this.boardControl = new CarouselPicker(new Rect(0,
-                Util.lastTouchPoint.top,
+                Util.lastTouchPoint.y,
                 Util.min(Util.screenWidth, Util.screenHeight),
                 Util.lastTouchPoint.height),
                 ChoiceTable.textIdTable[index],
                 ChoiceTable.valueTable[index],
-                !DeviceConfig.isLoaded);
+                !DeviceConfig.inSession);
         
         // Only the first board built after isLoaded was set gets false as its last argument.
-        DeviceConfig.isLoaded = false;
+        DeviceConfig.inSession = false;
         this.boardControl.actionSlot.addListener(this);
         // Index 1 puts the board right after the backdrop page and ahead of the label in the child
         // list.
@@ -238,11 +238,11 @@ public final class CountdownState extends BaseState implements ChoiceTable {
 
         // 10 points per correct answer; for example, 4 correct answers give 40.
         int points = DeviceConfig.alarmFlag * 10;
-        DeviceConfig.roundScores[DeviceConfig.profileIndex][DeviceConfig.alertMode << 1] = points;
-        DeviceConfig.roundScores[DeviceConfig.profileIndex][(DeviceConfig.alertMode << 1) + 1] = bonus;
+        DeviceConfig.levelValues[DeviceConfig.profileIndex][DeviceConfig.alertMode << 1] = points;
+        DeviceConfig.levelValues[DeviceConfig.profileIndex][(DeviceConfig.alertMode << 1) + 1] = bonus;
         DeviceConfig.alarmFlag = 0;
-        DeviceConfig.roundTimes[DeviceConfig.profileIndex][DeviceConfig.alertMode] = LookupTables.limitsF[DeviceConfig.profileIndex] - DeviceConfig.intervalValue;
-        System.out.println("LEVEL POINTS: " + DeviceConfig.roundScores[DeviceConfig.profileIndex][DeviceConfig.alertMode << 1]);
-        System.out.println("BONUS POINTS: " + DeviceConfig.roundScores[DeviceConfig.profileIndex][(DeviceConfig.alertMode << 1) + 1]);
+        DeviceConfig.levelValuesExtra[DeviceConfig.profileIndex][DeviceConfig.alertMode] = LookupTables.limitsF[DeviceConfig.profileIndex] - DeviceConfig.intervalValue;
+        System.out.println("LEVEL POINTS: " + DeviceConfig.levelValues[DeviceConfig.profileIndex][DeviceConfig.alertMode << 1]);
+        System.out.println("BONUS POINTS: " + DeviceConfig.levelValues[DeviceConfig.profileIndex][(DeviceConfig.alertMode << 1) + 1]);
     }
 }

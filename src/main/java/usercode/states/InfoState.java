@@ -35,7 +35,7 @@ public final class InfoState
 
 //#GeneratedCode:StateTemplate_end
 
-    private static int returnState = MenuState.stateId6;
+    private static int returnState = MainMenuState.stateId8;
 
     //#GeneratedCode:IncludeControls_begin
     TextBox message;
@@ -66,7 +66,7 @@ public final class InfoState
 
 
             BitmapFont fontRef_1 = (BitmapFont)CharTable.getObject(1073);
-            TextBuffer buf_msg = new TextBuffer(CharTable.getStorage(1092 + LevelMapState.textBase));
+            TextBuffer buf_msg = new TextBuffer(CharTable.getStorage(1092 + LevelMapState.textOffset));
             // The box is as wide as the rendered message and one font line high.
             message = new TextBox(new Rect(0, 0, fontRef_1.stringWidth3(buf_msg), fontRef_1.height), buf_msg, fontRef_1, 18);
             view.addChild(message);
@@ -78,8 +78,8 @@ public final class InfoState
         }
 
         overlay.setFontId(1075);
-        overlay.setColor(-1);
-        setOverlayPosition(1114 + LevelMapState.textBase, 1104 + LevelMapState.textBase);
+        overlay.setTextColor(-1);
+        setOverlayPosition(1114 + LevelMapState.textOffset, 1104 + LevelMapState.textOffset);
 
         Stage.pressKeys.addListener(this);
     }
@@ -96,7 +96,7 @@ public final class InfoState
 				case -6:
                 case -5: {
                     // Reset the saved data, then go back to the return state
-                		DeviceConfig.resetConfig(true);
+                		DeviceConfig.reset(true);
                 		// The config is reset first, so the return state is entered with the reset
                 		// data.
                 		StateManager.goTo(returnState, true);

@@ -44,20 +44,20 @@ public final class ItemBrowserState extends BaseState {
         AnimationData animation = (AnimationData) CharTable.getObject(1809);
         // For example, a 300-wide frame on a 240-wide screen is shifted left by (300 - 240) >> 1 =
         // 30.
-        Rect rect = animation.getEntry(0, 0).copy();
+        Rect rect = animation.getEntry(0, 0).getBounds();
         // Centre the background frame on the screen
-        rect.move(-(rect.width - Util.screenWidth >> 1), -(rect.height - Util.screenHeight >> 1));
+        rect.translate(-(rect.width - Util.screenWidth >> 1), -(rect.height - Util.screenHeight >> 1));
         PageView page = new PageView(animation, rect);
         this.view.addChild(page);
         page.setFlag(7, true);
         Rect arrowLeft = new Rect(0, 0, CharTable.getSprite(526).width, CharTable.getSprite(526).height);
         this.leftSprite = new Icon(arrowLeft, CharTable.getSprite(526));
-        this.leftSprite.bounds.move(0, Util.screenHeight / 2);
+        this.leftSprite.bounds.translate(0, Util.screenHeight / 2);
         this.view.addChild(this.leftSprite);
         this.leftSprite.setFlag(4, true);
         Rect arrowRight = new Rect(0, 0, CharTable.getSprite(527).width, CharTable.getSprite(527).height);
         this.rightSprite = new Icon(arrowRight, CharTable.getSprite(527));
-        this.rightSprite.bounds.move(Util.touchPoint.width - this.rightSprite.bounds.width, Util.screenHeight / 2);
+        this.rightSprite.bounds.translate(Util.touchPoint.width - this.rightSprite.bounds.width, Util.screenHeight / 2);
         this.view.addChild(this.rightSprite);
         this.rightSprite.setFlag(8, true);
         // The current imageIndex must already be valid for images, because it is read before any

@@ -162,11 +162,11 @@ public final class LevelMapState extends BaseState implements Listener {
         titleText = CharTable.getStorage(labelIds[DeviceConfig.profileIndex]);
         
         titleText.toUpperCase();
-        titleView.addChild(new TextBox(titleAnim.getFrame(0, 0).getBounds(), titleText, font, 18));
+        titleView.addChild(new TextBox(titleAnim.getEntry(0, 0).getBounds(), titleText, font, 18));
 
         // Percent complete
         if (this.allLevelsUnlocked()) {
-            titleView.addChild(new TextBox(titleAnim.getFrame(0, 2).getBounds(), new TextBuffer("" + average + "%"), font, 18));
+            titleView.addChild(new TextBox(titleAnim.getEntry(0, 2).getBounds(), new TextBuffer("" + average + "%"), font, 18));
             this.view.addChild(titleView);
             titleView.setFlag(17, true);
         }
@@ -316,8 +316,8 @@ public final class LevelMapState extends BaseState implements Listener {
         for (int i = 0; i < tileIds.length; i++) {
             int tileX = gapX * (i % columns + 1) + (i % columns * tileWidth);
             int tileY = headerImage.height + gapY * (i / columns + 1) + (i / columns * tileHeight);
-            tiles[i].bounds.top = tileY;
-            tiles[i].bounds.left = tileX;
+            tiles[i].bounds.y = tileY;
+            tiles[i].bounds.x = tileX;
         }
     }
 

@@ -115,21 +115,21 @@ public final class LevelSelectState extends BaseState implements LevelData {
 					Util.lastTouchPoint.height));
 		
 		// Get label animations.
-		leftLabel = mainLayer.paginator.getControl(0, 4);
-		rightLabel = mainLayer.paginator.getControl(0, 5);		
-		Rect labelBounds = mainLayer.paginator.getControl(0, 0).getBounds();
+		leftLabel = mainLayer.paginator.getEntry(0, 4);
+		rightLabel = mainLayer.paginator.getEntry(0, 5);		
+		Rect labelBounds = mainLayer.paginator.getEntry(0, 0).getBounds();
 				
 		// Move the layer to the corner of the touch area.
 		mainLayer.bounds.setPosition(
-			Util.lastTouchPoint.left,
-			Util.lastTouchPoint.top);
+			Util.lastTouchPoint.x,
+			Util.lastTouchPoint.y);
 			
 		// Selection layer.
 		selectionLayer = new PageView(buttonIds[difficulty], new Rect(0, 0,
 			labelBounds.width, labelBounds.height));
-		mainLayer.add(selectionLayer);
+		mainLayer.addChild(selectionLayer);
 			
-		selectionLayer.align(17, true);
+		selectionLayer.setFlag(17, true);
 		selectionLayer.beginPaging(0, 1, 8);
 		
 		maxIndex = loadMaxIndex();
@@ -137,10 +137,10 @@ public final class LevelSelectState extends BaseState implements LevelData {
 		buildInfoPanel();
 		buildLevelButtons();
 		
-		view.add(mainLayer);
-		mainLayer.align(3, true);
+		view.addChild(mainLayer);
+		mainLayer.setFlag(3, true);
 		
-		// Timer that restores the label frames.
+		// GameTimer that restores the label frames.
 		popup = new GameTimer(100, false);
 		popup.events.addListener(this);
 				
@@ -175,11 +175,11 @@ public final class LevelSelectState extends BaseState implements LevelData {
 	private final void buildInfoPanel() {
 		// Create text box, and add to the main layer.
 		infoPanel = new TextBox(
-			mainLayer.paginator.getControl(0, 2).getBounds(), CharTable.getStorage(
+			mainLayer.paginator.getEntry(0, 2).getBounds(), CharTable.getStorage(
 				textIds[DeviceConfig.profileIndex][order[levelIndex] << 1]),
 					(BitmapFont)CharTable.getObject(1073), 18);
 
-		mainLayer.add(infoPanel);
+		mainLayer.addChild(infoPanel);
 		
 		
 		// Refresh labels.
@@ -197,7 +197,7 @@ public final class LevelSelectState extends BaseState implements LevelData {
 			textIds[DeviceConfig.profileIndex][(order[levelIndex] << 1) + 1]];
 		
 		BitmapFont labelFont = (BitmapFont)CharTable.getObject(1073);
-		Rect labelBounds = mainLayer.paginator.getControl(0, 3).getBounds();
+		Rect labelBounds = mainLayer.paginator.getEntry(0, 3).getBounds();
 		
 		// Get width of text in every level button.
 		int cumulativeWidth = 0;
@@ -209,7 +209,7 @@ public final class LevelSelectState extends BaseState implements LevelData {
 					+ (index << 1)), labelFont);
 			// Only the top edge is set here; left edges need every width first, so they are set in
 			// the loop below.
-			levelButtons[index].bounds.top = labelBounds.top;
+			levelButtons[index].bounds.y = labelBounds.y;
 			levelButtons[index].setSelected(index == selectedIndex);
 
 			// Accumulate widths.
@@ -228,12 +228,12 @@ public final class LevelSelectState extends BaseState implements LevelData {
 		int spaceRem = freeSpace - (spaceGap * levelButtons.length);
 		
 		// Calculate position of first button.
-		int posX = labelBounds.left + (spaceGap >> 1) + (spaceRem >> 1);
+		int posX = labelBounds.x + (spaceGap >> 1) + (spaceRem >> 1);
 		
 		// Add level buttons to the layer. 
 		for(int index=0; index<levelButtons.length; index++) {
-			levelButtons[index].bounds.left = posX;
-			mainLayer.add(levelButtons[index]);
+			levelButtons[index].bounds.x = posX;
+			mainLayer.addChild(levelButtons[index]);
 			posX += levelButtons[index].bounds.width + spaceGap;
 		}
 	}

@@ -109,7 +109,7 @@ public final class LevelStartState extends BaseState {
 		}
 	};
 	
-	// Timer label.
+	// GameTimer label.
 	private TextPanels timerLabel;
 	
 	// Multi-select list and options list.
@@ -142,20 +142,20 @@ public final class LevelStartState extends BaseState {
 		exitKey = 23;
 		
 		AnimationData animData = (AnimationData)CharTable.getObject(1829);
-		Rect personBounds = animData.getEntry(0, 0).copy();
+		Rect personBounds = animData.getEntry(0, 0).getBounds();
 		
 		// Center animation on screen and attach to layer.
 		final int xShift = personBounds.width - Util.screenWidth;
 		// Centres the animation. Width 300 on a 240 screen gives xShift 60 and a move of -30; the
 		// vertical move works the same way against the view height.
-		personBounds.move(-(xShift >> 1), -((personBounds.height - view.bounds.height) >> 1));
+		personBounds.translate(-(xShift >> 1), -((personBounds.height - view.bounds.height) >> 1));
 		PageView personLayer = new PageView(animData, personBounds);
 
-		personLayer.setAnchor(3);
-		view.add(personLayer);
+		personLayer.addFlags(3);
+		view.addChild(personLayer);
 
 		timerLabel = new TextPanels(Util.touchPoint);
-		timerLabel.setAnchor(12);
+		timerLabel.addFlags(12);
 		
 		Rect optionBounds = new Rect(0, Util.screenHeight / 8,
 			Util.screenWidth, Util.lastTouchPoint.height);
@@ -165,11 +165,11 @@ public final class LevelStartState extends BaseState {
 		optionList = new SlotSelectorPanel(optionBounds,
 			defaults[DeviceConfig.profileIndex], labelIds[DeviceConfig.profileIndex],
 				optionIds[DeviceConfig.profileIndex], optionOrder[DeviceConfig.profileIndex],
-					DeviceConfig.isLoaded);
+					DeviceConfig.inSession);
 			
-		view.add(optionList);
+		view.addChild(optionList);
 		
-		optionList.align(
+		optionList.setFlag(
 			1, true);
 		optionList.showHint();
 		
@@ -186,10 +186,10 @@ public final class LevelStartState extends BaseState {
 		}
 		
 		infoBox = new OptionsPanel(messageBounds, buffer);
-		view.add(infoBox);
-		infoBox.align(3, true);
+		view.addChild(infoBox);
+		infoBox.setFlag(3, true);
 			
-		view.add(timerLabel);
+		view.addChild(timerLabel);
 		
 		// durationLimit counts whole seconds left and is reset from the profile limit on every
 		// entry.
@@ -202,7 +202,7 @@ public final class LevelStartState extends BaseState {
 		// Called at once so the full time shows before the first tick; it also takes one second
 		// off.
 		updateTimer();
-		timerLabel.leftPanel.setActive(false);
+		timerLabel.leftPanel.setVisible(false);
 		
 		Stage.pressKeys.addListener(this);
 		
@@ -213,7 +213,7 @@ public final class LevelStartState extends BaseState {
 			StageIntroState.enterStage(stateId14, 1268 + LevelMapState.textOffset, 2);
 			DeviceConfig.macAddress[2] = 1;
 			
-		} else overlay.setLabels(1116 + LevelMapState.textOffset, 1098 + LevelMapState.textOffset);
+		} else overlay.setTextIds(1116 + LevelMapState.textOffset, 1098 + LevelMapState.textOffset);
 		SoundPlayer.stopSound(1791, -1);
 	}
 	
@@ -221,7 +221,7 @@ public final class LevelStartState extends BaseState {
 	// /// [MARKER] --> LevelStartState.onHide() <--
 	
 	public final void onHide() {
-		overlay.setLabels(1116 + LevelMapState.textOffset, 1098 + LevelMapState.textOffset);
+		overlay.setTextIds(1116 + LevelMapState.textOffset, 1098 + LevelMapState.textOffset);
 	}
 	
 	
@@ -256,7 +256,7 @@ public final class LevelStartState extends BaseState {
 					awardPoints(optionList.countCorrect());
 					
 					// Set end game overlay.
-					overlay.setLabels(1098 + LevelMapState.textOffset,
+					overlay.setTextIds(1098 + LevelMapState.textOffset,
 						1102 + LevelMapState.textOffset);
 					finished = true;
 					
@@ -303,7 +303,7 @@ public final class LevelStartState extends BaseState {
 		// At zero the round ends as if confirmed: points are awarded and the progress state opens.
 		if(DeviceConfig.durationLimit == 0) {
 			awardPoints(optionList.countCorrect());
-			overlay.setLabels(1102 + LevelMapState.textOffset,
+			overlay.setTextIds(1102 + LevelMapState.textOffset,
 				1098 + LevelMapState.textOffset);
 			finished = true;
 			
@@ -326,12 +326,12 @@ public final class LevelStartState extends BaseState {
 			+ ":"
 			+ (seconds > 9 ? "" + seconds : "0" + seconds));
 		
-		timerLabel.setText(building);
+		timerLabel.setRightText(building);
 		// Decremented after display, so the highlight turns on once 10 or fewer seconds remain
 		// after this tick.
 		DeviceConfig.durationLimit--;
 		
-		timerLabel.setHighlight(false, (DeviceConfig.durationLimit <= 10));
+		timerLabel.setBlink(false, (DeviceConfig.durationLimit <= 10));
 	}
 	
 	

@@ -22,7 +22,7 @@ import usercode.controls.TextPanels;
 public final class LevelState extends BaseState implements LevelConfig
 {
 	/**
-	 * Registered when the class loads; MessageState calls pass this id so they return to this
+	 * Registered when the class loads; StageIntroState calls pass this id so they return to this
 	 * state.
 	 */
 	public static int stateId7 = StateManager.register(createFactory());
@@ -55,7 +55,7 @@ public final class LevelState extends BaseState implements LevelConfig
 	{
 		this.exitKey = 23;
 		AnimationData bgAnim = (AnimationData) CharTable.getObject(1800);
-		Rect bgBounds = bgAnim.getEntry(0, 0).copy();
+		Rect bgBounds = bgAnim.getEntry(0, 0).getBounds();
 		backgroundSprite = new PageView(bgAnim, bgBounds);
 		this.view.addChild(this.backgroundSprite);
 		this.backgroundSprite.setFlag(3, true);
@@ -69,7 +69,7 @@ public final class LevelState extends BaseState implements LevelConfig
 		this.headerSprite.beginPaging(0, 1, 4);
 		// Cleared here so the board built after the header animation uses layoutData unless the
 		// flag is set again in between.
-		DeviceConfig.isLoaded = false;
+		DeviceConfig.inSession = false;
 		// The timer is only restarted after the header finishes, so countdown events never arrive
 		// before puzzleView exists.
 		this.countdownTimer = new GameTimer(1000, true);
@@ -78,14 +78,14 @@ public final class LevelState extends BaseState implements LevelConfig
 		// later entries show the per-round message 1176 + modeFlag.
 		if ((int)DeviceConfig.macAddress[0] == 0)
 		{
-			MessageState.enterStage(stateId7, 1628 + LevelMapState.textOffset, 0);
+			StageIntroState.enterStage(stateId7, 1628 + LevelMapState.textOffset, 0);
 			DeviceConfig.macAddress[0] = 1;
-			overlay.setSize(1102 + LevelMapState.textOffset, 1098 + LevelMapState.textOffset);
+			overlay.setTextIds(1102 + LevelMapState.textOffset, 1098 + LevelMapState.textOffset);
 		}
 		else
 		{
-			MessageState.enterStageRetry(stateId7, (1176 + (int)DeviceConfig.modeFlag), 0, true);
-			overlay.setSize(1102 + LevelMapState.textOffset, 1098 + LevelMapState.textOffset);
+			StageIntroState.enterStageRetry(stateId7, (1176 + (int)DeviceConfig.modeFlag), 0, true);
+			overlay.setTextIds(1102 + LevelMapState.textOffset, 1098 + LevelMapState.textOffset);
 		}
 		SoundPlayer.stopSound(1790, -1);
 	}
@@ -104,17 +104,17 @@ public final class LevelState extends BaseState implements LevelConfig
 			puzzleView.detach();
 			puzzleView = null;
 		}
-		puzzleBounds = headerSprite.paginator.getEntry(headerSprite.paginator.getFrameCount() - 1, 0).copy();
-		puzzleBounds.setPosition(Util.lastTouchPoint.left, Util.lastTouchPoint.top);
+		puzzleBounds = headerSprite.paginator.getEntry(headerSprite.paginator.getFrameCount() - 1, 0).getBounds();
+		puzzleBounds.setPosition(Util.lastTouchPoint.x, Util.lastTouchPoint.y);
 		// modeFlag stays in 0..2 (nextRound wraps it at 3), so each profile has three rounds; for
 		// example, profile 2, round 1 gives 7.
 		int difficulty = (int)DeviceConfig.profileIndex * 3 + (int)DeviceConfig.modeFlag;
         byte[] layout = null;
-		if (DeviceConfig.isLoaded)
+		if (DeviceConfig.inSession)
 		{
 			// A saved layout is used for one board only, then cleared.
 			layout = DeviceConfig.entryFlags;
-			DeviceConfig.isLoaded = false;
+			DeviceConfig.inSession = false;
 		}
 		else 
 			layout = layoutData[difficulty];
@@ -148,7 +148,7 @@ public final class LevelState extends BaseState implements LevelConfig
 		if (event.owner == headerSprite.finishedTask)
 		{
 			startRound(true);
-			this.infoPanel = new TextPanels(Util.center);
+			this.infoPanel = new TextPanels(Util.touchPoint);
 			this.view.addChild(this.infoPanel);
 			this.infoPanel.setFlag(12, true);
 			refreshTimer();
@@ -226,7 +226,7 @@ public final class LevelState extends BaseState implements LevelConfig
 		startRound(true);
 		refreshTimer();
 		refreshTitle();
-		MessageState.enterStageRetry(stateId7, (1176 + (int)DeviceConfig.modeFlag), 0, true);
+		StageIntroState.enterStageRetry(stateId7, (1176 + (int)DeviceConfig.modeFlag), 0, true);
 	}
 	
 	/**

@@ -64,12 +64,12 @@ public final class LevelState2
 
             AnimationData imgAnim_1 = ((AnimationData)CharTable.getObject(1809));
 
-            Rect imgRect_1 = imgAnim_1.getEntry(0, 0).copy();
+            Rect imgRect_1 = imgAnim_1.getEntry(0, 0).getBounds();
             // Same centring as the other states: (image size - screen size) >> 1, applied as a
             // negative move.
             int imgCX_1 = (imgRect_1.width - Util.screenWidth) >> 1;
             int imgCY_1 = (imgRect_1.height - Util.screenHeight) >> 1;
-            imgRect_1.move(-imgCX_1, -imgCY_1);
+            imgRect_1.translate(-imgCX_1, -imgCY_1);
 
             PageView imgView_1 = new PageView(imgAnim_1, imgRect_1);
             imgView_1.addFlags(3);
@@ -84,13 +84,13 @@ public final class LevelState2
         // table instead of saved data.
         int savedFlag = -1;
         int savedProgress = -1;
-        if(DeviceConfig.isLoaded){
+        if(DeviceConfig.inSession){
             srcGrid = DeviceConfig.historyValues;
             savedFlag = DeviceConfig.lastRecordIndex;
             savedProgress = DeviceConfig.lastSampleIndex;
             // Cleared so the saved board is used only once. The next entry builds from
             // LevelData.levelData for the profile.
-            DeviceConfig.isLoaded = false;
+            DeviceConfig.inSession = false;
         }else{
             srcGrid = LevelData.levelData[DeviceConfig.profileIndex];
         }
@@ -123,10 +123,10 @@ public final class LevelState2
         // One-shot flag: the intro plays on the first visit only, then the flag is set to 1 so
         // later visits only set the overlay.
         if(DeviceConfig.macAddress[1] == 0){
-            StageIntroState.enterStageWithData(LevelState2.stateId11, new int[]{503, 509, 515, 516, 505}, new TextBuffer[]{CharTable.getStorage(1610 + LevelMapState.textBase),CharTable.getStorage(1612 + LevelMapState.textBase),CharTable.getStorage(1614 + LevelMapState.textBase),CharTable.getStorage(1616 + LevelMapState.textBase),CharTable.getStorage(1618 + LevelMapState.textBase)}, 1);
+            StageIntroState.enterStageWithData(LevelState2.stateId11, new int[]{503, 509, 515, 516, 505}, new TextBuffer[]{CharTable.getStorage(1610 + LevelMapState.textOffset),CharTable.getStorage(1612 + LevelMapState.textOffset),CharTable.getStorage(1614 + LevelMapState.textOffset),CharTable.getStorage(1616 + LevelMapState.textOffset),CharTable.getStorage(1618 + LevelMapState.textOffset)}, 1);
             DeviceConfig.macAddress[1] = 1;
         } else {
-            setOverlayPosition(-1, 1098 + LevelMapState.textBase);
+            setOverlayPosition(-1, 1098 + LevelMapState.textOffset);
         }
 
         SoundPlayer.stopSound(1792, -1);
@@ -138,7 +138,7 @@ public final class LevelState2
             board.handleFire();
         }
         // The overlay is reset here, after the intro screen has covered this state.
-        setOverlayPosition(-1, 1098 + LevelMapState.textBase);
+        setOverlayPosition(-1, 1098 + LevelMapState.textOffset);
     }
 
     public final void onLeave()

@@ -43,10 +43,10 @@ public final class MainMenuState
 
     // Which buttons appear in each menu mode
     private final int[][] buttonRows = {
-        { 1160 + LevelMapState.textBase, 1162 + LevelMapState.textBase, 1166 + LevelMapState.textBase, 1164 + LevelMapState.textBase, 1168 + LevelMapState.textBase },
-        { 1160 + LevelMapState.textBase, 1170 + LevelMapState.textBase, 1162 + LevelMapState.textBase, 1166 + LevelMapState.textBase, 1164 + LevelMapState.textBase, 1168 + LevelMapState.textBase },
-        { 1120 + LevelMapState.textBase, 1146 + LevelMapState.textBase, 1142 + LevelMapState.textBase, 1144 + LevelMapState.textBase, 1148 + LevelMapState.textBase, 1150 + LevelMapState.textBase, 1152 + LevelMapState.textBase },
-        { 1172 + LevelMapState.textBase, 1174 + LevelMapState.textBase },
+        { 1160 + LevelMapState.textOffset, 1162 + LevelMapState.textOffset, 1166 + LevelMapState.textOffset, 1164 + LevelMapState.textOffset, 1168 + LevelMapState.textOffset },
+        { 1160 + LevelMapState.textOffset, 1170 + LevelMapState.textOffset, 1162 + LevelMapState.textOffset, 1166 + LevelMapState.textOffset, 1164 + LevelMapState.textOffset, 1168 + LevelMapState.textOffset },
+        { 1120 + LevelMapState.textOffset, 1146 + LevelMapState.textOffset, 1142 + LevelMapState.textOffset, 1144 + LevelMapState.textOffset, 1148 + LevelMapState.textOffset, 1150 + LevelMapState.textOffset, 1152 + LevelMapState.textOffset },
+        { 1172 + LevelMapState.textOffset, 1174 + LevelMapState.textOffset },
     };
 
     /**
@@ -75,13 +75,13 @@ public final class MainMenuState
 
         AnimationData imgAnim_1 = ((AnimationData)CharTable.getObject(1835));
 
-        Rect imgRect_1 = imgAnim_1.getEntry(0, 0).copy();
+        Rect imgRect_1 = imgAnim_1.getEntry(0, 0).getBounds();
         // Offset that centres the background on the screen. For example, a 240-wide image on a
         // 176-wide screen gives (240 - 176) >> 1 = 32, so the rect moves 32 left. A smaller image
         // gives a negative offset and moves right.
         int imgCX_1 = (imgRect_1.width - Util.screenWidth) >> 1;
         int imgCY_1 = (imgRect_1.height - Util.screenHeight) >> 1;
-        imgRect_1.move(-imgCX_1, -imgCY_1);
+        imgRect_1.translate(-imgCX_1, -imgCY_1);
 
         ViewNode imgView_1 = new PageView(imgAnim_1, imgRect_1);
         view.addChild(imgView_1);
@@ -89,16 +89,16 @@ public final class MainMenuState
 
         //#GeneratedCode:LoadImage_end
 
-        menu = new ItemListView(imgAnim_1.getEntry(0, 3).copy(), buttonRows[mode]);
+        menu = new ItemListView(imgAnim_1.getEntry(0, 3).getBounds(), buttonRows[mode]);
             view.addChild(menu);
             menu.setFlag(3, true);
         menu.commandTarget.addListener(this);
 
         // Add command hints to the overlay layer
         overlay.setFontId(1075);
-        overlay.setColor(-1);
+        overlay.setTextColor(-1);
         // Only the sub-menus get a right-hand command
-        setOverlayPosition(1108 + LevelMapState.textBase, mode != 2 && mode != 3 ? -1 : 1098 + LevelMapState.textBase);
+        setOverlayPosition(1108 + LevelMapState.textOffset, mode != 2 && mode != 3 ? -1 : 1098 + LevelMapState.textOffset);
 
         Stage.pressKeys.addListener(this);
 
@@ -131,40 +131,40 @@ public final class MainMenuState
             int btnId = buttonRows[mode][menu.selectedIndex];
             // The id comes from the row of the current mode, so every id tested here must also
             // appear in buttonRows. An id with no matching branch does nothing.
-            if(btnId == 1160 + LevelMapState.textBase) {
+            if(btnId == 1160 + LevelMapState.textOffset) {
                 setMode((byte) 2);
-            } else if(btnId == 1162 + LevelMapState.textBase) {
+            } else if(btnId == 1162 + LevelMapState.textOffset) {
                 setMode((byte) 3);
-            } else if(btnId == 1166 + LevelMapState.textBase) {
-                ModeSelectState.enterMode(ModeSelectState.MODE_CALORIE);
-            } else if(btnId == 1164 + LevelMapState.textBase) {
-                ModeSelectState.enterMode(ModeSelectState.MODE_SPEED);
-            } else if(btnId == 1168 + LevelMapState.textBase) {
+            } else if(btnId == 1166 + LevelMapState.textOffset) {
+                ModeSelectState.enterMode(ModeSelectState.modeZero);
+            } else if(btnId == 1164 + LevelMapState.textOffset) {
+                ModeSelectState.enterMode(ModeSelectState.modeOne);
+            } else if(btnId == 1168 + LevelMapState.textOffset) {
                 // Save and quit
-                    DeviceConfig.saveConfig();
+                    DeviceConfig.save();
                     // The config is written before the app is destroyed; after destroyApp nothing
                     // else runs.
                     AMAMIDlet.instance.destroyApp(true);
-            } else if(btnId == 1172 + LevelMapState.textBase) {
+            } else if(btnId == 1172 + LevelMapState.textOffset) {
                 // Passes this state's id as the target to come back to.
                 IntroState.setNextState(MainMenuState.stateId8);
-            } else if(btnId == 1174 + LevelMapState.textBase) {
+            } else if(btnId == 1174 + LevelMapState.textOffset) {
                 InfoState.setReturnState(MainMenuState.stateId8);
-            } else if(btnId == 1120 + LevelMapState.textBase) {
+            } else if(btnId == 1120 + LevelMapState.textOffset) {
                 StateManager.goTo(LevelMapState.stateId17, true);
-            } else if(btnId == 1142 + LevelMapState.textBase) {
+            } else if(btnId == 1142 + LevelMapState.textOffset) {
                 StateManager.goTo(LevelState.stateId7, true);
-            } else if(btnId == 1144 + LevelMapState.textBase) {
+            } else if(btnId == 1144 + LevelMapState.textOffset) {
                 StateManager.goTo(PuzzleState.stateId12, true);
-            } else if(btnId == 1146 + LevelMapState.textBase) {
+            } else if(btnId == 1146 + LevelMapState.textOffset) {
                 StateManager.goTo(TimedLevelState.stateId19, true);
-            } else if(btnId == 1148 + LevelMapState.textBase) {
+            } else if(btnId == 1148 + LevelMapState.textOffset) {
                 StateManager.goTo(CountdownState.stateId16, true);
-            } else if(btnId == 1150 + LevelMapState.textBase) {
+            } else if(btnId == 1150 + LevelMapState.textOffset) {
                 StateManager.goTo(LevelStartState.stateId14, true);
-            } else if(btnId == 1152 + LevelMapState.textBase) {
+            } else if(btnId == 1152 + LevelMapState.textOffset) {
                 StateManager.goTo(LevelState2.stateId11, true);
-            } else if(btnId == 1170 + LevelMapState.textBase) {
+            } else if(btnId == 1170 + LevelMapState.textOffset) {
                 StateManager.goTo(ItemBrowserState.stateId18, true);
             }
         }

@@ -74,7 +74,7 @@ public final class PuzzleState
         puzzleSet = DeviceConfig.profileIndex * 3 + DeviceConfig.revision;
 
         // Fresh session: shuffle which puzzle indices to ask and reset answer tracking
-        if(!DeviceConfig.isLoaded){
+        if(!DeviceConfig.inSession){
             // puzzles[set] holds two entries per puzzle, so length >> 1 is the puzzle count.
             // thresholds receives the chosen puzzle indices and is indexed by endFlag.
             DeviceConfig.thresholds = Util.shuffledIndices(PuzzleTable.puzzles[puzzleSet].length >> 1, 5);
@@ -83,10 +83,10 @@ public final class PuzzleState
             DeviceConfig.nameBytes = new byte[DeviceConfig.thresholds.length << 1];
         }
         // Build the option panel and answer keypad for the current puzzle
-        loadControls(!DeviceConfig.isLoaded);
+        loadControls(!DeviceConfig.inSession);
         // Cleared only after loadControls has used it, so a saved session is restored once and the
         // next round starts fresh.
-        DeviceConfig.isLoaded = false;
+        DeviceConfig.inSession = false;
         // The keypad stays hidden until onHide shows it, which happens once the intro screen
         // covers this state.
         choices.setVisible(false);
@@ -106,7 +106,7 @@ public final class PuzzleState
         // One-shot flag: the full intro plays on the first visit only; later visits use the
         // per-round retry intro.
         if(DeviceConfig.macAddress[5] == 0){
-            StageIntroState.enterStage(PuzzleState.stateId12, 1630 + LevelMapState.textBase, 5);
+            StageIntroState.enterStage(PuzzleState.stateId12, 1630 + LevelMapState.textOffset, 5);
             DeviceConfig.macAddress[5] = 1;
         } else {
             // The text id moves on by one for each round (revision 0..2).
@@ -122,7 +122,7 @@ public final class PuzzleState
     public final void onHide()
     {
         choices.setVisible(true);
-        setOverlayPosition(1108 + LevelMapState.textBase, 1098 + LevelMapState.textBase);
+        setOverlayPosition(1108 + LevelMapState.textOffset, 1098 + LevelMapState.textOffset);
     }
 
     public final void onLeave()
@@ -157,7 +157,7 @@ public final class PuzzleState
         AnimationData boardBg = ((AnimationData)CharTable.getObject(1804));
         // The odd entry of the chosen pair feeds the panel and the even entry feeds the keypad.
         // For example, index 3 uses entries 7 and 6.
-        board = new OptionPanel(Util.touchPoint, Util.lastTouchPoint, boardBg.getEntry(0, 0).copy(), PuzzleTable.puzzles[puzzleSet][(DeviceConfig.thresholds[DeviceConfig.endFlag] << 1) + 1], isFirst);
+        board = new OptionPanel(Util.touchPoint, Util.lastTouchPoint, boardBg.getEntry(0, 0).getBounds(), PuzzleTable.puzzles[puzzleSet][(DeviceConfig.thresholds[DeviceConfig.endFlag] << 1) + 1], isFirst);
         board.answers.addListener(this);
 
 
@@ -213,7 +213,7 @@ public final class PuzzleState
     private final void updateInfo()
     {
         // Shows solved puzzles out of the five asked, for example "3/5" after the label text.
-        infoPanel.setLeftText(new TextBuffer(CharTable.getStorage(1140 + LevelMapState.textBase).asString() + countSolved() + "/" + 5));
+        infoPanel.setLeftText(new TextBuffer(CharTable.getStorage(1140 + LevelMapState.textOffset).asString() + countSolved() + "/" + 5));
     }
 
     private final void updateTimer()

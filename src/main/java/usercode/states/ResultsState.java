@@ -121,16 +121,16 @@ public final class ResultsState
             // empty title.
             switch(DeviceConfig.profileIndex) {
                 case 0:
-                    titleBuf = CharTable.getStorage(1184 + LevelMapState.textBase);
+                    titleBuf = CharTable.getStorage(1184 + LevelMapState.textOffset);
                     break;
                 case 1:
-                    titleBuf = CharTable.getStorage(1186 + LevelMapState.textBase);
+                    titleBuf = CharTable.getStorage(1186 + LevelMapState.textOffset);
                     break;
                 case 2:
-                    titleBuf = CharTable.getStorage(1188 + LevelMapState.textBase);
+                    titleBuf = CharTable.getStorage(1188 + LevelMapState.textOffset);
                     break;
                 case 3:
-                    titleBuf = CharTable.getStorage(1190 + LevelMapState.textBase);
+                    titleBuf = CharTable.getStorage(1190 + LevelMapState.textOffset);
                     break;
                 default:
                     titleBuf = new TextBuffer("");
@@ -152,13 +152,13 @@ public final class ResultsState
         for(int age = 0; age < timeLabels.length; age++){
             // Each label's top is set before it is added, and offY moves down by that label's
             // height so the labels do not overlap.
-            timeLabels[age].bounds.top = offY;
+            timeLabels[age].bounds.y = offY;
             view.addChild(timeLabels[age]);
             timeLabels[age].setFlag(1, true);
             offY += timeLabels[age].bounds.height;
         }
 
-        setOverlayPosition(1102 + LevelMapState.textBase, -1);
+        setOverlayPosition(1102 + LevelMapState.textOffset, -1);
 
         Stage.pressKeys.addListener(this);
     }

@@ -79,30 +79,30 @@ public final class StageIntroState extends BaseState {
         // The container is as large as the furthest right and bottom edges of the frame 0 entries,
         // measured from the origin.
         for (int i = 0; i < entryCount; ++i) {
-            Rect entryBounds = tileLayer.getFrame(0, i).getBounds();
-            if (maxWidth < entryBounds.getRight()) {
-                maxWidth = entryBounds.getRight();
+            Rect entryBounds = tileLayer.getEntry(0, i).getBounds();
+            if (maxWidth < entryBounds.right()) {
+                maxWidth = entryBounds.right();
             }
 
-            if (maxHeight < entryBounds.getBottom()) {
-                maxHeight = entryBounds.getBottom();
+            if (maxHeight < entryBounds.bottom()) {
+                maxHeight = entryBounds.bottom();
             }
         }
 
         container = new PageView(tileLayer, new Rect(0, 0, maxWidth, maxHeight));
         Sprite itemSprite = CharTable.getSprite(this.itemIds[stageIndex]);
         // Frame 3 of the layout shows the stage's own sprite.
-        tileLayer.getFrame(0, 3).setSprite(itemSprite);
+        tileLayer.getEntry(0, 3).setFrame(itemSprite);
         // Stages 0, 2, 4 and 5 show scrolling text. Stages 1 and 3 show a StageControl unless this
         // is a retry entry.
         if (stageIndex == 0 || stageIndex == 4 || stageIndex == 5 || stageIndex == 2) {
             if (inRetry) {
                 // On retry entry the text uses font 1075 and no buttons are shown.
-                introPanel = new TextBox(tileLayer.getFrame(0, 4).getBounds(), CharTable.getStorage(textId), (BitmapFont) CharTable.getObject(1075), 18);
+                introPanel = new TextBox(tileLayer.getEntry(0, 4).getBounds(), CharTable.getStorage(textId), (BitmapFont) CharTable.getObject(1075), 18);
                 this.container.addChild(introPanel);
                 hideConfirmButtons();
             } else {
-                introPanel = new TextBox(tileLayer.getFrame(0, 4).getBounds(), CharTable.getStorage(textId), (BitmapFont) CharTable.getObject(1073), 18);
+                introPanel = new TextBox(tileLayer.getEntry(0, 4).getBounds(), CharTable.getStorage(textId), (BitmapFont) CharTable.getObject(1073), 18);
                 this.container.addChild(introPanel);
                 // Buttons and their timer are only created when the text actually scrolls.
                 if (introPanel.getMaxScroll() != 0) {
@@ -111,13 +111,13 @@ public final class StageIntroState extends BaseState {
             }
         } else if (stageIndex == 3 || stageIndex == 1) {
             if (inRetry) {
-                introPanel = new TextBox(tileLayer.getFrame(0, 4).getBounds(), CharTable.getStorage(textId), (BitmapFont) CharTable.getObject(1075), 18);
+                introPanel = new TextBox(tileLayer.getEntry(0, 4).getBounds(), CharTable.getStorage(textId), (BitmapFont) CharTable.getObject(1075), 18);
                 this.container.addChild(introPanel);
                 hideConfirmButtons();
             } else {
                 // Built from the levelData and levelNames that the last enterStageWithData call
                 // stored.
-                stageControl = new StageControl(tileLayer.getFrame(0, 4).getBounds(), levelData, levelNames);
+                stageControl = new StageControl(tileLayer.getEntry(0, 4).getBounds(), levelData, levelNames);
                 container.addChild(stageControl);
                 if (stageControl.isReady()) {
                     addConfirmButtons();
@@ -127,7 +127,7 @@ public final class StageIntroState extends BaseState {
 
         this.view.addChild(container);
         container.setFlag(3, true);
-        commandBar.setLabels(1102 + LevelMapState.textOffset, -1);
+        overlay.setTextIds(1102 + LevelMapState.textOffset, -1);
         Stage.pressKeys.addListener(this);
         Stage.repeatKeys.addListener(this);
     }
@@ -220,7 +220,7 @@ public final class StageIntroState extends BaseState {
                         
                         // Text id is 1176 plus the stage's DeviceConfig value; for example, a
                         // value of 2 gives 1176 + 2 = 1178.
-                        TextBox statusBox = new TextBox(this.tileLayer.getFrame(0, 4).getBounds(), CharTable.getStorage(1176 + connectionStatus), (BitmapFont) CharTable.getObject(1075), 18);
+                        TextBox statusBox = new TextBox(this.tileLayer.getEntry(0, 4).getBounds(), CharTable.getStorage(1176 + connectionStatus), (BitmapFont) CharTable.getObject(1075), 18);
                         this.container.addChild(statusBox);
                         // The next select hits the inRetry branch above and leaves this screen.
                         StageIntroState.inRetry = true;

@@ -58,13 +58,13 @@ public final class TimedLevelState extends BaseState {
         this.exitKey = 23;
         AnimationData backgroundAnim = (AnimationData) CharTable.getObject(1809);
         Rect bgRect;
-        bgRect = backgroundAnim.getEntry(0, 0).copy();
-        bgRect.move(-(bgRect.width - Util.screenWidth >> 1), -(bgRect.height - Util.screenHeight >> 1));
+        bgRect = backgroundAnim.getEntry(0, 0).getBounds();
+        bgRect.translate(-(bgRect.width - Util.screenWidth >> 1), -(bgRect.height - Util.screenHeight >> 1));
         PageView background = new PageView(backgroundAnim, bgRect);
         background.addFlags(3);
-        this.levelSelector = new MazeLevel(Util.touchPoint, this.levelIds[DeviceConfig.profileIndex][DeviceConfig.controlFlags], DeviceConfig.isLoaded);
+        this.levelSelector = new MazeLevel(Util.touchPoint, this.levelIds[DeviceConfig.profileIndex][DeviceConfig.controlFlags], DeviceConfig.inSession);
         // Cleared right after use, so only this construction sees the loaded flag.
-        DeviceConfig.isLoaded = false;
+        DeviceConfig.inSession = false;
         this.levelSelector.addFlags(3);
         this.levelSelector.winEvent.addListener(this);
         this.levelSelector.deathEvent.addListener(this);
@@ -78,7 +78,7 @@ public final class TimedLevelState extends BaseState {
         for (int i = 0; i < DeviceConfig.dataMode; i++) {
             // The loop runs only when dataMode is above zero, so this division never divides by
             // zero.
-            Rect lifeRect = new Rect(this.timerDisplay.leftLabel.bounds.left + (i * lifeOffset), this.timerDisplay.leftLabel.bounds.top, this.timerDisplay.leftLabel.bounds.width / DeviceConfig.dataMode, this.timerDisplay.leftLabel.bounds.height);
+            Rect lifeRect = new Rect(this.timerDisplay.leftLabel.bounds.x + (i * lifeOffset), this.timerDisplay.leftLabel.bounds.y, this.timerDisplay.leftLabel.bounds.width / DeviceConfig.dataMode, this.timerDisplay.leftLabel.bounds.height);
             Icon lifeIcon = new Icon(lifeRect, lifeSprite);
             this.timerDisplay.leftPanel.addChild(lifeIcon);
         }
@@ -105,7 +105,7 @@ public final class TimedLevelState extends BaseState {
             // Set when the previous stage was completed, so the intro for the new stage is shown.
             StageIntroState.enterStageRetry(stateId19, 1176 + DeviceConfig.controlFlags, 3, true);
             setOverlayPosition(1102 + LevelMapState.textOffset, 1098 + LevelMapState.textOffset);
-        } else if (DeviceConfig.isLoaded) {
+        } else if (DeviceConfig.inSession) {
             setOverlayPosition(1102 + LevelMapState.textOffset, 1098 + LevelMapState.textOffset);
         }
 

@@ -843,7 +843,7 @@ public final class CharTable
             
             // The linked image must already be decoded; otherwise this entry gets no object.
             Sprite sprite = new Sprite(image, image.frameData[frame]);
-            sprite.charId = index;
+            sprite.textureId = index;
             sprite.frameIndex = frame;
             
             obj = sprite;
@@ -1204,10 +1204,10 @@ public final class CharTable
       {
          if (type == 2)
          {
-            if (!((AlphaImage)objects[resource]).isUnloaded())
+            if (!((AlphaImage)objects[resource]).pixelsMissing())
                return;
          }
-         else if (!((Sprite)objects[resource]).isUnloaded())
+         else if (!((Sprite)objects[resource]).pixelsMissing())
             return;
       }
       

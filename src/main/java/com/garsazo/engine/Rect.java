@@ -7,37 +7,37 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Rect
 {
-	public int top;    public int left;   
+	public int x;    public int y;   
 	public int width; public int height;
 	
 	public Rect(int x, int y, int width, int height)
 	{
-		this.top = y;
-		this.left = x;
+		this.y = y;
+		this.x = x;
 		this.width = width;
 		this.height = height;
 	}
 	
 	public Rect(Rect source)
 	{
-		this.top = source.top;
-		this.left = source.left;
+		this.y = source.y;
+		this.x = source.x;
 		this.width = source.width;
 		this.height = source.height;
 	}
 	
 	public final Rect copy() { return new Rect(this); }
 	
-	public final void move(int x, int y)
+	public final void translate(int dx, int dy)
 	{
-		if(x != 0) left += x;
-		if(y != 0) top += y;
+		if(dx != 0) x += dx;
+		if(dy != 0) y += dy;
 	}
 	
 	public final void setPosition(int x, int y)
 	{
-		left = x;
-		top = y;
+		this.x = x;
+		this.y = y;
 	}
 	
 	public final void grow(int dx, int dy)
@@ -59,29 +59,29 @@ public final class Rect
 	 */
 	public final Rect expand(int horizBy, int vertBy)
 	{
-		left -= horizBy;
+		x -= horizBy;
 		width += (horizBy << 1);
-		top -= vertBy;
+		y -= vertBy;
 		height += (vertBy << 1);
 		
 		return this;		
 	}
 	
-	public final int getRight() { return left + width; }
+	public final int right() { return x + width; }
 	
 	public final void setRight(int right)
 	{
 		// A right edge left of left is ignored, so this call never makes width negative.
-		if(right < left) return;
-		width = right - left;
+		if(right < x) return;
+		width = right - x;
 	}
 	
-	public final int getBottom() { return top + height; }
+	public final int bottom() { return y + height; }
 	
 	public final void setBottom(int bottom)
 	{
-		if(bottom < top) return;
-		height = bottom - top;
+		if(bottom < y) return;
+		height = bottom - y;
 	}
 	
 	/**
@@ -92,20 +92,20 @@ public final class Rect
 	public final boolean intersect(Rect comp)
 	{
 		if(comp == null) return false;
-		if(this.top < comp.top)
+		if(this.y < comp.y)
 		{
-			this.height += (this.top - comp.top);
-			this.top = comp.top;
+			this.height += (this.y - comp.y);
+			this.y = comp.y;
 		}
 		
-		if(this.left < comp.left)
+		if(this.x < comp.x)
 		{
-			this.width += (this.left - comp.left);
-			this.left = comp.left;
+			this.width += (this.x - comp.x);
+			this.x = comp.x;
 		}
 		
-		if(this.top + this.height > comp.top + comp.height) this.height = comp.top + comp.height - this.top;
-		if(this.left + this.width > comp.left + comp.width) this.width = comp.left + comp.width - this.left;
+		if(this.y + this.height > comp.y + comp.height) this.height = comp.y + comp.height - this.y;
+		if(this.x + this.width > comp.x + comp.width) this.width = comp.x + comp.width - this.x;
 		
 		if(this.height < 0) this.height = 0;
 		if(this.width < 0) this.width = 0;
@@ -113,18 +113,18 @@ public final class Rect
 		return this.width * this.height != 0;
 	}
 	
-	public final void assign(Rect source)
+	public final void copyFrom(Rect source)
 	{
-		this.left = source.left;
-		this.top = source.top;
+		this.x = source.x;
+		this.y = source.y;
 		this.width = source.width;
 		this.height = source.height;
 	}
 	
 	public final void set(int x, int y, int width, int height)
 	{
-		this.left = x;
-		this.top = y;
+		this.x = x;
+		this.y = y;
 		this.width = width;
 		this.height = height;
 	}
@@ -133,42 +133,42 @@ public final class Rect
 	 * Comparisons are strict, so rectangles that only share an edge do not overlap. [0,0,10,10]
 	 * and [10,0,5,5] give false.
 	 */
-	public final boolean overlaps(Rect test)
-	{ return  (this.top + this.height > test.top && this.top < test.top + test.height && 
-			  (this.left + this.width > test.left && this.left < test.left + test.width)); }
+	public final boolean intersects(Rect test)
+	{ return  (this.y + this.height > test.y && this.y < test.y + test.height && 
+			  (this.x + this.width > test.x && this.x < test.x + test.width)); }
 	
 	/**
 	 * Grows this in place to the smallest rectangle covering both.
 	 */
 	public final void union(Rect comp)
 	{
-		if(this.top > comp.top)
+		if(this.y > comp.y)
 		{
-			this.height += (this.top - comp.top);
-			this.top = comp.top;
+			this.height += (this.y - comp.y);
+			this.y = comp.y;
 		}
 		
-		if(this.left > comp.left)
+		if(this.x > comp.x)
 		{
-			this.width += (this.left - comp.left);
-			this.left = comp.left;
+			this.width += (this.x - comp.x);
+			this.x = comp.x;
 		}
 		
-		if(this.getBottom() < comp.getBottom()) this.setBottom(comp.getBottom());
-		if(this.getRight() < comp.getRight()) this.setRight(comp.getRight());
+		if(this.bottom() < comp.bottom()) this.setBottom(comp.bottom());
+		if(this.right() < comp.right()) this.setRight(comp.right());
 	}
 	
 	public final void readClip(Graphics g)
 	{
-		this.left = g.getClipX();
+		this.x = g.getClipX();
 		this.width = g.getClipWidth();
-		this.top = g.getClipY();
+		this.y = g.getClipY();
 		this.height = g.getClipHeight();
 	}
 	
-	public final void applyClip(Graphics g) { g.setClip(this.left, this.top, this.width, this.height); }
+	public final void applyClip(Graphics g) { g.setClip(this.x, this.y, this.width, this.height); }
 
-	public final void alignTo(int alignJ, Rect to) { alignWithin(alignJ, to.left, to.top, to.width, to.height); }
+	public final void alignTo(int alignJ, Rect to) { alignWithin(alignJ, to.x, to.y, to.width, to.height); }
 	
 	/**
 	 * HCENTER overrides LEFT and RIGHT, and LEFT|RIGHT together stretch width to fill. Vertical
@@ -176,24 +176,24 @@ public final class Rect
 	 */
 	public final void alignWithin(int alignJ, int leftX, int topY, int width, int height)
 	{
-		if((alignJ & Graphics.HCENTER) != 0) this.left = leftX + ((width - this.width) >> 1);
+		if((alignJ & Graphics.HCENTER) != 0) this.x = leftX + ((width - this.width) >> 1);
 		else
 		{
-			if((alignJ & Graphics.LEFT) != 0) this.left = leftX;
+			if((alignJ & Graphics.LEFT) != 0) this.x = leftX;
 			if((alignJ & Graphics.RIGHT) != 0)
 			{
-				if((alignJ & Graphics.LEFT) != 0) this.width = leftX + width - this.left;
-				else this.left = leftX + width - this.width;
+				if((alignJ & Graphics.LEFT) != 0) this.width = leftX + width - this.x;
+				else this.x = leftX + width - this.width;
 			}
 		}
-		if((alignJ & Graphics.VCENTER) != 0) this.top = topY + ((height - this.height) >> 1);
+		if((alignJ & Graphics.VCENTER) != 0) this.y = topY + ((height - this.height) >> 1);
 		else
 		{
-			if((alignJ & Graphics.TOP) != 0) this.top = topY;
+			if((alignJ & Graphics.TOP) != 0) this.y = topY;
 			if((alignJ & Graphics.BOTTOM) != 0)
 			{
-				if((alignJ & Graphics.TOP) != 0) this.height = topY + height - this.top;
-				else this.top = topY + height - this.height;
+				if((alignJ & Graphics.TOP) != 0) this.height = topY + height - this.y;
+				else this.y = topY + height - this.height;
 			}
 		}
 	}
@@ -202,18 +202,18 @@ public final class Rect
 	 * With justify, centering uses the target's size from origin 0 and ignores its position.
 	 */
 	public final void centerHorizontally(Rect to, boolean justify)
-	{ alignWithin(Graphics.HCENTER, (justify) ? 0 : to.left, to.top, to.width, to.height); }
+	{ alignWithin(Graphics.HCENTER, (justify) ? 0 : to.x, to.y, to.width, to.height); }
 	
 	public final void centerVertically(Rect to, boolean justify)
-	{	alignWithin(Graphics.VCENTER, to.left, (justify) ? 0 : to.top, to.width, to.height); }
+	{	alignWithin(Graphics.VCENTER, to.x, (justify) ? 0 : to.y, to.width, to.height); }
 
 	public final void center(Rect to, boolean justify)
-	{ alignWithin(Graphics.HCENTER | Graphics.VCENTER, (justify) ? 0 : to.left, (justify) ? 0 : to.top, to.width, to.height); }
+	{ alignWithin(Graphics.HCENTER | Graphics.VCENTER, (justify) ? 0 : to.x, (justify) ? 0 : to.y, to.width, to.height); }
 	
-	public final void centerOn(Rect to) { alignWithin(Graphics.HCENTER | Graphics.VCENTER, to.left, to.top, to.width, to.height); }
+	public final void centerOn(Rect to) { alignWithin(Graphics.HCENTER | Graphics.VCENTER, to.x, to.y, to.width, to.height); }
 	
-	public final boolean sameAs(Rect comp) { return this.left == comp.left && this.top == comp.top && this.width == comp.width && this.height == comp.height; }
+	public final boolean sameAs(Rect comp) { return this.x == comp.x && this.y == comp.y && this.width == comp.width && this.height == comp.height; }
 	
 	public final String toString()
-	{ return new StringBuffer().append("[").append(this.left).append(",").append(this.top).append(",").append(this.width).append(",").append(this.height).append("]").toString(); }
+	{ return new StringBuffer().append("[").append(this.x).append(",").append(this.y).append(",").append(this.width).append(",").append(this.height).append("]").toString(); }
 }

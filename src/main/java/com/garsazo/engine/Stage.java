@@ -141,7 +141,7 @@ public final class Stage extends Canvas
 		EventQueue queue;
 		int key;
 		// without a current state every key group except the number pad remap is accepted
-		int keyMask = (StateManager.currentIndex == -1) ? 27 : StateManager.currentState().keyFlags;
+		int keyMask = (StateManager.currentIndex == -1) ? 27 : StateManager.currentState().exitKey;
 		for(int j = 0; j < keyEventCount; j++, ind+=2)
 		{
 			queue = null;
@@ -265,8 +265,8 @@ public final class Stage extends Canvas
 		// Without Util.origin, the previous clip values are reused. They start at zero.
 		if(Util.origin != null)
 		{
-			clipX = Util.origin.left;
-			clipY = Util.origin.top;
+			clipX = Util.origin.x;
+			clipY = Util.origin.y;
 			clipWidth = Util.origin.width;
 			clipHeight = Util.origin.height;
 		}
@@ -278,8 +278,8 @@ public final class Stage extends Canvas
 			g.setColor(0);
 			// Without Util.screen, the text uses the default font, centered horizontally and
 			// vertically.
-			g.drawString(Util.drawable.getText(), clipX + clipWidth / 2, clipY + (clipHeight - Font.getDefaultFont().getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(Util.drawable.asString(), clipX + clipWidth / 2, clipY + (clipHeight - Font.getDefaultFont().getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
 		}
-		else if(Util.drawable != null) GraphicsUtil.drawText(Util.drawable, Util.screen, clipX + (clipWidth - Util.screen.measureText(Util.drawable)) / 2, clipY, Graphics.LEFT | Graphics.TOP);
+		else if(Util.drawable != null) GraphicsUtil.drawString(Util.drawable, Util.screen, clipX + (clipWidth - Util.screen.stringWidth3(Util.drawable)) / 2, clipY, Graphics.LEFT | Graphics.TOP);
 	}
 }

@@ -47,7 +47,7 @@ public final class AlphaImage {
 	}
 
 	public final void requestPixels() {
-		CharTable.markForPixels(textureId);
+		CharTable.preload(textureId);
 	}
 
 	/**citeste pixelii imaginii si, daca primul parametru nu e gol,
@@ -157,7 +157,7 @@ public final class AlphaImage {
 		// Pixels are fetched on demand through the texture table before they are rewritten.
 		if (pixelsMissing()) {
 			requestPixels();
-			CharTable.loadMarked();
+			CharTable.flushAll();
 		}
 
 		int oct = 0;

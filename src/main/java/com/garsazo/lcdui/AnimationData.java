@@ -33,7 +33,7 @@ public final class AnimationData {
 		resourceIds = new short[timpII];
 		decode(data, offset, commands, entries, resourceIds);
 		Object[] iArray;
-		iArray = CharTable.resources;
+		iArray = CharTable.objects;
 		for (int i = 0; i < resourceIds.length; i++) {
 			// Resources not yet loaded stay null; draw skips null sprites and text.
 			if (iArray[resourceIds[i]] != null) {
@@ -182,7 +182,7 @@ public final class AnimationData {
 			// Partly transparent sprites need raw pixels, so their texture is queued for pixel
 			// loading.
 			if (header[4] > 0 && header[4] < 255)
-				CharTable.markForPixels((short) header[3]);
+				CharTable.preload((short) header[3]);
 			break;
 		case 3:
 			header[3] = (short) Util.readBits(9, data, pos);

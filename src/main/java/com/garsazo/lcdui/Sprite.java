@@ -78,7 +78,7 @@ public final class Sprite {
 	}
 
 	public final void requestPixels() {
-		CharTable.markForPixels(textureId);
+		CharTable.preload(textureId);
 	}
 
 	public final void setAlpha(int alpha) {
@@ -98,7 +98,7 @@ public final class Sprite {
 		}
 		if (pixelsMissing()) {
 			requestPixels();
-			CharTable.loadMarked();
+			CharTable.flushAll();
 		}
 		// Frames with a composed pixel buffer get their alpha there; other frames fall back to the
 		// shared image pixels.

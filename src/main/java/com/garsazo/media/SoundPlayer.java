@@ -90,7 +90,7 @@ public final class SoundPlayer
 				return;
 			}
 
-			if (!isPlaying && Engine.busy)
+			if (!isPlaying && Engine.paused)
 			{
 				stop();
 			}
@@ -335,7 +335,7 @@ public final class SoundPlayer
 		}
 
 		//only plays if the engine is not busy
-		if (!Engine.busy)
+		if (!Engine.paused)
 		{
 			player.start();
 		}

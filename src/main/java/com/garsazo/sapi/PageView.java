@@ -1,10 +1,10 @@
 package com.garsazo.sapi;
 
-import com.garsazo.engine.Animator;
 import com.garsazo.engine.CharTable;
 import com.garsazo.engine.Event;
+import com.garsazo.engine.EventQueue;
+import com.garsazo.engine.GameTimer;
 import com.garsazo.engine.Rect;
-import com.garsazo.engine.Scheduler;
 import com.garsazo.lcdui.AnimationData;
 import com.garsazo.utils.Util;
 
@@ -19,10 +19,10 @@ public final class PageView extends ViewNode {
    public int firstPage;
    public int lastPage;
    public int currentPage;
-   public Animator animator;
+   public GameTimer animator;
    int flags2;
-   public Scheduler scrollTask;
-   public Scheduler finishedTask;
+   public EventQueue scrollTask;
+   public EventQueue finishedTask;
    int scrollOffset = 0;
    public boolean cyclic;
 
@@ -30,10 +30,10 @@ public final class PageView extends ViewNode {
    public PageView(AnimationData pager, Rect bounds) {
       super(bounds);
       this.paginator = pager;
-      this.animator = new Animator();
-      this.scrollTask = new Scheduler();
-      this.finishedTask = new Scheduler();
-      this.animator.target.register(this);
+      this.animator = new GameTimer();
+      this.scrollTask = new EventQueue();
+      this.finishedTask = new EventQueue();
+      this.animator.events.addListener(this);
       this.firstPage = 0;
       // lastPage is the last frame index; with no pager it stays 0.
       this.lastPage = pager == null?0:pager.getFrameCount() - 1;
@@ -41,7 +41,7 @@ public final class PageView extends ViewNode {
 
    public PageView(int id, Rect bounds) {
       this((AnimationData)null, bounds);
-      this.paginator = (AnimationData)CharTable.getResource(id);
+      this.paginator = (AnimationData)CharTable.getObject(id);
       // Assumes the resource exists; a null lookup fails here.
       this.lastPage = this.paginator.getFrameCount() - 1;
    }
@@ -52,7 +52,7 @@ public final class PageView extends ViewNode {
 
    public final void onEvent(Event event) {
       // Only ticks from this view's own animator move the page; other events are ignored.
-      if(event.source != this.animator.target) {
+      if(event.owner != this.animator.events) {
          return;
       }
 
@@ -64,10 +64,10 @@ public final class PageView extends ViewNode {
             // Per-page frame flags give the tick length, stretched by scrollOffset percent, e.g.
             // 40 with offset 50 gives 60.
             int length = this.paginator.getFrameFlags(this.nextPage);
-            this.animator.setPosition(length + this.scrollOffset * length / 100, false);
+            this.animator.schedule(length + this.scrollOffset * length / 100, false);
          }
 
-         this.scrollTask.clear();
+         this.scrollTask.pushEvent();
          // The page prepared on the last tick becomes visible, then the following one is chosen.
          this.currentPage = this.nextPage;
          this.advancePage();
@@ -154,7 +154,7 @@ public final class PageView extends ViewNode {
       }
 
       // Runs the first step right away, without waiting for the animator.
-      this.onEvent(this.animator.target.request);
+      this.onEvent(this.animator.events.event);
    }
 
    public final void pauseScroll() {
@@ -165,8 +165,8 @@ public final class PageView extends ViewNode {
          return;
       }
 
-      if(this.animator.running) {
-         this.animator.halt();
+      if(this.animator.active) {
+         this.animator.pause();
       }
 
       if(this.cyclic) {
@@ -183,7 +183,7 @@ public final class PageView extends ViewNode {
 
       if(this.flags2 != 16) {
          this.flags2 |= 32;
-         this.animator.start();
+         this.animator.resume();
       }
 
       if(this.cyclic) {
@@ -197,9 +197,9 @@ public final class PageView extends ViewNode {
       // Sets finished and clears scrolling together, so resumeScroll refuses to restart.
       this.flags2 |= 64;
       this.flags2 &= -33;
-      this.finishedTask.clear();
-      if(this.animator.running) {
-         this.animator.halt();
+      this.finishedTask.pushEvent();
+      if(this.animator.active) {
+         this.animator.pause();
       }
 
       if(this.cyclic) {
@@ -210,7 +210,7 @@ public final class PageView extends ViewNode {
 
    public final void detach() {
       // Input is re-enabled on detach so a cyclic view removed mid-run does not leave it blocked.
-      this.animator.release();
+      this.animator.cancel();
       super.detach();
       if(this.cyclic) {
          Util.inputEnabled = true;

@@ -46,9 +46,9 @@ public class StatusBar extends ViewNode
 	public void setTextIds(int leftTextId, int rightTextId)
 	{
 		leftText = (leftTextId < 0 ? null
-								   : CharTable.getText(leftTextId));
+								   : CharTable.getStorage(leftTextId));
 		rightText = (rightTextId < 0 ? null
-									 : CharTable.getText(rightTextId));
+									 : CharTable.getStorage(rightTextId));
 
 		repaint();
 	}
@@ -90,13 +90,13 @@ public class StatusBar extends ViewNode
 
 		if (leftText != null)
 		{
-			GraphicsUtil.drawText(leftText, font, padding, bounds.height >> 1,
+			GraphicsUtil.drawString(leftText, font, padding, bounds.height >> 1,
 				Graphics.LEFT | Graphics.VCENTER);
 		}
 
 		if (rightText != null)
 		{
-			GraphicsUtil.drawText(rightText, font, bounds.width - padding,
+			GraphicsUtil.drawString(rightText, font, bounds.width - padding,
 				bounds.height >> 1, Graphics.RIGHT | Graphics.VCENTER);
 		}
 	}

@@ -233,7 +233,7 @@ public final class TextBox extends ViewNode
 				stringAnchor |= Graphics.RIGHT;
 			}
 
-			GraphicsUtil.drawText(text, font, s, e - s, x, y + (lineHeight * i) + textBounds.y, stringAnchor);
+			GraphicsUtil.drawString(text, font, s, e - s, x, y + (lineHeight * i) + textBounds.y, stringAnchor);
 		}
 	}
 

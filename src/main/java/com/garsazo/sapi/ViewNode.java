@@ -53,7 +53,7 @@ public class ViewNode implements Listener
 		{
 			// Requires bounds to be set and the parent to have bounds; alignment is applied
 			// immediately and the flag is kept for later resizes.
-			bounds.align(flag, 0, 0, parent.bounds.width, parent.bounds.height);
+			bounds.alignWithin(flag, 0, 0, parent.bounds.width, parent.bounds.height);
 		}
 		if (add)
 		{
@@ -235,7 +235,7 @@ public class ViewNode implements Listener
 	{
 		// Nodes not attached to the root cannot reach the screen, so their repaint requests are
 		// dropped.
-		if ((parent == null) && (this != Stage.root))
+		if ((parent == null) && (this != Stage.engine))
 		{
 			return;
 		}
@@ -246,15 +246,15 @@ public class ViewNode implements Listener
 
 		if (parent == null)
 		{
-			if ((Stage.screenRect.width > 0) && (Stage.screenRect.height > 0))
+			if ((Stage.clipRect.width > 0) && (Stage.clipRect.height > 0))
 			{
 				// An existing dirty area is merged with the new region; an empty one is simply
 				// replaced.
-				Stage.screenRect.clipTo(region);
+				Stage.clipRect.union(region);
 			}
 			else
 			{
-				Stage.screenRect.copyFrom(region);
+				Stage.clipRect.copyFrom(region);
 			}
 		}
 		else if (parent.visible)

@@ -1,8 +1,8 @@
 package com.garsazo.states;
 
-import com.garsazo.engine.Animator;
 import com.garsazo.engine.CharTable;
 import com.garsazo.engine.Event;
+import com.garsazo.engine.GameTimer;
 import com.garsazo.engine.Listener;
 import com.garsazo.engine.Rect;
 import com.garsazo.engine.Stage;
@@ -20,7 +20,7 @@ public class BaseState implements Listener {
    public int parentIndex = -1;
    public int exitKey = 27;
    public ViewNode view;
-   public Animator[] pageViews;
+   public GameTimer[] pageViews;
    protected StatusBar overlay;
    
    public BaseState() {
@@ -46,12 +46,12 @@ public class BaseState implements Listener {
       onPreCreate();
       // The resource scope is opened before any view is built, and leave() closes it only after
       // the views are detached.
-      CharTable.enterScope(this.stateId);
-      this.view = new ViewNode(Stage.rootView.bounds);
-      Stage.rootView.addChild(this.view);
+      CharTable.unlock(this.stateId);
+      this.view = new ViewNode(Stage.engine.bounds);
+      Stage.engine.addChild(this.view);
       this.createOverlay();
       if(overlay != null) {
-         Stage.rootView.addChild(overlay);
+         Stage.engine.addChild(overlay);
          // Moves the view up by the overlay's y offset.
          this.view.bounds.y -= this.overlay.bounds.y;
       }
@@ -69,7 +69,7 @@ public class BaseState implements Listener {
          this.overlay.detach();
       }
 
-      CharTable.leaveScope(this.stateId);
+      CharTable.release(this.stateId);
       this.onLeave();
    }
 
@@ -81,7 +81,7 @@ public class BaseState implements Listener {
       if(this.view != null) {
          int x = this.view.bounds.x;
          int y = this.view.bounds.y;
-         this.view.bounds.offset(newBounds.x - oldBounds.x, newBounds.y - oldBounds.y);
+         this.view.bounds.grow(newBounds.x - oldBounds.x, newBounds.y - oldBounds.y);
          this.view.alignChildren(x, y);
          this.view.repaint();
       }

@@ -1,10 +1,10 @@
 package com.garsazo.states;
 
-import com.garsazo.engine.Animator;
 import com.garsazo.engine.Engine;
 import com.garsazo.engine.Event;
+import com.garsazo.engine.EventQueue;
+import com.garsazo.engine.GameTimer;
 import com.garsazo.engine.Listener;
-import com.garsazo.engine.Scheduler;
 import com.garsazo.engine.Stage;
 import com.garsazo.utils.Log;
 import usercode.states.LoadingState;
@@ -16,12 +16,12 @@ public final class StateManager implements Listener {
     */
    public static BaseState[] states;
    public static StateBuilder[] builders;
-   private static Scheduler scheduler = new Scheduler();
+   private static EventQueue scheduler = new EventQueue();
    public static int currentIndex = -1;
    public static int lastIndex = -1;
 
    private StateManager() {
-      scheduler.register(this);
+      scheduler.addListener(this);
       // When states were registered first, the array matches their count.
       if(lastIndex >= 0) {
          states = new BaseState[lastIndex + 1];
@@ -29,7 +29,7 @@ public final class StateManager implements Listener {
          states = new BaseState[20];
       }
 
-      Stage.inputSource.register(this);
+      Stage.miscKeys.addListener(this);
    }
 
    public static final void startGame() {
@@ -74,18 +74,18 @@ public final class StateManager implements Listener {
 
    public static final void requestSwitch(int index, boolean animated, boolean forced) {
       // Switches are posted and handled later in onEvent, not run inside the caller's stack.
-      Scheduler sched = scheduler;
-      sched.kind = 2;
-      sched.request.index = index;
-      sched.request.animated = animated;
-      sched.request.forced = forced;
-      sched.post();
+      EventQueue sched = scheduler;
+      sched.eventType = 2;
+      sched.event.index = index;
+      sched.event.flag = animated;
+      sched.event.enabled = forced;
+      sched.pushEvent();
    }
 
    public final void onEvent(Event event) {
-      if(event.source == scheduler) {
-         switchTo(event.index, event.animated, event.forced);
-      } else if(event.source == Stage.inputSource) {
+      if(event.owner == scheduler) {
+         switchTo(event.index, event.flag, event.enabled);
+      } else if(event.owner == Stage.miscKeys) {
          if(currentIndex == -1) {
             return;
          }
@@ -94,7 +94,7 @@ public final class StateManager implements Listener {
          // Walks from the current state up through its parents so that covered states follow
          // screen changes too.
          for(state = currentState(); state != null; state = state.parentIndex == -1?null:states[state.parentIndex]) {
-            state.relocate(event.oldBounds, event.newBounds);
+            state.relocate(event.sourceSlot, event.destSlot);
          }
       }
 
@@ -153,15 +153,15 @@ public final class StateManager implements Listener {
 
    static final void destroyState(int index) {
       BaseState state = states[index];
-      Scheduler.cancel(index);
-      Stage.spriteLayer.clearLayer(index);
-      Stage.eventQueue.clearQueue(index);
-      Stage.cache.evict(index);
-      Engine.releaseState(index);
+      EventQueue.removeEventsByTag(index);
+      Stage.pressKeys.removeListenersWithTag(index);
+      Stage.repeatKeys.removeListenersWithTag(index);
+      Stage.releaseKeys.removeListenersWithTag(index);
+      Engine.removeListenersByTag(index);
       state.leave();
       states[index] = null;
       // Runs after every cleanup for the index.
-      Engine.flush();
+      Engine.collectGarbage();
    }
 
    static final void replaceState(int index, int target) {
@@ -178,11 +178,11 @@ public final class StateManager implements Listener {
 
    static final void loadPageViews(int index) {
       BaseState state = states[index];
-      Animator[] animators = Animator.loadForState(index);
+      GameTimer[] animators = GameTimer.getTimersByTag(index);
       state.pageViews = animators;
       if(animators != null) {
          for(int i = 0; i < animators.length; ++i) {
-            animators[i].halt();
+            animators[i].pause();
          }
       }
 
@@ -193,7 +193,7 @@ public final class StateManager implements Listener {
       int i;
       if((state = states[index]).pageViews != null) {
          for(i = 0; i < state.pageViews.length; ++i) {
-            state.pageViews[i].start();
+            state.pageViews[i].resume();
          }
 
          state.pageViews = null;

@@ -1,15 +1,15 @@
 package com.garsazo.utils;
 
-public final class ByteString
+public final class TextBuffer
 {
 	private byte[] bytes;
 
-	public ByteString()
+	public TextBuffer()
 	{
 		bytes = new byte[0];
 	}
 
-	public ByteString(String aString)
+	public TextBuffer(String aString)
 	{
 		bytes = aString.getBytes();
 	}
@@ -17,7 +17,7 @@ public final class ByteString
 	/**
 	 * The array is kept, not copied, so later changes through either reference are shared.
 	 */
-	public ByteString(byte[] aByteArray)
+	public TextBuffer(byte[] aByteArray)
 	{
 		bytes = aByteArray;
 	}
@@ -25,7 +25,7 @@ public final class ByteString
 	/**
 	 * Unlike the array constructor, this one makes its own copy.
 	 */
-	public ByteString(ByteString aByteString)
+	public TextBuffer(TextBuffer aByteString)
 	{
 		bytes = new byte[aByteString.bytes.length];
 		java.lang.System.arraycopy(aByteString.bytes, 0, bytes, 0, aByteString.bytes.length);
@@ -51,10 +51,10 @@ public final class ByteString
 
 	public final boolean equals(Object anObject)
 	{
-		if (!(anObject instanceof ByteString))
+		if (!(anObject instanceof TextBuffer))
 			return false;
 
-		byte[] byteArray2 = ((ByteString) anObject).bytes;
+		byte[] byteArray2 = ((TextBuffer) anObject).bytes;
 		int len = bytes.length;
 		if (len != byteArray2.length)
 			return false;
@@ -71,7 +71,7 @@ public final class ByteString
 	 * 
 	 * @param byteString the given byte string
 	 */
-	public final void append(ByteString byteString)
+	public final void append(TextBuffer byteString)
 	{
 		if (byteString == null)
 			return;
@@ -90,7 +90,7 @@ public final class ByteString
 	 * @param fromIndex start index
 	 * @return the index of the first occurrence of a the given byte string
 	 */
-	public final int indexOf(ByteString byteString, int fromIndex)
+	public final int indexOf(TextBuffer byteString, int fromIndex)
 	{
 		int searchLength = byteString.bytes.length;
 		if ((bytes.length - fromIndex) < searchLength)
@@ -116,7 +116,7 @@ public final class ByteString
 		return -1;
 	}
 
-	public final int indexOf(ByteString byteString)
+	public final int indexOf(TextBuffer byteString)
 	{
 		return indexOf(byteString, 0);
 	}
@@ -126,7 +126,7 @@ public final class ByteString
 	 * @param subString The given byte string which will be replaced
 	 * @param replString The new byte string to be inserted instead
 	 */
-	public final void replace(ByteString subString, ByteString replString) {
+	public final void replace(TextBuffer subString, TextBuffer replString) {
 		// Get local copies of the two byte strings
 		byte[] searstrArr = subString.bytes, repstrArr = replString.bytes;
 		
@@ -230,7 +230,7 @@ public final class ByteString
 	 * Transforms this byte string into upper case.
 	 */
 	public final void toUpperCase() {
-		// Changes the bytes in place, and any ByteString built on the same array sees it.
+		// Changes the bytes in place, and any TextBuffer built on the same array sees it.
 		for(int i = -1; ++i < bytes.length;) {
 			bytes[i] = toUpperCaseByte(bytes[i]);
 		}

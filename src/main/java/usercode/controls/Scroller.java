@@ -1,4 +1,4 @@
-package usercode.states;
+package usercode.controls;
 
 import com.garsazo.engine.Rect;
 import com.garsazo.engine.CharTable;
@@ -6,13 +6,13 @@ import com.garsazo.lcdui.Sprite;
 import com.garsazo.sapi.Icon;
 import com.garsazo.sapi.ViewNode;
 
-final class HudLayer extends ViewNode
+final class Scroller extends ViewNode
 {
 	public Icon scoreBar;
 	public Icon timeBar;
 	public Icon bonusBar;
 	
-	public HudLayer(Rect rect)
+	public Scroller(Rect rect)
 	{
 		super(rect);
 		Sprite spr = (Sprite)CharTable.getObject(1056);
@@ -37,7 +37,7 @@ final class HudLayer extends ViewNode
 		if (scoreBar.bounds.width + timeBar.bounds.width > bounds.width)
 		{
 			bounds.height = scoreBar.bounds.height + timeBar.bounds.height + bonusBar.bounds.height;
-			timeBar.bounds.setPosition(0, scoreBar.bounds.getBottom());
+			timeBar.bounds.setPosition(0, scoreBar.bounds.bottom());
 			bonusBar.setFlag(40, true);
 		}
 		else 

@@ -7,7 +7,7 @@ import com.garsazo.lcdui.BitmapFont;
 
 import javax.microedition.lcdui.Image;
 
-public final class SpriteLoader
+public final class DataReader
 {
 	/**
 	 * The 8-byte PNG signature.
@@ -36,7 +36,7 @@ public final class SpriteLoader
 		{
 			return null;
 		}
-		int pos = SpriteLoader.findChunk(data, offset, length, 1) + 4;
+		int pos = DataReader.findChunk(data, offset, length, 1) + 4;
 		// The first byte after the chunk length is the frame count; it is read as a signed byte,
 		// so counts above 127 give a negative array size.
 		byte[][] frames = new byte[data[pos++]][];
@@ -170,7 +170,7 @@ public final class SpriteLoader
 			// byte.
 			if ((pixel & 0xFF00) != 0)
 			{
-				pixel = CharTable.encode((char) pixel);
+				pixel = CharTable.encodeChar((char) pixel);
 			}
 			pixels[i] = (byte) pixel;
 			dataPos += 5 * nrOfPixels;
@@ -309,8 +309,8 @@ public final class SpriteLoader
 
 			// The source row stride is prevWidth + 1 and the offsets are shifted by one; both
 			// assume the source has a one-pixel border on its top and left.
-			for (int y = draw.y; y < draw.getBottom(); ++y)
-				for (int x = draw.x; x < draw.getRight(); ++x)
+			for (int y = draw.y; y < draw.bottom(); ++y)
+				for (int x = draw.x; x < draw.right(); ++x)
 					newPixels[remapIndex(x, y, rtemp.width, rtemp.height, rtemp.y * w + rtemp.x, w, transform)]
 							= prevPixels[(prevWidth + 1) * (oldTop + y) + oldLeft + 1 + x];
 		}
