@@ -1259,9 +1259,7 @@ public final class CharTable
    // builds all queued entries sharing the bitmap at the queue start
    private static final void flushPreload()
    {
-      int chandle = preloadQueue[preloadStart] & 65535;
-      if (getType(chandle) == 7)
-         chandle = getLinkedIndex(chandle); // prepare bitmap
+      int chandle = imageOf(preloadQueue[preloadStart] & 65535);
       
       AlphaImage bitmap = (AlphaImage)CharTable.objects[chandle];
       // A queue head that is the image itself is consumed here and not passed to buildPixels.
@@ -1293,12 +1291,21 @@ public final class CharTable
    { textureId.buildPixels(indices, null, 0, 0, 0); }
    
    /**
-    * Retains each distinct data entry in the queue once, uncounted, and sweeps; sorting keeps
-    * equal data indices adjacent.
+    * Images already decoded build their queued pixels at once. For the others, the image of each
+    * distinct data entry in the queue is retained once, uncounted, and the sweep decodes it, which
+    * builds the pixels; sorting keeps equal data indices adjacent. Retaining only the data entry
+    * would never decode the image again, and the sweep would call this without end.
     */
    public static final void flushAll()
    {
-      if (preloadCount == 0) return;
+      while (preloadStart < preloadCount && objects[imageOf(preloadQueue[preloadStart] & 65535)] != null)
+         flushPreload();
+
+      if (preloadStart == preloadCount)
+      {
+         preloadStart = preloadCount = 0;
+         return;
+      }
 
       pendingEntry = 0;
       freeHead = 0;
@@ -1306,8 +1313,17 @@ public final class CharTable
       int chandle = 0;
       for (int i = preloadStart; i < preloadCount; i++)
          if ((preloadQueue[i]>>16 & 65535) != chandle)
-            retain(chandle = preloadQueue[i]>>16 & 65535, 0, false);
+         {
+            chandle = preloadQueue[i]>>16 & 65535;
+            retain(imageOf(preloadQueue[i] & 65535), 0, false);
+         }
 
       sweep();
+   }
+
+   // the type 2 image of a queued image or sprite
+   private static final int imageOf(int resource)
+   {
+      return getType(resource) == 7 ? getLinkedIndex(resource) : resource;
    }
 }

@@ -52,8 +52,8 @@ public class BaseState implements Listener {
       this.createOverlay();
       if(overlay != null) {
          Stage.engine.addChild(overlay);
-         // Moves the view up by the overlay's y offset.
-         this.view.bounds.y -= this.overlay.bounds.y;
+         // The view ends where the overlay starts.
+         this.view.bounds.height -= this.overlay.bounds.height;
       }
       
       onEnter();
@@ -74,24 +74,24 @@ public class BaseState implements Listener {
    }
 
    /**
-    * Moves the view by the change in screen origin. The overlay takes the new x as its width and
-    * moves only vertically.
+    * Grows the view by the change in screen size. The overlay takes the new width and moves down by
+    * the change in height.
     */
    public void relocate(Rect oldBounds, Rect newBounds) {
       if(this.view != null) {
-         int x = this.view.bounds.x;
-         int y = this.view.bounds.y;
-         this.view.bounds.grow(newBounds.x - oldBounds.x, newBounds.y - oldBounds.y);
+         int x = this.view.bounds.width;
+         int y = this.view.bounds.height;
+         this.view.bounds.grow(newBounds.width - oldBounds.width, newBounds.height - oldBounds.height);
          this.view.alignChildren(x, y);
          this.view.repaint();
       }
 
       if(this.overlay != null) {
-         int x = this.overlay.bounds.x;
-         int y = this.overlay.bounds.y;
+         int x = this.overlay.bounds.width;
+         int y = this.overlay.bounds.height;
 
-         this.overlay.bounds.setSize(newBounds.x, -1);
-         this.overlay.bounds.translate(0, newBounds.y - oldBounds.y);
+         this.overlay.bounds.setSize(newBounds.width, -1);
+         this.overlay.bounds.translate(0, newBounds.height - oldBounds.height);
          this.overlay.alignChildren(x, y);
          this.overlay.repaint();
       }

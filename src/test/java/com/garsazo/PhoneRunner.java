@@ -1,0 +1,106 @@
+package com.garsazo;
+
+import java.io.File;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import javax.microedition.midlet.MIDlet;
+
+import java.lang.reflect.InvocationTargetException;
+import java.util.List;
+
+import org.junit.runners.BlockJUnit4ClassRunner;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.Statement;
+import org.microemu.app.Headless;
+import org.microemu.app.util.MIDletResourceLoader;
+
+/**
+ * Runs a test class inside MicroEmulator: boots the phone headless with the MIDlet that the class
+ * names (an idle one by default) and runs the test methods on an instance of the class loaded
+ * through the MIDlet's class loader, so the game's classes, statics and resources are those the
+ * phone gives the MIDlet. Each test class runs in a JVM of its own.
+ */
+public class PhoneRunner extends BlockJUnit4ClassRunner
+{
+	private final Class<?> loaded;
+
+	@Retention(RetentionPolicy.RUNTIME)
+	@Target(ElementType.TYPE)
+	public @interface Midlet
+	{
+		String value();
+	}
+
+	public PhoneRunner(Class<?> test) throws Exception
+	{
+		super(test);
+		loaded = boot(test);
+	}
+
+	protected Object createTest() throws Exception
+	{
+		return loaded.getConstructor().newInstance();
+	}
+
+	protected Statement methodInvoker(FrameworkMethod method, Object test)
+	{
+		return call(method, test);
+	}
+
+	protected Statement withBefores(FrameworkMethod method, Object test, Statement next)
+	{
+		return around(getTestClass().getAnnotatedMethods(org.junit.Before.class), test, next, true);
+	}
+
+	protected Statement withAfters(FrameworkMethod method, Object test, Statement next)
+	{
+		return around(getTestClass().getAnnotatedMethods(org.junit.After.class), test, next, false);
+	}
+
+	private static Statement around(final List<FrameworkMethod> methods, final Object test, final Statement next, final boolean before)
+	{
+		return new Statement()
+		{
+			public void evaluate() throws Throwable
+			{
+				if (before) for (FrameworkMethod m : methods) call(m, test).evaluate();
+				try { next.evaluate(); }
+				finally { if (!before) for (FrameworkMethod m : methods) call(m, test).evaluate(); }
+			}
+		};
+	}
+
+	/** Calls the method of the same name on the instance of the loaded class. */
+	private static Statement call(final FrameworkMethod method, final Object test)
+	{
+		return new Statement()
+		{
+			public void evaluate() throws Throwable
+			{
+				try { test.getClass().getMethod(method.getName()).invoke(test); }
+				catch (InvocationTargetException e) { throw e.getCause(); }
+			}
+		};
+	}
+
+	private static Class<?> boot(Class<?> test) throws Exception
+	{
+		Midlet midlet = test.getAnnotation(Midlet.class);
+		String path = new File("target/classes").getAbsolutePath() + File.pathSeparator + new File("target/test-classes").getAbsolutePath();
+		Headless.main(new String[] { "--appclasspath", path, midlet == null ? Idle.class.getName() : midlet.value() });
+		return MIDletResourceLoader.classLoader.loadClass(test.getName());
+	}
+
+	/** A MIDlet that does nothing, for tests that build the game's parts themselves. */
+	public static class Idle extends MIDlet
+	{
+		protected void startApp() {}
+
+		protected void pauseApp() {}
+
+		protected void destroyApp(boolean unconditional) {}
+	}
+}
