@@ -32,6 +32,9 @@ public class PhoneRunner extends BlockJUnit4ClassRunner
 	public @interface Midlet
 	{
 		String value();
+
+		/** A folder of resources found ahead of the game's own. */
+		String resources() default "";
 	}
 
 	public PhoneRunner(Class<?> test) throws Exception
@@ -90,6 +93,7 @@ public class PhoneRunner extends BlockJUnit4ClassRunner
 	{
 		Midlet midlet = test.getAnnotation(Midlet.class);
 		String path = new File("target/classes").getAbsolutePath() + File.pathSeparator + new File("target/test-classes").getAbsolutePath();
+		if (midlet != null && midlet.resources().length() > 0) path = new File(midlet.resources()).getAbsolutePath() + File.pathSeparator + path;
 		Headless.main(new String[] { "--appclasspath", path, midlet == null ? Idle.class.getName() : midlet.value() });
 		return MIDletResourceLoader.classLoader.loadClass(test.getName());
 	}

@@ -1,0 +1,71 @@
+package com.garsazo.engine;
+
+import com.garsazo.states.StateManager;
+
+/**
+ * Drives the game from a test as the phone does: keys through the canvas, and waits for the game
+ * loop. Work that must not race the loop runs on the loop's own thread, in a tick.
+ */
+public final class Phone
+{
+	public static void press(int key)
+	{
+		Stage.instance.keyPressed(key);
+		Stage.instance.keyReleased(key);
+	}
+
+	/** Presses a key and waits until the game has handled it. */
+	public static void pressAndWait(int key) throws InterruptedException
+	{
+		press(key);
+		frames(5);
+	}
+
+	/** Waits until the given state is the current one, for at most ten seconds. */
+	public static void awaitState(int index) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while ((StateManager.currentIndex != index || StateManager.states[index] == null) && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		frames(3);
+		if (StateManager.currentIndex != index) throw new AssertionError("state " + index + " not reached, at " + StateManager.currentIndex);
+	}
+
+	/**
+	 * Runs the task on the game loop's thread, in its next tick, and waits for it. The tick listener
+	 * carries the current state's tag, so a state switch drops it; it is then added again.
+	 */
+	public static void onLoop(final Runnable task) throws InterruptedException
+	{
+		final boolean[] done = new boolean[1];
+		TickListener listener = new TickListener()
+		{
+			public void onTick(int dt)
+			{
+				Engine.removeListener(this);
+				task.run();
+				synchronized (done)
+				{
+					done[0] = true;
+					done.notifyAll();
+				}
+			}
+		};
+		long end = System.currentTimeMillis() + 10000;
+		synchronized (done)
+		{
+			while (!done[0] && System.currentTimeMillis() < end)
+			{
+				Engine.addListener(listener);
+				done.wait(200);
+			}
+		}
+		if (!done[0]) throw new AssertionError("the game loop did not run the task");
+	}
+
+	/** Waits for the given number of frames of the game loop. */
+	public static void frames(int count) throws InterruptedException
+	{
+		for (int i = 0; i < count; i++) onLoop(new Runnable() { public void run() {} });
+	}
+}
