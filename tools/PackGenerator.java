@@ -306,7 +306,9 @@ public class PackGenerator
 
 	/**
 	 * Texts 1092 to 1632 hold their own id, such as T1160, except the quiz's right-button texts:
-	 * for each level id B of LevelData.textIds, B+2 holds a number from 1 to its button count.
+	 * for each level id B of LevelData.textIds, B+2 holds a number from 1 to its button count. The
+	 * texts shown in scrolling boxes (the two text pages, the tips and the stage intros) run over
+	 * thirty lines, each starting with the id.
 	 */
 	static void texts() throws IOException
 	{
@@ -317,6 +319,12 @@ public class PackGenerator
 		{
 			int base = Integer.parseInt(m.group(1)), count = Integer.parseInt(m.group(2));
 			special.put(base + 2, Integer.toString(base / 8 % count + 1));
+		}
+		for (int id : new int[] { 1134, 1136, 1268, 1620, 1622, 1624, 1626, 1628, 1630, 1632 })
+		{
+			StringBuilder lines = new StringBuilder("T" + id);
+			for (int line = 2; line <= 30; line++) lines.append("\nT").append(id).append(' ').append(line);
+			special.put(id, lines.toString());
 		}
 		for (int id = 1092; id <= 1632; id++)
 		{

@@ -1,6 +1,7 @@
 package com.garsazo;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -10,11 +11,17 @@ import javax.microedition.midlet.MIDlet;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.List;
+import java.util.Vector;
 
 import org.junit.runners.BlockJUnit4ClassRunner;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.Statement;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
 import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
 import org.microemu.app.util.MIDletResourceLoader;
 
 /**
@@ -106,5 +113,43 @@ public class PhoneRunner extends BlockJUnit4ClassRunner
 		protected void pauseApp() {}
 
 		protected void destroyApp(boolean unconditional) {}
+	}
+
+	/**
+	 * The phone as the MIDlet sees it, noting the URLs that the MIDlet asks it to open and whether
+	 * the MIDlet has said that it is destroyed.
+	 */
+	public static final class Host implements MicroEmulator
+	{
+		private final MicroEmulator phone = MIDletBridge.getMicroEmulator();
+		public final Vector requests = new Vector();
+		public boolean destroyed;
+
+		public static Host install()
+		{
+			Host host = new Host();
+			MIDletBridge.setMicroEmulator(host);
+			return host;
+		}
+
+		public RecordStoreManager getRecordStoreManager() { return phone.getRecordStoreManager(); }
+
+		public Launcher getLauncher() { return phone.getLauncher(); }
+
+		public String getAppProperty(String key) { return phone.getAppProperty(key); }
+
+		public InputStream getResourceAsStream(String name) { return phone.getResourceAsStream(name); }
+
+		public void notifyDestroyed(MIDletContext context) { destroyed = true; }
+
+		public void destroyMIDletContext(MIDletContext context) { phone.destroyMIDletContext(context); }
+
+		public int checkPermission(String permission) { return phone.checkPermission(permission); }
+
+		public boolean platformRequest(String url)
+		{
+			requests.addElement(url);
+			return false;
+		}
 	}
 }

@@ -1,5 +1,7 @@
 package com.garsazo.engine;
 
+import java.lang.reflect.Field;
+
 import com.garsazo.states.StateManager;
 
 /**
@@ -67,5 +69,23 @@ public final class Phone
 	public static void frames(int count) throws InterruptedException
 	{
 		for (int i = 0; i < count; i++) onLoop(new Runnable() { public void run() {} });
+	}
+
+	/** A field of the object, read whatever its access. */
+	public static Object field(Object object, String name) throws Exception
+	{
+		Field field = object.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(object);
+	}
+
+	/**
+	 * Puts PhoneRunner.Host between the MIDlet and the phone and returns it. The phone's classes
+	 * that a test names are copies of the MIDlet's class loader, so the host is reached through the
+	 * loader that loaded the phone.
+	 */
+	public static Object installHost() throws Exception
+	{
+		return ClassLoader.getSystemClassLoader().loadClass("com.garsazo.PhoneRunner$Host").getMethod("install").invoke(null);
 	}
 }
