@@ -137,7 +137,8 @@ public class PackGenerator
 		box(660, 240, 320, false);
 		box(696, 240, 320, false);
 		// maze tiles and the player's frames
-		for (int id = 699; id <= 710; id++) if (id != 711) box(id, 16, 16, false);
+		// walls filled, goals (703 to 706) framed only
+		for (int id = 699; id <= 710; id++) box(id, 16, 16, id >= 703 && id <= 706);
 		for (int id = 712; id <= 750; id++) if (id != 731) box(id, 12, 12, false);
 		for (int id = 751; id <= 759; id++) box(id, 16, 16, false);
 		box(937, 20, 20, false);
@@ -267,7 +268,10 @@ public class PackGenerator
 
 	// ------------------------------------------------------------------------------------ fonts
 
-	/** Fonts 1073 to 1075: every printable character a solid block in the font's colour. */
+	/**
+	 * Fonts 1073 to 1075: every printable character a solid block in the font's colour, and the
+	 * line break, with which a text box starts each line after the first, drawn as nothing.
+	 */
 	static void fonts()
 	{
 		int[][] fonts = { { 1073, 10, 5, 0x102080 }, { 1074, 14, 7, 0x801020 }, { 1075, 10, 5, 0x106010 } };
@@ -275,8 +279,10 @@ public class PackGenerator
 		{
 			int height = f[1], width = f[2];
 			BitWriter g = new BitWriter();
-			g.put(127 - 32, 8);
+			g.put(127 - 32 + 1, 8);
 			g.put(height, 8);
+			g.put(0, 16);
+			g.put(10, 16);
 			for (int c = 32; c < 127; c++)
 			{
 				boolean space = c == ' ';

@@ -465,7 +465,7 @@ public final class MazeLevel extends ViewNode implements Listener, TickListener 
       Engine.removeListener(this);
     }
 
-    previousPos.copyFrom(player);
+    previousPos.union(player);
     repaintRect(previousPos);
     
   }
