@@ -23,10 +23,8 @@ public class MazeTest
 	/** Opens the maze from the play menu, past its one-time intro. */
 	static MazeLevel openMaze() throws Exception
 	{
-		Phone.awaitState(MainMenuState.stateId8);
 		DeviceConfig.macAddress[3] = 1;
-		MainMenuState.setMode((byte) 2);
-		Phone.awaitState(MainMenuState.stateId8);
+		MenuJobsTest.toMenu((byte) 2);
 		Phone.pressAndWait(-2);
 		Phone.pressAndWait(-5);
 		Phone.awaitState(TimedLevelState.stateId19);

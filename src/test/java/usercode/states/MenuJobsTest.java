@@ -21,11 +21,18 @@ import usercode.DeviceConfig;
 @PhoneRunner.Midlet("com.garsazo.engine.AMAMIDlet")
 public class MenuJobsTest
 {
+	/** Opens the main menu in the mode, wherever the game is. */
+	static void toMenu(final byte mode) throws Exception
+	{
+		while (StateManager.currentIndex == -1 || StateManager.currentIndex == LoadingState.stateId3) Thread.sleep(20);
+		Phone.onLoop(new Runnable() { public void run() { MainMenuState.setMode(mode); } });
+		Phone.awaitState(MainMenuState.stateId8);
+	}
+
 	/** From the top menu, moves down to the row and selects it. */
 	static void choose(int row) throws Exception
 	{
-		MainMenuState.setMode((byte) 1);
-		Phone.awaitState(MainMenuState.stateId8);
+		toMenu((byte) 1);
 		for (int i = 0; i < row; i++) Phone.pressAndWait(-2);
 		Phone.pressAndWait(-5);
 	}

@@ -26,11 +26,12 @@ public final class Phone
 	/** Waits until the given state is the current one, for at most ten seconds. */
 	public static void awaitState(int index) throws InterruptedException
 	{
+		if (StateManager.currentIndex == -1) Thread.sleep(500);
 		long end = System.currentTimeMillis() + 10000;
 		while ((StateManager.currentIndex != index || StateManager.states[index] == null) && System.currentTimeMillis() < end)
 			Thread.sleep(20);
 		frames(3);
-		if (StateManager.currentIndex != index) throw new AssertionError("state " + index + " not reached, at " + StateManager.currentIndex);
+		if (StateManager.currentIndex != index) throw new AssertionError("state " + index + " not reached, at " + StateManager.currentIndex + " " + StateManager.states[StateManager.currentIndex]);
 	}
 
 	/**
