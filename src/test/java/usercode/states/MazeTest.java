@@ -23,8 +23,8 @@ public class MazeTest
 	/** Opens the maze from the play menu, past its one-time intro. */
 	static MazeLevel openMaze() throws Exception
 	{
-		DeviceConfig.macAddress[3] = 1;
 		MenuJobsTest.toMenu((byte) 2);
+		DeviceConfig.macAddress[3] = 1;
 		Phone.pressAndWait(-2);
 		Phone.pressAndWait(-5);
 		Phone.awaitState(TimedLevelState.stateId19);
