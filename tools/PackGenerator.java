@@ -132,7 +132,8 @@ public class PackGenerator
 		for (int id : new int[] { 602, 604, 607, 609 }) box(id, 58, 18, false);
 		for (int id : new int[] { 603, 605, 606, 608 }) box(id, 18, 58, false);
 		for (int id = 614; id <= 621; id++) box(id, 8, 8, false);
-		for (int id = 622; id <= 625; id++) box(id, 160, 160, false);
+		// the exit's mark, one for each side of the board
+		for (int id = 622; id <= 625; id++) box(id, 20, 20, false);
 		for (int id = 643; id <= 648; id++) box(id, 28, 28, false);
 		box(660, 240, 320, false);
 		box(696, 240, 320, false);

@@ -71,8 +71,8 @@ public final class PuzzleBoard extends ViewNode
 
   /**
    * Builds the sprites, the piece rectangles and the exit cursor from the layout. Pieces sit one
-   * tile in from each edge of the board. Once it has run, this view's own bounds are only one tile
-   * in size.
+   * tile in from each edge of the board. Once it has run, this view's own bounds take in that frame
+   * too, one tile on each side.
    */
   public final void loadLayout(byte[] layout, int[][] arrowImageIds, int[][] imageIds, int[] backgroundIds, boolean random) {
     clickTimer = new EventQueue();
@@ -154,7 +154,7 @@ public final class PuzzleBoard extends ViewNode
     }
     // Adds the same frame offset that the pieces get.
     cursor.translate(tileWidth, tileHeight);
-    bounds.setSize(tileWidth, tileHeight);
+    bounds.grow(tileWidth << 1, tileHeight << 1);
     panel.bounds.setPosition(cursor.x, cursor.y);
     DeviceConfig.statusFlag = 0;
   }
