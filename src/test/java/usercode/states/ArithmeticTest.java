@@ -1,0 +1,55 @@
+package usercode.states;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import com.garsazo.PhoneRunner;
+import com.garsazo.engine.Phone;
+import com.garsazo.states.StateManager;
+
+import usercode.DeviceConfig;
+
+/** Arithmetic, tile 2 of the map, played with the keys. */
+@RunWith(PhoneRunner.class)
+@PhoneRunner.Midlet("com.garsazo.engine.AMAMIDlet")
+public class ArithmeticTest
+{
+	@Test
+	public void rightAndWrongPicksAreToldApartAndCountedAndARoundEndsAfterItsFivePuzzles() throws Exception
+	{
+		MenuJobsTest.toMenu((byte) 2);
+		DeviceConfig.macAddress[5] = 1;
+		for (int i = 0; i < 3; i++) Phone.pressAndWait(-2);
+		Phone.pressAndWait(-5);
+		Phone.awaitState(StageIntroState.stateId15);
+		Phone.pressAndWait(-5);
+		Phone.awaitState(PuzzleState.stateId12);
+
+		// the first candidate is not the right one: a wrong pick, counted as an attempt only
+		Phone.pressAndWait(-5);
+		assertEquals(0, DeviceConfig.nameBytes[0]);
+		assertEquals(1, DeviceConfig.nameBytes[1]);
+		assertEquals(1, DeviceConfig.endFlag);
+
+		// left from the first candidate turns to the last, the right one
+		for (int puzzle = 0; puzzle < 4; puzzle++)
+		{
+			Phone.pressAndWait(-3);
+			Phone.pressAndWait(-5);
+		}
+		assertEquals(1, DeviceConfig.nameBytes[2]);
+		assertEquals(1, DeviceConfig.nameBytes[3]);
+		assertEquals(0, DeviceConfig.endFlag);
+		assertEquals(0, DeviceConfig.revision);
+
+		// the missed puzzle comes back; solving it ends the round: 2 points for it, 5 for each other
+		Phone.pressAndWait(-3);
+		Phone.pressAndWait(-5);
+		assertEquals(1, DeviceConfig.revision);
+		assertEquals(2 + 4 * 5, DeviceConfig.peakValues[0][0]);
+		Phone.awaitState(StageIntroState.stateId15);
+		assertEquals(PuzzleState.stateId12, StateManager.states[StageIntroState.stateId15].parentIndex);
+	}
+}
