@@ -1,0 +1,55 @@
+package usercode.states;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import com.garsazo.PhoneRunner;
+import com.garsazo.engine.Phone;
+import com.garsazo.states.StateManager;
+
+import usercode.DeviceConfig;
+
+/** The icon pick, tile 3 of the map, played with the keys. */
+@RunWith(PhoneRunner.class)
+@PhoneRunner.Midlet("com.garsazo.engine.AMAMIDlet")
+public class IconPickTest
+{
+	/** Turns the carousel to the right icon, or one past it, and confirms. */
+	static void pick(boolean right) throws Exception
+	{
+		Thread.sleep(600);
+		Object picker = Phone.field(StateManager.states[CountdownState.stateId16], "boardControl");
+		int target = ((Integer) Phone.field(picker, "finalIndex")).intValue() + (right ? 0 : 1);
+		while (DeviceConfig.offsetTime != target % 4) Phone.pressAndWait(-4);
+		Phone.pressAndWait(-5);
+		Thread.sleep(1300);
+	}
+
+	@Test
+	public void theRightIconAndAWrongOneGiveDifferentResultsAndThreeAttemptsEndARound() throws Exception
+	{
+		MenuJobsTest.toMenu((byte) 2);
+		DeviceConfig.macAddress[4] = 1;
+		for (int i = 0; i < 4; i++) Phone.pressAndWait(-2);
+		Phone.pressAndWait(-5);
+		Phone.awaitState(StageIntroState.stateId15);
+		Phone.pressAndWait(-5);
+		Phone.awaitState(CountdownState.stateId16);
+
+		pick(true);
+		assertEquals(1, DeviceConfig.alarmFlag);
+		assertEquals(1, DeviceConfig.wakeFlag);
+		pick(false);
+		assertEquals(1, DeviceConfig.alarmFlag);
+		assertEquals(2, DeviceConfig.wakeFlag);
+		assertEquals(0, DeviceConfig.alertMode);
+
+		pick(true);
+		assertEquals(1, DeviceConfig.alertMode);
+		assertEquals(0, DeviceConfig.wakeFlag);
+		assertEquals(2 * 10, DeviceConfig.levelValues[0][0]);
+		Phone.awaitState(StageIntroState.stateId15);
+	}
+}
