@@ -382,8 +382,9 @@ public class PackGenerator
 		layout(1803, fr(0, sprite(0, 30, 643), sprite(50, 60, 644), sprite(100, 40, 645), sprite(150, 70, 646)));
 		layout(1804, fr(0, rect(0, 0, 170, 40)));
 		// the intro pages
-		layout(1805, fr(1200, sprite(0, 0, 494), sprite(71, 71, 643)), fr(1200, sprite(0, 0, 494), sprite(71, 71, 644)),
-				fr(1200, sprite(0, 0, 494), sprite(71, 71, 645)));
+		layout(1805, fr(1200, sprite(0, 0, 495), sprite(35, 75, 494), sprite(106, 146, 643)),
+				fr(1200, sprite(0, 0, 495), sprite(35, 75, 494), sprite(106, 146, 644)),
+				fr(1200, sprite(0, 0, 495), sprite(35, 75, 494), sprite(106, 146, 645)));
 		layout(1809, fr(0, sprite(0, 0, 495)));
 		mazes();
 		// icon pick: backdrop, frame with indicator (1), arrow anchors (2, 3) and cursor (4)
@@ -394,8 +395,8 @@ public class PackGenerator
 		for (int id = 1826; id <= 1827; id++)
 			layout(id, fr(100, rect(0, 0, 40, 50), sprite(0, 0, 492), text(0, 40, 40, 10)),
 					fr(100, rect(0, 0, 40, 50), sprite(0, 4, 492), text(0, 40, 40, 10)));
-		// ordering: the picture behind the slots
-		layout(1829, fr(0, sprite(0, 0, 494)));
+		// ordering: the picture behind the slots, on a background
+		layout(1829, fr(0, sprite(0, 0, 495), sprite(35, 80, 494)));
 		// quiz: labels row (0), text box (2), buttons row (3), scroll arrows (4, 5)
 		layout(1830, fr(0, rect(0, 0, 170, 20), sprite(0, 20, 496), text(10, 24, 150, 100), rect(5, 130, 160, 24), sprite(0, 60, 524), sprite(158, 60, 531)));
 		for (int id = 1832; id <= 1834; id++)

@@ -1,0 +1,62 @@
+package usercode.states;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import com.garsazo.PhoneRunner;
+import com.garsazo.engine.Phone;
+
+import usercode.DeviceConfig;
+import usercode.LookupTables;
+
+/** Ordering, tile 4 of the map, played with the keys. */
+@RunWith(PhoneRunner.class)
+@PhoneRunner.Midlet("com.garsazo.engine.AMAMIDlet")
+public class OrderingTest
+{
+	static void open() throws Exception
+	{
+		MenuJobsTest.toMenu((byte) 2);
+		DeviceConfig.macAddress[2] = 1;
+		for (int i = 0; i < 5; i++) Phone.pressAndWait(-2);
+		Phone.pressAndWait(-5);
+		Phone.awaitState(LevelStartState.stateId14);
+	}
+
+	@Test
+	public void cyclingTheOptionsAndConfirmingCountsTheRightSlots() throws Exception
+	{
+		open();
+		// the right options of profile 0 are 3, 0, 1, 2; every slot starts at 0
+		Phone.pressAndWait(-3);
+		Phone.pressAndWait(-2);
+		Phone.pressAndWait(-2);
+		Phone.pressAndWait(-4);
+		assertEquals("[3, 0, 1, 0]", java.util.Arrays.toString(DeviceConfig.extraBytes));
+		// select shows the help, whose keys the slots do not get, and hides it
+		Phone.pressAndWait(-5);
+		Phone.pressAndWait(-4);
+		Phone.pressAndWait(-5);
+		assertEquals(1, DeviceConfig.extraBytes[2]);
+
+		Phone.pressAndWait(-6);
+		assertEquals(LookupTables.divisorsC[0] * 3 / 4, DeviceConfig.speedTable[0][0]);
+		assertEquals(24, DeviceConfig.speedTable[0][1]);
+		Phone.awaitState(ProgressState.stateId5);
+		assertEquals(true, DeviceConfig.isFlagSet((byte) 4));
+	}
+
+	@Test
+	public void whenTheTimeRunsOutTheSlotsAreCountedAsIfConfirmed() throws Exception
+	{
+		open();
+		Phone.pressAndWait(-3);
+		Phone.onLoop(new Runnable() { public void run() { DeviceConfig.durationLimit = 0; } });
+		Thread.sleep(1200);
+		Phone.awaitState(ProgressState.stateId5);
+		assertEquals(LookupTables.divisorsC[0] * 2 / 4, DeviceConfig.speedTable[0][0]);
+		assertEquals(0, DeviceConfig.speedTable[0][1]);
+	}
+}
