@@ -110,7 +110,7 @@ public final class LevelBoard extends ViewNode implements Listener, TickListener
     Rect copy = new Rect(area);
     // The node is sized to the full grid plus the two outer borders, then centred in the given
     // area. For example, 9 columns of 16 px with 4 px edges on each side give a width of 152.
-    copy.setPosition(this.cellWidth * columnCount + this.rightBorder.width + this.leftEdge.width,
+    copy.setSize(this.cellWidth * columnCount + this.rightBorder.width + this.leftEdge.width,
                      this.cellHeight * rowCount + this.bottomBorder.height + this.topEdge.height);
     copy.x = copy.x + (area.width - copy.width >> 1);
     copy.y = copy.y + (area.height - copy.height >> 1);

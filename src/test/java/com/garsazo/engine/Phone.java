@@ -16,6 +16,15 @@ public final class Phone
 		Stage.instance.keyReleased(key);
 	}
 
+	/** Holds a key down for the time given, then lets it go and waits until the game has seen it. */
+	public static void hold(int key, int millis) throws InterruptedException
+	{
+		Stage.instance.keyPressed(key);
+		Thread.sleep(millis);
+		Stage.instance.keyReleased(key);
+		frames(5);
+	}
+
 	/** Presses a key and waits until the game has handled it. */
 	public static void pressAndWait(int key) throws InterruptedException
 	{

@@ -1,0 +1,113 @@
+package usercode.states;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import com.garsazo.PhoneRunner;
+import com.garsazo.engine.Phone;
+import com.garsazo.sapi.ViewNode;
+import com.garsazo.states.StateManager;
+
+import usercode.DeviceConfig;
+
+/** The board and its quiz, tile 5 of the map, played with the keys. */
+@RunWith(PhoneRunner.class)
+@PhoneRunner.Midlet("com.garsazo.engine.AMAMIDlet")
+public class BoardQuizTest
+{
+	/**
+	 * A saved board: the player on cell 0, walled left and above; a question item (16) two cells
+	 * to its right and its partner (32) further on; the exit (4194304) below the cell between them.
+	 */
+	static int[] board()
+	{
+		int[] cells = new int[90];
+		cells[0] = 1 | 2 | 8388608;
+		cells[2] = 16;
+		cells[40] = 32;
+		cells[10] = 4194304;
+		return cells;
+	}
+
+	static void open() throws Exception
+	{
+		MenuJobsTest.toMenu((byte) 2);
+		DeviceConfig.macAddress[1] = 1;
+		DeviceConfig.historyValues = board();
+		DeviceConfig.lastRecordIndex = -1;
+		DeviceConfig.lastSampleIndex = -1;
+		DeviceConfig.inSession = true;
+		Phone.pressAndWait(-1);
+		Phone.pressAndWait(-5);
+		Phone.awaitState(LevelState2.stateId11);
+		// the board is revealed cell by cell, 20 ms each
+		Thread.sleep(2500);
+	}
+
+	static ViewNode player() throws Exception
+	{
+		return (ViewNode) Phone.field(((LevelState2) StateManager.states[LevelState2.stateId11]).board, "player");
+	}
+
+	static int items(int kind) throws Exception
+	{
+		Object[] sprites = (Object[]) Phone.field(((LevelState2) StateManager.states[LevelState2.stateId11]).board, "sprites");
+		int count = 0;
+		for (int i = 0; i < sprites.length; i++) if (((Integer) Phone.field(sprites[i], "kind")).intValue() == kind) count++;
+		return count;
+	}
+
+	/** Runs into the question item, answers the quiz rightly or not, and comes back to the board. */
+	static void answer(boolean right) throws Exception
+	{
+		Phone.hold(-4, 1000);
+		Phone.awaitState(LevelSelectState.stateId13);
+		LevelSelectState quiz = (LevelSelectState) StateManager.currentState();
+		int target = right ? quiz.maxIndex : (quiz.maxIndex + 1) % quiz.levelButtons.length;
+		while (quiz.selectedIndex != target) Phone.pressAndWait(-4);
+		Phone.pressAndWait(-5);
+		Phone.awaitState(LevelState2.stateId11);
+	}
+
+	@Test
+	public void wallsStopThePlayerARightAnswerClearsThePairAndTheExitEndsTheGame() throws Exception
+	{
+		open();
+		// the walls left of and above cell 0 hold the player, which ends flush against them
+		Phone.hold(-3, 500);
+		Phone.hold(-1, 500);
+		int x = player().bounds.x, y = player().bounds.y;
+		assertTrue(x >= 4 && y >= 4);
+		Phone.hold(-3, 500);
+		Phone.hold(-1, 500);
+		assertEquals(x, player().bounds.x);
+		assertEquals(y, player().bounds.y);
+
+		assertEquals(1, items(16));
+		answer(true);
+		assertEquals(0, LevelSelectState.lastResult);
+		assertEquals(0, items(16));
+		assertEquals(0, items(32));
+
+		Phone.hold(-2, 1000);
+		Phone.awaitState(ProgressState.stateId5);
+		assertTrue(DeviceConfig.isFlagSet((byte) 5));
+		assertEquals(15 + 9, DeviceConfig.calorieTable[0][1]);
+	}
+
+	@Test
+	public void aWrongAnswerCostsTenSecondsAndLeavesTheItem() throws Exception
+	{
+		open();
+		answer(false);
+		int before = DeviceConfig.distanceLimit;
+		assertEquals(1, LevelSelectState.lastResult);
+		assertEquals(1, items(16));
+		// the clock ran on while the quiz was open; the penalty came on top
+		assertTrue(DeviceConfig.distanceLimit <= 60 - 10 - 2);
+		assertTrue(before >= DeviceConfig.distanceLimit);
+	}
+}
