@@ -33,7 +33,8 @@ public final class Engine implements Runnable {
 
     public static int pendingHeight;
 
-    public static boolean paused;
+    // Set by the phone's thread and read by the loop, which spins while it is set.
+    public static volatile boolean paused;
 
     public static boolean stopped;
 

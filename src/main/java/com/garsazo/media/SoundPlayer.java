@@ -39,7 +39,7 @@ public final class SoundPlayer
 	 */
 	private static final String MIME_TYPES[] =
 	{
-		"audio/wav", "audio/midi", null, "audio/amr", null
+		"audio/x-wav", "audio/midi", null, "audio/amr", null
 	};
 
 	/**
@@ -318,7 +318,12 @@ public final class SoundPlayer
 			volume = (VolumeControl) ((Controllable) player)
 				.getControl("javax.microedition.media.control.VolumeControl");
 
-			if (type == 0)
+			// getControl gives null where the player has no volume control, as MicroEmulator's
+			// players have none; the player then keeps its own level.
+			if (volume == null)
+			{
+			}
+			else if (type == 0)
 			{
 				volume.setLevel(100);
 			}

@@ -84,9 +84,23 @@ public final class Phone
 	/** A field of the object, read whatever its access. */
 	public static Object field(Object object, String name) throws Exception
 	{
-		Field field = object.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(object);
+		for (Class type = object.getClass(); ; type = type.getSuperclass())
+			try
+			{
+				Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				return field.get(object);
+			}
+			catch (NoSuchFieldException e)
+			{
+				if (type.getSuperclass() == null) throw e;
+			}
+	}
+
+	/** The calls that the phone's sound line has had: SilentMixer's, as Java Sound loaded it. */
+	public static java.util.Vector sounds() throws Exception
+	{
+		return (java.util.Vector) ClassLoader.getSystemClassLoader().loadClass("com.garsazo.SilentMixer").getField("calls").get(null);
 	}
 
 	/**
