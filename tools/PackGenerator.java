@@ -92,10 +92,10 @@ public class PackGenerator
 		// level map
 		box(479, 36, 150, false);
 		for (int id = 480; id <= 484; id++) box(id, 36, 150, true);
-		box(485, 240, 14, false);
+		box(485, 320, 14, false);
 		box(486, 36, 36, true);
-		box(489, 240, 320, false);
-		box(490, 240, 20, false);
+		box(489, 320, 320, false);
+		box(490, 320, 20, false);
 		// a sprite with an image of its own, drawn half transparent by the main menu's layout
 		single(487, 40, 40, 0xFF6060);
 		// layout parts
@@ -104,7 +104,7 @@ public class PackGenerator
 		box(492, 16, 16, false);
 		box(493, 120, 40, false);
 		box(494, 170, 170, false);
-		box(495, 240, 320, false);
+		box(495, 320, 320, false);
 		box(496, 170, 40, false);
 		// board and quiz: walls, corners, items and marks
 		box(497, 4, 18, false);
@@ -125,7 +125,7 @@ public class PackGenerator
 		box(561, 20, 20, false);
 		box(563, 20, 20, false);
 		for (int id = 564; id <= 567; id++) box(id, 12, 12, false);
-		box(568, 240, 320, false);
+		box(568, 320, 320, false);
 		// sliding block pieces: two and three cells long, across and upright
 		for (int id : new int[] { 587, 589, 591, 593, 594, 596, 598, 600, 611, 613, 639, 641 }) box(id, 38, 18, false);
 		for (int id : new int[] { 586, 588, 590, 592, 595, 597, 599, 601, 610, 612, 640, 642 }) box(id, 18, 38, false);
@@ -135,8 +135,8 @@ public class PackGenerator
 		// the exit's mark, one for each side of the board
 		for (int id = 622; id <= 625; id++) box(id, 20, 20, false);
 		for (int id = 643; id <= 648; id++) box(id, 28, 28, false);
-		box(660, 240, 320, false);
-		box(696, 240, 320, false);
+		box(660, 320, 320, false);
+		box(696, 320, 320, false);
 		// maze tiles and the player's frames
 		// walls filled, goals (703 to 706) framed only
 		for (int id = 699; id <= 710; id++) box(id, 16, 16, id >= 703 && id <= 706);
@@ -144,7 +144,7 @@ public class PackGenerator
 		for (int id = 751; id <= 759; id++) box(id, 16, 16, false);
 		box(937, 20, 20, false);
 		box(938, 20, 20, false);
-		box(1053, 240, 320, false);
+		box(1053, 320, 320, false);
 		for (int id = 1055; id <= 1057; id++) box(id, 60, 8, false);
 		for (int id = 1062; id <= 1067; id++) box(id, 16, 14, false);
 		box(1068, 6, 6, false);
