@@ -26,6 +26,7 @@ public class StartTest
 	{
 		Phone.awaitState(MainMenuState.stateId8);
 		assertTrue(AMAMIDlet.resourcesValid);
+		assertEquals(2, AMAMIDlet.appCount);
 		assertEquals(1, MainMenuState.mode);
 		assertEquals(6, menu().menu.childCount);
 
