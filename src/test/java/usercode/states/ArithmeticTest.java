@@ -19,10 +19,7 @@ public class ArithmeticTest
 	@Test
 	public void rightAndWrongPicksAreToldApartAndCountedAndARoundEndsAfterItsFivePuzzles() throws Exception
 	{
-		MenuJobsTest.toMenu((byte) 2);
-		DeviceConfig.macAddress[5] = 1;
-		for (int i = 0; i < 3; i++) Phone.pressAndWait(-2);
-		Phone.pressAndWait(-5);
+		MenuJobsTest.play(3, 5);
 		Phone.awaitState(StageIntroState.stateId15);
 		Phone.pressAndWait(-5);
 		Phone.awaitState(PuzzleState.stateId12);

@@ -30,10 +30,7 @@ public class IconPickTest
 	@Test
 	public void theRightIconAndAWrongOneGiveDifferentResultsAndThreeAttemptsEndARound() throws Exception
 	{
-		MenuJobsTest.toMenu((byte) 2);
-		DeviceConfig.macAddress[4] = 1;
-		for (int i = 0; i < 4; i++) Phone.pressAndWait(-2);
-		Phone.pressAndWait(-5);
+		MenuJobsTest.play(4, 4);
 		Phone.awaitState(StageIntroState.stateId15);
 		Phone.pressAndWait(-5);
 		Phone.awaitState(CountdownState.stateId16);

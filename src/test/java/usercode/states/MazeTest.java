@@ -23,10 +23,7 @@ public class MazeTest
 	/** Opens the maze from the play menu, past its one-time intro. */
 	static MazeLevel openMaze() throws Exception
 	{
-		MenuJobsTest.toMenu((byte) 2);
-		DeviceConfig.macAddress[3] = 1;
-		Phone.pressAndWait(-2);
-		Phone.pressAndWait(-5);
+		MenuJobsTest.play(1, 3);
 		Phone.awaitState(TimedLevelState.stateId19);
 		return maze();
 	}

@@ -29,6 +29,18 @@ public class MenuJobsTest
 		Phone.awaitState(MainMenuState.stateId8);
 	}
 
+	/**
+	 * Opens the game of the play menu's row, with its one-time intro marked as shown when the
+	 * DeviceConfig.macAddress byte that records it is given (-1 for none).
+	 */
+	static void play(int row, int introShown) throws Exception
+	{
+		toMenu((byte) 2);
+		if (introShown >= 0) DeviceConfig.macAddress[introShown] = 1;
+		for (int i = 0; i < row; i++) Phone.pressAndWait(-2);
+		Phone.pressAndWait(-5);
+	}
+
 	/** From the top menu, moves down to the row and selects it. */
 	static void choose(int row) throws Exception
 	{

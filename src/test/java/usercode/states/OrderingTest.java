@@ -18,10 +18,7 @@ public class OrderingTest
 {
 	static void open() throws Exception
 	{
-		MenuJobsTest.toMenu((byte) 2);
-		DeviceConfig.macAddress[2] = 1;
-		for (int i = 0; i < 5; i++) Phone.pressAndWait(-2);
-		Phone.pressAndWait(-5);
+		MenuJobsTest.play(5, 2);
 		Phone.awaitState(LevelStartState.stateId14);
 	}
 

@@ -37,8 +37,7 @@ public class SlidingBlocksTest
 	/** Opens the game from the play menu, past the round's intro, once its first board is built. */
 	static void open() throws Exception
 	{
-		MenuJobsTest.toMenu((byte) 2);
-		keys(new int[] { -2, -2, -5 });
+		MenuJobsTest.play(2, -1);
 		Phone.awaitState(StageIntroState.stateId15);
 		// the first time, the intro's text and then the round's
 		for (int i = 0; i < 2 && StateManager.currentIndex == StageIntroState.stateId15; i++) Phone.pressAndWait(-5);
