@@ -126,9 +126,10 @@ public class PackGenerator
 		box(563, 20, 20, false);
 		for (int id = 564; id <= 567; id++) box(id, 12, 12, false);
 		box(568, 320, 320, false);
-		// sliding block pieces: two and three cells long, across and upright
-		for (int id : new int[] { 587, 589, 591, 593, 594, 596, 598, 600, 611, 613, 639, 641 }) box(id, 38, 18, false);
-		for (int id : new int[] { 586, 588, 590, 592, 595, 597, 599, 601, 610, 612, 640, 642 }) box(id, 18, 38, false);
+		// sliding block pieces: two and three cells long, across and upright; the exit piece's types 4
+		// and 6 (639, 641) are upright, as LevelConfig.layoutData and PuzzleBoard.rotateLayout take them
+		for (int id : new int[] { 587, 589, 591, 593, 594, 596, 598, 600, 611, 613, 640, 642 }) box(id, 38, 18, false);
+		for (int id : new int[] { 586, 588, 590, 592, 595, 597, 599, 601, 610, 612, 639, 641 }) box(id, 18, 38, false);
 		for (int id : new int[] { 602, 604, 607, 609 }) box(id, 58, 18, false);
 		for (int id : new int[] { 603, 605, 606, 608 }) box(id, 18, 58, false);
 		for (int id = 614; id <= 621; id++) box(id, 8, 8, false);
@@ -392,9 +393,11 @@ public class PackGenerator
 		layout(1823, fr(0, rect(0, 0, 170, 170), sprite(75, 10, 937), rect(4, 120, 16, 16), rect(150, 120, 16, 16), sprite(65, 100, 491)));
 		layout(1824, fr(100, sprite(0, 0, 526)), fr(100, sprite(2, 0, 526)));
 		layout(1825, fr(100, sprite(0, 0, 527)), fr(100, sprite(2, 0, 527)));
+		// icon pick cells: centred in the 202-wide design square (Util.lastTouchPoint), as
+		// CarouselPicker.layoutCells places them
 		for (int id = 1826; id <= 1827; id++)
-			layout(id, fr(100, rect(0, 0, 40, 50), sprite(0, 0, 492), text(0, 40, 40, 10)),
-					fr(100, rect(0, 0, 40, 50), sprite(0, 4, 492), text(0, 40, 40, 10)));
+			layout(id, fr(100, rect(81, 0, 40, 50), sprite(93, 0, 492), text(81, 40, 40, 10)),
+					fr(100, rect(81, 0, 40, 50), sprite(93, 4, 492), text(81, 40, 40, 10)));
 		// ordering: the picture behind the slots, on a background
 		layout(1829, fr(0, sprite(0, 0, 495), sprite(35, 80, 494)));
 		// quiz: labels row (0), text box (2), buttons row (3), scroll arrows (4, 5)

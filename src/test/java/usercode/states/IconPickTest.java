@@ -1,13 +1,17 @@
 package usercode.states;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import com.garsazo.PhoneRunner;
 import com.garsazo.engine.Phone;
+import com.garsazo.sapi.AnimationControl;
+import com.garsazo.sapi.PageView;
 import com.garsazo.states.StateManager;
+import com.garsazo.utils.Util;
 
 import usercode.DeviceConfig;
 
@@ -34,6 +38,14 @@ public class IconPickTest
 		Phone.awaitState(StageIntroState.stateId15);
 		Phone.pressAndWait(-5);
 		Phone.awaitState(CountdownState.stateId16);
+		// each revealed cell shows its icon on the screen
+		PageView[] cells = (PageView[]) Phone.field(Phone.field(StateManager.currentState(), "boardControl"), "cells");
+		for (int i = 0; i < cells.length; i++)
+		{
+			AnimationControl icon = cells[i].paginator.getEntry(0, 1);
+			int x = cells[i].bounds.x + icon.getX();
+			assertTrue(x >= 0 && x + icon.getWidth() <= Util.screenWidth);
+		}
 
 		pick(true);
 		assertEquals(1, DeviceConfig.alarmFlag);

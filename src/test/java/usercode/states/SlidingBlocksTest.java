@@ -3,6 +3,7 @@ package usercode.states;
 import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,29 +73,64 @@ public class SlidingBlocksTest
 		for (int i = 0; i < keys.length; i++) Phone.pressAndWait(keys[i]);
 	}
 
+	/**
+	 * Builds the round's board as the game does when a round starts, until it comes unturned, with
+	 * no moves counted yet.
+	 */
+	static void buildUnturned() throws Exception
+	{
+		final Method start = LevelState.class.getDeclaredMethod("startRound", boolean.class);
+		final Field seed = PuzzleBoard.class.getDeclaredField("shuffleSeed");
+		start.setAccessible(true);
+		seed.setAccessible(true);
+		DeviceConfig.inSession = false;
+		DeviceConfig.startOffset = 0;
+		Phone.onLoop(new Runnable()
+		{
+			public void run()
+			{
+				try
+				{
+					do start.invoke(game(), Boolean.TRUE); while (seed.getByte(null) != 0);
+				}
+				catch (Exception e)
+				{
+					throw new RuntimeException(e);
+				}
+			}
+		});
+	}
+
 	@Test
-	public void piecesSlideIntoFreeCellsUpToTheFrameAndTheLastOneLeavingWinsTheRound() throws Exception
+	public void theRoundsOwnLayoutIsWonByClearingTheWayAndMovingTheExitPieceOut() throws Exception
 	{
 		open();
-		rebuild(LAYOUT);
-		int moves = DeviceConfig.startOffset;
-		assertEquals("[80,60,20,40]", piece(0).toString());
-		assertEquals("[20,60,40,20]", piece(1).toString());
+		buildUnturned();
+		// layoutData[0]: exit at the top of column 2; three long pieces across rows 0 to 2, the
+		// upright exit piece last, in rows 4 and 5 of column 2
+		assertEquals("[20,20,60,20]", piece(0).toString());
+		assertEquals("[60,100,20,40]", piece(6).toString());
 
-		// select the exit piece, then right: one cell, then the upright piece is in the way
-		keys(new int[] { -3, -5, -4, -4 });
-		assertEquals("[40,60,40,20]", piece(1).toString());
-		// the upright piece goes down until the frame stops it, and left and right do not move it
-		keys(new int[] { -5, -4, -5, -2, -2, -2, -4 });
-		assertEquals("[80,100,20,40]", piece(0).toString());
-		assertEquals(moves + 3, DeviceConfig.startOffset);
-
-		// the exit piece leaves: the round is won in six moves more, under the par of 13
-		keys(new int[] { -5, -3, -5, -4, -4, -4 });
+		// the long piece of row 0 goes right until the frame stops it; then row 1's
+		keys(new int[] { -5, -4, -4, -4, -4 });
+		assertEquals("[80,20,60,20]", piece(0).toString());
+		keys(new int[] { -5, -2, -5, -4, -4, -4 });
+		// the piece beside the exit piece is stopped by it; the exit piece does not go sideways, and
+		// goes up one row, to the long piece of row 2
+		keys(new int[] { -5, -2, -2, -5, -4 });
+		assertEquals("[20,100,40,20]", piece(3).toString());
+		keys(new int[] { -5, -4, -5, -3, -4, -1, -1 });
+		assertEquals("[60,80,20,40]", piece(6).toString());
+		assertEquals(7, DeviceConfig.startOffset);
+		// row 2's piece goes right, and the exit piece out at the top
+		keys(new int[] { -5, -1, -5, -4, -4, -4, -5, -2, -3, -5, -1, -1 });
+		assertEquals(0, DeviceConfig.modeFlag);
+		Phone.pressAndWait(-1);
 		Thread.sleep(800);
 		assertEquals(1, DeviceConfig.modeFlag);
+		// won in 13 moves, the par, with time left: the round's points and 3 + 5
 		assertEquals(LookupTables.divisorsB[0], DeviceConfig.energyBuckets[0][0]);
-		assertEquals(5 + 3, DeviceConfig.energyBuckets[0][1]);
+		assertEquals(3 + 5, DeviceConfig.energyBuckets[0][1]);
 		Phone.awaitState(StageIntroState.stateId15);
 	}
 
