@@ -325,7 +325,7 @@ public final class PuzzleState
         // Each round takes two slots: points at revision * 2 and the bonus at revision * 2 + 1.
         // For example, round 1 uses slots 2 and 3.
         DeviceConfig.peakValues[DeviceConfig.profileIndex][DeviceConfig.revision << 1] = basePoints;
-        if(completed >= 7){
+        if(completed >= 5){
             DeviceConfig.peakValues[DeviceConfig.profileIndex][(DeviceConfig.revision << 1) + 1] = timeBonus;
         }
         // Seconds used this round is the limit minus the time left; ResultsState mode 5 shows it

@@ -17,7 +17,7 @@ import usercode.DeviceConfig;
 public class ArithmeticTest
 {
 	@Test
-	public void rightAndWrongPicksAreToldApartAndCountedAndARoundEndsAfterItsFivePuzzles() throws Exception
+	public void rightAndWrongPicksAreToldApartAndCountedAndARoundEndsAfterItsFivePuzzlesOrOnTheClock() throws Exception
 	{
 		MenuJobsTest.play(3, 5);
 		Phone.awaitState(StageIntroState.stateId15);
@@ -46,7 +46,17 @@ public class ArithmeticTest
 		Phone.pressAndWait(-5);
 		assertEquals(1, DeviceConfig.revision);
 		assertEquals(2 + 4 * 5, DeviceConfig.peakValues[0][0]);
+		// all five solved with time left: the time bonus
+		assertEquals(13, DeviceConfig.peakValues[0][1]);
 		Phone.awaitState(StageIntroState.stateId15);
 		assertEquals(PuzzleState.stateId12, StateManager.states[StageIntroState.stateId15].parentIndex);
+
+		// the clock, which the rounds share, runs out in the next one: it and the last end, with no
+		// bonus
+		Phone.pressAndWait(-5);
+		Phone.awaitState(PuzzleState.stateId12);
+		DeviceConfig.timeWindow = 1;
+		Phone.awaitState(ProgressState.stateId5);
+		assertEquals(0, DeviceConfig.peakValues[0][3]);
 	}
 }
