@@ -112,7 +112,8 @@ public class PackGenerator
 		for (int id = 499; id <= 502; id++) box(id, 4, 4, false);
 		box(522, 4, 18, false);
 		box(523, 18, 4, false);
-		for (int id = 503; id <= 515; id++) box(id, 14, 14, false);
+		// the pushed block (514) is a mover, like the player: LevelBoard rests movers in a 12-pixel band
+		for (int id = 503; id <= 515; id++) box(id, id == 514 ? 12 : 14, id == 514 ? 12 : 14, false);
 		for (int id = 516; id <= 519; id++) box(id, 8, 8, false);
 		box(520, 14, 14, false);
 		box(521, 14, 14, false);

@@ -1359,11 +1359,14 @@ public final class LevelBoard extends ViewNode implements Listener, TickListener
   public final void onTick(int steps) {
     if (this.paused) return;
 
+    int cell = this.cellIndex(this.player.bounds);
     // Runs one update per 10 units while more than 10 remain. For example, 35 gives three updates
     // (35, 25, 15).
     for (this.previousPlayerRect = new Rect(this.player.bounds); steps > 10; steps -= 10) {
       this.update();
     }
+    // Each cell the player enters is a step of the route that tickGroup counts.
+    if (this.cellIndex(this.player.bounds) != cell) this.tickGroup.pushEvent();
 
     // Repaints only when the player has left the rect it started from.
     if (!this.previousPlayerRect.sameAs(this.player.bounds)) {

@@ -93,6 +93,8 @@ public final class LevelState2
             DeviceConfig.inSession = false;
         }else{
             srcGrid = LevelData.levelData[DeviceConfig.profileIndex];
+            // A fresh board counts its route from 0; a saved one goes on from its saved count.
+            DeviceConfig.counterValue = 0;
         }
 
         board = new LevelBoard(Util.lastTouchPoint, srcGrid, 9, 10, savedFlag, savedProgress);
@@ -167,7 +169,6 @@ public final class LevelState2
             timer.restart();
         }else if (e.owner == board.pauseGroup) {
             // Board finished -- tally results and advance
-            DeviceConfig.counterValue = 0;
             computeScore();
             showResults();
         }else if (e.owner == board.tickGroup) {

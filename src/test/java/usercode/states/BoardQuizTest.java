@@ -32,13 +32,15 @@ public class BoardQuizTest
 		return cells;
 	}
 
-	static void open() throws Exception
+	/** Opens the game on the saved board, with the count of the route walked that it was saved with. */
+	static void open(int count) throws Exception
 	{
 		MenuJobsTest.toMenu((byte) 2);
 		DeviceConfig.macAddress[1] = 1;
 		DeviceConfig.historyValues = board();
 		DeviceConfig.lastRecordIndex = -1;
 		DeviceConfig.lastSampleIndex = -1;
+		DeviceConfig.counterValue = count;
 		DeviceConfig.inSession = true;
 		Phone.pressAndWait(-1);
 		Phone.pressAndWait(-5);
@@ -75,7 +77,7 @@ public class BoardQuizTest
 	@Test
 	public void wallsStopThePlayerARightAnswerClearsThePairAndTheExitEndsTheGame() throws Exception
 	{
-		open();
+		open(0);
 		// the walls left of and above cell 0 hold the player, which ends flush against them
 		Phone.hold(-3, 500);
 		Phone.hold(-1, 500);
@@ -95,13 +97,34 @@ public class BoardQuizTest
 		Phone.hold(-2, 1000);
 		Phone.awaitState(ProgressState.stateId5);
 		assertTrue(DeviceConfig.isFlagSet((byte) 5));
+		// a route of 2 cells, within the stage size: the completion points
+		assertEquals(2, DeviceConfig.counterValue);
 		assertEquals(15 + 9, DeviceConfig.calorieTable[0][1]);
+	}
+
+	@Test
+	public void aRouteLongerThanTheStageSizeLosesTheCompletionPointsAndAFreshBoardCountsFromZero() throws Exception
+	{
+		// the saved board goes on from its saved count, here the stage size
+		open(LevelData.stageSizes[0]);
+		answer(true);
+		Phone.hold(-2, 1000);
+		Phone.awaitState(ProgressState.stateId5);
+		assertEquals(LevelData.stageSizes[0] + 2, DeviceConfig.counterValue);
+		assertEquals(15, DeviceConfig.calorieTable[0][1]);
+
+		DeviceConfig.counterValue = 50;
+		MenuJobsTest.toMenu((byte) 2);
+		Phone.pressAndWait(-1);
+		Phone.pressAndWait(-5);
+		Phone.awaitState(LevelState2.stateId11);
+		assertEquals(0, DeviceConfig.counterValue);
 	}
 
 	@Test
 	public void aWrongAnswerCostsTenSecondsAndLeavesTheItem() throws Exception
 	{
-		open();
+		open(0);
 		answer(false);
 		int before = DeviceConfig.distanceLimit;
 		assertEquals(1, LevelSelectState.lastResult);
