@@ -261,11 +261,14 @@ public class AMAMIDlet extends MIDlet
  
    	public final void startApp()
    	{ 		 
-   		Display.getDisplay(this).setCurrent(canvas);
+   		// On a restore the canvas is current already: setting it again would show it and then hide
+   		// it, so the game is resumed instead.
+   		if (Display.getDisplay(this).getCurrent() != canvas) Display.getDisplay(this).setCurrent(canvas);
+   		else gameThread.resume();
    		canvas.setFullScreenMode(true);
    	}
    
-    public final void pauseApp() {}
+    public final void pauseApp() { gameThread.pause(); }
 
     public final void destroyApp(boolean unconditional)
     {

@@ -104,6 +104,19 @@ public final class Phone
 	}
 
 	/**
+	 * Calls the MIDlet's lifecycle method (pauseApp, startApp) as the phone does when its window is
+	 * minimised or restored, through the phone's own classes.
+	 */
+	public static void lifecycle(String call) throws Exception
+	{
+		ClassLoader phone = ClassLoader.getSystemClassLoader();
+		Class bridge = phone.loadClass("org.microemu.MIDletBridge");
+		Object midlet = bridge.getMethod("getCurrentMIDlet").invoke(null);
+		Object access = bridge.getMethod("getMIDletAccess", phone.loadClass("javax.microedition.midlet.MIDlet")).invoke(null, midlet);
+		phone.loadClass("org.microemu.MIDletAccess").getMethod(call).invoke(access);
+	}
+
+	/**
 	 * Puts PhoneRunner.Host between the MIDlet and the phone and returns it. The phone's classes
 	 * that a test names are copies of the MIDlet's class loader, so the host is reached through the
 	 * loader that loaded the phone.

@@ -13,15 +13,16 @@ import com.garsazo.media.SoundPlayer;
 import com.garsazo.states.StateManager;
 import com.garsazo.utils.Util;
 
+import usercode.controls.ItemListView;
 import usercode.states.MainMenuState;
 
-/** What the phone does to the running game: hide and show the canvas, resize it, play sound. */
+/** What the phone does to the running game: pause and restore it, resize it, play sound. */
 @RunWith(PhoneRunner.class)
 @PhoneRunner.Midlet("com.garsazo.engine.AMAMIDlet")
 public class PhoneEventsTest
 {
 	@Test
-	public void pauseStopsGameTimeTimersAndSoundAndResumeCarriesOnWithoutAJump() throws Exception
+	public void minimisingPausesGameTimeTimersAndSoundAndRestoringCarriesOnWithoutAJumpWithTheKeysAnswering() throws Exception
 	{
 		Phone.awaitState(MainMenuState.stateId8);
 		final Vector fired = new Vector();
@@ -42,19 +43,22 @@ public class PhoneEventsTest
 				start[0] = Engine.getGameTime();
 			}
 		});
-		Stage.instance.hideNotify();
+		Phone.lifecycle("pauseApp");
 		assertTrue(Phone.sounds().contains("stop"));
 		long paused = Engine.getGameTime();
 		Thread.sleep(1000);
 		assertTrue(Engine.getGameTime() - paused <= 40);
 		assertEquals(0, fired.size());
 
-		Stage.instance.showNotify();
+		Phone.lifecycle("startApp");
 		Thread.sleep(700);
 		assertEquals(1, fired.size());
 		long firedAt = ((Long) fired.elementAt(0)).longValue();
 		assertTrue("fired at " + (firedAt - start[0]), firedAt - start[0] >= 400 && firedAt - start[0] < 500);
 		assertTrue(Engine.getGameTime() - paused < 900);
+		ItemListView menu = (ItemListView) Phone.field(StateManager.currentState(), "menu");
+		Phone.pressAndWait(-2);
+		assertEquals(1, menu.selectedIndex);
 	}
 
 	@Test
@@ -86,7 +90,7 @@ public class PhoneEventsTest
 		});
 		Phone.frames(2);
 		assertEquals(0, before[0]);
-		// the game asks for endless loops (-1)
-		assertEquals("[open 800, loop -1, start]", sounds.toString());
+		// the game asks for endless loops (-1), after closing the player of a sound still open
+		assertTrue(sounds.toString(), sounds.toString().matches("\\[(close, )?open 800, loop -1, start\\]"));
 	}
 }
