@@ -1,6 +1,10 @@
 package usercode.states;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Iterator;
 
 import javax.microedition.rms.RecordStore;
 
@@ -8,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import com.garsazo.PhoneRunner;
+import com.garsazo.engine.Engine;
 import com.garsazo.engine.Phone;
 
 import usercode.DeviceConfig;
@@ -17,6 +22,18 @@ import usercode.DeviceConfig;
 @PhoneRunner.Midlet("com.garsazo.engine.AMAMIDlet")
 public class QuitTest
 {
+	/** Whether a thread still runs the game loop. */
+	static boolean loopRunning()
+	{
+		for (Iterator i = Thread.getAllStackTraces().values().iterator(); i.hasNext();)
+		{
+			StackTraceElement[] stack = (StackTraceElement[]) i.next();
+			for (int j = 0; j < stack.length; j++)
+				if (stack[j].getClassName().equals(Engine.class.getName()) && stack[j].getMethodName().equals("run")) return true;
+		}
+		return false;
+	}
+
 	@Test
 	public void saveAndQuitWritesTheSettingsAndEndsTheMidlet() throws Exception
 	{
@@ -29,6 +46,10 @@ public class QuitTest
 		Phone.press(-5);
 		for (int i = 0; i < 100 && Phone.field(host, "destroyed") == Boolean.FALSE; i++) Thread.sleep(50);
 		assertEquals(Boolean.TRUE, Phone.field(host, "destroyed"));
+		// the game loop stopped itself, and its thread ends
+		assertTrue(Engine.stopped);
+		for (int i = 0; i < 100 && loopRunning(); i++) Thread.sleep(50);
+		assertFalse(loopRunning());
 		RecordStore store = RecordStore.openRecordStore("IQBLE", false);
 		assertEquals(2, store.getRecord(1)[0]);
 		store.closeRecordStore();

@@ -272,6 +272,9 @@ public class AMAMIDlet extends MIDlet
 
     public final void destroyApp(boolean unconditional)
     {
+    	// While the loop runs, it is asked to stop at the end of its frame; once stopped, it calls
+    	// this again.
+    	if (!Engine.stopped) { gameThread.shutdown(); return; }
     	// Sound is stopped before notifying the platform of destruction.
     	SoundPlayer.stop();
     	notifyDestroyed();

@@ -190,6 +190,14 @@ public final class Engine implements Runnable {
     }
 
     /**
+     * Asks the loop to stop at the end of the frame; it then releases its listeners and destroys
+     * the app.
+     */
+    public final void shutdown() {
+              pauseFlags |= 0x4;
+    }
+
+    /**
      * Pause and resume bits are cleared. The shutdown bit is never cleared, and it stops the loop.
      */
     private final void processPauseFlags() {
