@@ -61,6 +61,8 @@ public final class CountdownState extends BaseState implements ChoiceTable {
         this.view.addChild(this.timerLabel);
         this.timerLabel.setFlag(12, true);
 
+        // A game not played before the record was saved has nothing in it: the loaded record is not used.
+        if (DeviceConfig.macAddress[4] == 0) DeviceConfig.inSession = false;
         // Initial setup
         this.rebuildBoard();
 

@@ -84,6 +84,8 @@ public final class LevelState2
         // table instead of saved data.
         int savedFlag = -1;
         int savedProgress = -1;
+        // A game not played before the record was saved has nothing in it: the loaded record is not used.
+        if(DeviceConfig.macAddress[1] == 0) DeviceConfig.inSession = false;
         if(DeviceConfig.inSession){
             srcGrid = DeviceConfig.historyValues;
             savedFlag = DeviceConfig.lastRecordIndex;

@@ -29,7 +29,8 @@ public final class LoadingState extends BaseState {
     public final void onEnter() {
         exitKey = 23;
         DeviceConfig.init();
-        // A loaded record lets the next board of each game restore its saved state once.
+        // A loaded record lets the first game opened restore its saved state once, if that game was
+        // played before the record was saved.
         DeviceConfig.inSession = DeviceConfig.load();
         MainMenuState.setMode(AMAMIDlet.resourcesValid ? (byte) 1 : (byte) 0);
     }

@@ -1,7 +1,10 @@
 package usercode.states;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -132,5 +135,32 @@ public class BoardQuizTest
 		// the clock ran on while the quiz was open; the penalty came on top
 		assertTrue(DeviceConfig.distanceLimit <= 60 - 10 - 2);
 		assertTrue(before >= DeviceConfig.distanceLimit);
+	}
+
+	@Test
+	public void aRestartAfterPlayingOnlyTheMazeOpensAFreshBoard() throws Exception
+	{
+		// the record of a session in which only the maze was played; then the game starts again
+		Phone.awaitState(MainMenuState.stateId8);
+		Phone.onLoop(new Runnable()
+		{
+			public void run()
+			{
+				DeviceConfig.init();
+				DeviceConfig.macAddress[3] = 1;
+				DeviceConfig.save();
+				StateManager.goTo(LoadingState.stateId3, true);
+			}
+		});
+		Phone.frames(10);
+		assertTrue(DeviceConfig.inSession);
+		MenuJobsTest.toMenu((byte) 2);
+		Phone.pressAndWait(-1);
+		Phone.pressAndWait(-5);
+		// the board's intro, shown on a first visit, covers the board built from the level table
+		Phone.awaitState(StageIntroState.stateId15);
+		assertFalse(DeviceConfig.inSession);
+		Object board = ((LevelState2) StateManager.states[LevelState2.stateId11]).board;
+		assertTrue(Arrays.equals(LevelData.levelData[0], (int[]) Phone.field(board, "cellFlags")));
 	}
 }
