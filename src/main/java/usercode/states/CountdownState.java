@@ -61,7 +61,7 @@ public final class CountdownState extends BaseState implements ChoiceTable {
         this.view.addChild(this.timerLabel);
         this.timerLabel.setFlag(12, true);
 
-        // A game not played before the record was saved has nothing in it: the loaded record is not used.
+        // A game first opened now has nothing saved: the loaded record is not for it.
         if (DeviceConfig.macAddress[4] == 0) DeviceConfig.inSession = false;
         // Initial setup
         this.rebuildBoard();

@@ -160,10 +160,10 @@ public final class LevelStartState extends BaseState {
 		Rect optionBounds = new Rect(0, Util.screenHeight / 8,
 			Util.screenWidth, Util.lastTouchPoint.height);
 		
+		// A game first opened now has nothing saved: the loaded record is not for it.
+		if(DeviceConfig.macAddress[2] == 0) DeviceConfig.inSession = false;
 		// All four per-profile tables are indexed by DeviceConfig.profileIndex, so each needs a
 		// row for every profile. Each optionOrder row is a permutation of 0..3.
-		// A game not played before the record was saved has nothing in it: the loaded record is not used.
-		if(DeviceConfig.macAddress[2] == 0) DeviceConfig.inSession = false;
 		optionList = new SlotSelectorPanel(optionBounds,
 			defaults[DeviceConfig.profileIndex], labelIds[DeviceConfig.profileIndex],
 				optionIds[DeviceConfig.profileIndex], optionOrder[DeviceConfig.profileIndex],

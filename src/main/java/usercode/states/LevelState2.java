@@ -84,7 +84,7 @@ public final class LevelState2
         // table instead of saved data.
         int savedFlag = -1;
         int savedProgress = -1;
-        // A game not played before the record was saved has nothing in it: the loaded record is not used.
+        // A game first opened now has nothing saved: the loaded record is not for it.
         if(DeviceConfig.macAddress[1] == 0) DeviceConfig.inSession = false;
         if(DeviceConfig.inSession){
             srcGrid = DeviceConfig.historyValues;

@@ -73,7 +73,7 @@ public final class PuzzleState
         // Pick the puzzle set: profile * 3 + current round
         puzzleSet = DeviceConfig.profileIndex * 3 + DeviceConfig.revision;
 
-        // A game not played before the record was saved has nothing in it: the loaded record is not used.
+        // A game first opened now has nothing saved: the loaded record is not for it.
         if(DeviceConfig.macAddress[5] == 0) DeviceConfig.inSession = false;
         // Fresh session: shuffle which puzzle indices to ask and reset answer tracking
         if(!DeviceConfig.inSession){

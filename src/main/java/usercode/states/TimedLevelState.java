@@ -62,7 +62,7 @@ public final class TimedLevelState extends BaseState {
         bgRect.translate(-(bgRect.width - Util.screenWidth >> 1), -(bgRect.height - Util.screenHeight >> 1));
         PageView background = new PageView(backgroundAnim, bgRect);
         background.addFlags(3);
-        // A game not played before the record was saved has nothing in it: the loaded record is not used.
+        // A game first opened now has nothing saved: the loaded record is not for it.
         if (DeviceConfig.macAddress[3] == 0) DeviceConfig.inSession = false;
         this.levelSelector = new MazeLevel(Util.touchPoint, this.levelIds[DeviceConfig.profileIndex][DeviceConfig.controlFlags], DeviceConfig.inSession);
         // Cleared right after use, so only this construction sees the loaded flag.
