@@ -878,9 +878,8 @@ public final class LevelBoard extends ViewNode implements Listener, TickListener
             case 2097152:
               // A pushable block: move it along and stop the node if the block is stuck.
               int overlap;
-              // Saves the block's rect before it moves. The same Rect is reused later by
-              // moveSteps.
-              this.previousPlayerRect.copyFrom(this.sprites[index].bounds);
+              // Adds the block's rect before it moves to the area that onTick repaints.
+              this.previousPlayerRect.union(this.sprites[index].bounds);
 
               switch (direction) {
                 case 0:

@@ -11,10 +11,12 @@ import org.junit.runner.RunWith;
 
 import com.garsazo.PhoneRunner;
 import com.garsazo.engine.Phone;
+import com.garsazo.engine.Rect;
 import com.garsazo.sapi.ViewNode;
 import com.garsazo.states.StateManager;
 
 import usercode.DeviceConfig;
+import usercode.controls.LevelBoard;
 
 /** The board and its quiz, tile 5 of the map, played with the keys. */
 @RunWith(PhoneRunner.class)
@@ -38,9 +40,14 @@ public class BoardQuizTest
 	/** Opens the game on the saved board, with the count of the route walked that it was saved with. */
 	static void open(int count) throws Exception
 	{
+		open(count, board());
+	}
+
+	static void open(int count, int[] cells) throws Exception
+	{
 		MenuJobsTest.toMenu((byte) 2);
 		DeviceConfig.macAddress[1] = 1;
-		DeviceConfig.historyValues = board();
+		DeviceConfig.historyValues = cells;
 		DeviceConfig.lastRecordIndex = -1;
 		DeviceConfig.lastSampleIndex = -1;
 		DeviceConfig.counterValue = count;
@@ -125,6 +132,61 @@ public class BoardQuizTest
 	}
 
 	@Test
+	public void aPushedBlockIsRepaintedWithThePlayersOldSpot() throws Exception
+	{
+		// a block (2097152) in the cell right of the player, pushed along the empty row
+		int[] cells = new int[90];
+		cells[0] = 1 | 2 | 8388608;
+		cells[1] = 2097152;
+		open(0, cells);
+		final Object board = ((LevelState2) StateManager.states[LevelState2.stateId11]).board;
+		final Rect block = ((ViewNode) ((Object[]) Phone.field(board, "sprites"))[0]).bounds;
+		final int start = block.x;
+		Thread key = new Thread()
+		{
+			public void run()
+			{
+				try
+				{
+					Phone.hold(-4, 1000);
+				}
+				catch (InterruptedException e)
+				{
+				}
+			}
+		};
+		key.start();
+		Phone.frames(3);
+		// the ticks, run here one after another, after which the repainted area misses the player's
+		// rect from before the tick
+		final int[] missed = new int[1];
+		final Rect player = player().bounds;
+		Phone.onLoop(new Runnable()
+		{
+			public void run()
+			{
+				for (int i = 0; i < 40; i++)
+				{
+					Rect before = new Rect(player);
+					((LevelBoard) board).onTick(30);
+					try
+					{
+						Rect repainted = (Rect) Phone.field(board, "previousPlayerRect");
+						if (repainted.x > before.x || repainted.y > before.y || repainted.right() < before.right() || repainted.bottom() < before.bottom()) missed[0]++;
+					}
+					catch (Exception e)
+					{
+						missed[0]++;
+					}
+				}
+			}
+		});
+		key.join();
+		assertTrue(block.x > start + 10);
+		assertEquals(0, missed[0]);
+	}
+
+	@Test
 	public void aWrongAnswerCostsTenSecondsAndLeavesTheItem() throws Exception
 	{
 		open(0);
@@ -141,7 +203,7 @@ public class BoardQuizTest
 	public void aRestartAfterPlayingOnlyTheMazeOpensAFreshBoard() throws Exception
 	{
 		// the record of a session in which only the maze was played; then the game starts again
-		Phone.awaitState(MainMenuState.stateId8);
+		MenuJobsTest.toMenu((byte) 1);
 		Phone.onLoop(new Runnable()
 		{
 			public void run()
