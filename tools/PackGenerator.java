@@ -389,9 +389,10 @@ public class PackGenerator
 				fr(1200, sprite(0, 0, 495), sprite(35, 75, 494), sprite(106, 146, 645)));
 		layout(1809, fr(0, sprite(0, 0, 495)));
 		mazes();
-		// icon pick: backdrop, frame with indicator (1), arrow anchors (2, 3) and cursor (4)
+		// icon pick: backdrop, frame with the mark (1) below the cells and above the cursor, arrow
+		// anchors (2, 3) and cursor (4)
 		layout(1822, fr(0, sprite(0, 0, 495)));
-		layout(1823, fr(0, rect(0, 0, 170, 170), sprite(75, 10, 937), rect(4, 120, 16, 16), rect(150, 120, 16, 16), sprite(65, 100, 491)));
+		layout(1823, fr(0, rect(0, 0, 170, 170), sprite(75, 60, 937), rect(4, 120, 16, 16), rect(150, 120, 16, 16), sprite(65, 100, 491)));
 		layout(1824, fr(100, sprite(0, 0, 526)), fr(100, sprite(2, 0, 526)));
 		layout(1825, fr(100, sprite(0, 0, 527)), fr(100, sprite(2, 0, 527)));
 		// icon pick cells: centred in the 202-wide design square (Util.lastTouchPoint), as
