@@ -67,7 +67,7 @@ public class AMAMIDlet extends MIDlet
 
 	/**
 	 * Each config line holds a key and a value, and the value starts two characters after the key.
-	 * For "apptext: Hello", 0 + 2 + 7 = 9, so the value is "Hello".
+	 * For "apptext: Hello", 0 + 2 + 7 = 9, so the value is "Hello". A key with no value gives "".
 	 */
 	private final void loadConfig()
 	{
@@ -99,25 +99,25 @@ public class AMAMIDlet extends MIDlet
 						}
 							c = new String(sb);
 				
-							c.trim();
+							c = c.trim();
 				
 							if (c.startsWith("apptext") || c.indexOf("apptext") != -1)
 							{
 								int i = c.indexOf("apptext") + 2 + "apptext".length();
-								String n = c.substring(i);
+								String n = c.substring(Math.min(i, c.length()));
 								texts.addElement(n);
 							}
 							else if (c.startsWith("appurl") || c.indexOf("appurl") != -1)
 							{
 								int i = c.indexOf("appurl") + 2 + "appurl".length();
-								String p = c.substring(i);
+								String p = c.substring(Math.min(i, c.length()));
 								urls.addElement(p);
 
 							}
 							else if (c.startsWith("appimg") || c.indexOf("appimg") != -1)
 							{
 								int i = c.indexOf("appimg") + 2 + "appimg".length();
-								String p = c.substring(i);
+								String p = c.substring(Math.min(i, c.length()));
 								imagePaths.addElement(p);
 							}
 					   
@@ -131,26 +131,26 @@ public class AMAMIDlet extends MIDlet
 					{
 							c = new String(sb);
 					
-							c.trim();
+							c = c.trim();
 								
 							if (c.startsWith("apptext") || c.indexOf("apptext") != -1)
 							{
 								int i = c.indexOf("apptext") + 2 + "apptext".length();
-								String n = c.substring(i);
+								String n = c.substring(Math.min(i, c.length()));
 								texts.addElement(n);
 							 
 							}
 							else if (c.startsWith("appurl") || c.indexOf("appurl") != -1)
 							{
 								int i = c.indexOf("appurl") + 2 + "appurl".length();
-								String p = c.substring(i);
+								String p = c.substring(Math.min(i, c.length()));
 								urls.addElement(p);
 	
 							}
 							else if (c.startsWith("appimg") || c.indexOf("appimg") != -1)
 							{
 								int i = c.indexOf("appimg") + 2 + "appimg".length();
-								String p = c.substring(i);
+								String p = c.substring(Math.min(i, c.length()));
 								imagePaths.addElement(p);
 							}
 						   
@@ -165,7 +165,12 @@ public class AMAMIDlet extends MIDlet
 				}
 
 				// texts, urls and imagePaths are parallel by index, so dropping one entry drops
-				// all three. i-- re-checks the element that shifted into slot i.
+				// all three. i-- re-checks the element that shifted into slot i. Missing lines
+				// leave null entries at the end, which are dropped too.
+				int size = Math.max(texts.size(), Math.max(urls.size(), imagePaths.size()));
+				texts.setSize(size);
+				urls.setSize(size);
+				imagePaths.setSize(size);
 				for (int i = 0; i < (imagePaths.size()); i++)
 				{
 					Object path;

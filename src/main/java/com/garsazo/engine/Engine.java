@@ -211,9 +211,9 @@ public final class Engine implements Runnable {
      * May be called from any thread; only the loop thread applies the size.
      */
     public static final void requestResize(int w, int h) {
-              hasPendingResize = true;
               pendingWidth     = w;
               pendingHeight    = h;
+              hasPendingResize = true;
     }
 
     // fires every timer that is due and reschedules the repeating ones
@@ -279,15 +279,15 @@ public final class Engine implements Runnable {
               boolean shouldRemove = false;
               for (int i = 0; i < listenerCount; i++) {
                         if (listeners[i] == listener) shouldRemove = true;
-                        if (shouldRemove) {
+                        if (shouldRemove && i + 1 < listenerCount) {
                                   listeners[i]    = listeners[i + 1];
                                   listenerTags[i] = listenerTags[i + 1];
                         }
               }
 
               if (shouldRemove) {
-                        listeners[listenerCount] = null;
-                        listenerTags[listenerCount--] = -1;
+                        listeners[--listenerCount] = null;
+                        listenerTags[listenerCount] = -1;
               }
     }
 
@@ -296,24 +296,24 @@ public final class Engine implements Runnable {
     }
 
     /**
-     * Removes every listener with the tag and keeps the rest in order. Stepping i back rechecks
-     * the slot that was just filled.
+     * Removes every listener with the tag and keeps the rest in order. Each slot is first filled
+     * from displace places on, then checked; stepping i back refills and rechecks it after a removal.
      */
     private final void removeTaggedListeners(int tag) {
               int displace = 0;
               boolean shouldDisplace = false;
               for (int i = 0; i < listenerCount; i++) {
-                        if (listenerTags[i] == tag) {
-                                  displace++;
-                                  shouldDisplace = true;
-                                  listenerCount--;
-                        }
-
                         if (displace > 0) {
                                   listeners[i] = listeners[i + displace];
                                   listeners[i + displace] = null;
                                   listenerTags[i] = listenerTags[i + displace];
                                   listenerTags[i + displace] = -1;
+                        }
+
+                        if (listenerTags[i] == tag) {
+                                  displace++;
+                                  shouldDisplace = true;
+                                  listenerCount--;
                         }
 
                         if (shouldDisplace) {

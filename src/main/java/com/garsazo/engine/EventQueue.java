@@ -86,6 +86,10 @@ public final class EventQueue {
                                         continue;
                               }
 
+                              // The slot is first filled from displace places on, then checked.
+                              if (displace > 0)
+                                        eventRing[ah] = eventRing[(ah + displace) % QUEUE_SIZE];
+
                               if (eventRing[ah].tag == tag) {
                                         eventRing[ah].clear();
                                         eventRing[ah] = null;
@@ -98,9 +102,6 @@ public final class EventQueue {
 
                                         index--;
                               }
-
-                              if (displace > 0)
-                                        eventRing[ah] = eventRing[(ah + displace) % QUEUE_SIZE];
                     }
           }
 

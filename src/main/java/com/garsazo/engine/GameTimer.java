@@ -162,7 +162,7 @@ public final class GameTimer {
                                         displace++;
                                         timerCount--;
                               }
-                              if (displace > 0)
+                              if (displace > 0 && i < timerCount)
                                         timers[i] = timers[i + displace];
                     }
 

@@ -113,7 +113,7 @@ public final class Stage extends Canvas
 		queueKey(key, 6);
 	}
 
-	private static final void queueKey(final int keyCode, final int eventType)
+	private static final synchronized void queueKey(final int keyCode, final int eventType)
 	{
 		// buffer full: drop the oldest event
 		if(keyEventCount == 10)
@@ -129,7 +129,7 @@ public final class Stage extends Canvas
 		keyEventCount++;
 	}
 
-	public static final void dispatchKeys()
+	public static final synchronized void dispatchKeys()
 	{
 		// While input is disabled, buffered events are discarded rather than kept.
 		if(!Util.inputEnabled || keyEventCount == 0)
@@ -273,7 +273,7 @@ public final class Stage extends Canvas
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 		g.setColor(Util.frameCount);
 		g.fillRect(clipX, clipY, clipWidth, clipHeight);
-		if(Util.screen == null)
+		if(Util.screen == null && Util.drawable != null)
 		{
 			g.setColor(0);
 			// Without Util.screen, the text uses the default font, centered horizontally and

@@ -130,6 +130,60 @@ public class EngineTest
 		assertEquals("[]", late.values.toString());
 	}
 
+	@Test
+	public void removingEntriesKeepsTheOthersWhenTagsAlternateOrTheListIsFull() throws Exception
+	{
+		toMainMenu();
+		int current = StateManager.currentIndex, other = current + 1;
+		// tick listeners and events of two states, in turn; removing one state's keeps the other's
+		TickListener[] ticks = new TickListener[4];
+		EventQueue queue = new EventQueue();
+		queue.eventType = 4;
+		Recorder events = new Recorder();
+		queue.addListener(events);
+		for (int i = 0; i < 4; i++)
+		{
+			StateManager.currentIndex = i % 2 == 0 ? other : current;
+			Engine.addListener(ticks[i] = new TickListener() { public void onTick(int dt) {} });
+			queue.event.intValue = i;
+			queue.pushEvent();
+		}
+		StateManager.currentIndex = current;
+		Engine.removeListenersByTag(other);
+		Vector kept = listeners();
+		assertTrue(kept.indexOf(ticks[1]) >= 0 && kept.indexOf(ticks[1]) < kept.indexOf(ticks[3]));
+		assertFalse(kept.contains(ticks[0]) || kept.contains(ticks[2]) || kept.contains(null));
+		EventQueue.removeEventsByTag(other);
+		EventQueue.dispatchAll();
+		assertEquals("[1, 3]", events.values.toString());
+
+		// the last of a full list of listeners, and of timers, is removed
+		Object[] full;
+		while (listeners().size() < (full = (Object[]) Phone.field(Engine.instance, "listeners")).length)
+			Engine.addListener(new TickListener() { public void onTick(int dt) {} });
+		Engine.removeListener((TickListener) full[full.length - 1]);
+		assertEquals(full.length - 1, listeners().size());
+		assertFalse(listeners().contains(full[full.length - 1]));
+		Engine.removeListener(ticks[1]);
+		Engine.removeListener(ticks[3]);
+
+		int running = GameTimer.timerCount;
+		GameTimer last = null;
+		for (int i = running; i < 15; i++) (last = new GameTimer()).schedule(60000 + i, false);
+		last.cancel();
+		assertEquals(14, GameTimer.timerCount);
+		assertFalse(last.active);
+		while (GameTimer.timerCount > running) GameTimer.timers[GameTimer.timerCount - 1].cancel();
+	}
+
+	static Vector listeners() throws Exception
+	{
+		Object[] all = (Object[]) Phone.field(Engine.instance, "listeners");
+		Vector kept = new Vector();
+		for (int i = 0; i < ((Integer) Phone.field(Engine.instance, "listenerCount")).intValue(); i++) kept.addElement(all[i]);
+		return kept;
+	}
+
 	static int tagged(EventQueue queue, int tag)
 	{
 		int count = 0;
