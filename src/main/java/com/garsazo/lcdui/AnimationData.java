@@ -246,9 +246,12 @@ public final class AnimationData {
 					Sprite sprite;
 					// Sprite commands are culled by the sprite's full size; rectangles and text
 					// use their stored box.
+					// A sprite not loaded yet keeps a size of 0, so its command is skipped.
 					sprite = (Sprite) resources[commands[command + 3]];
-					w = sprite.width;
-					h = sprite.height;
+					if (sprite != null) {
+						w = sprite.width;
+						h = sprite.height;
+					}
 				} else {
 					w = commands[command + 3];
 					h = commands[command + 4];

@@ -123,11 +123,10 @@ public final class BitmapFont
 		{
 			for (int i = offset; i < offset + length; i++)
 			{
-				// Unknown characters are measured as a space here, while charWidth measures them
-				// as 6 pixels.
+				// Unknown characters are measured as the 6 pixels that drawing gives them.
 				if ((c = glyphIndex(textBuffer.byteAt(i))) < 0)
 				{
-					advance += spaceWidth;
+					advance += 6;
 				}
 				else
 				{

@@ -193,6 +193,7 @@ public final class SoundPlayer
 			player.stop();
 			state = Player.PREFETCHED;
 			player.deallocate();
+			player.close();
 		}
 		catch (Exception e)
 		{

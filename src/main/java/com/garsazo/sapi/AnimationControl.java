@@ -82,8 +82,9 @@ public final class AnimationControl
 	 */
 	public final void setReversed(boolean reversed)
 	{
-		// Reversing subtracts the shift only from unshifted values, and restoring adds it only to
-		// shifted ones, so repeated calls do not stack.
+		// Reversing subtracts the shift only from values shifted past the screen, bringing them
+		// back, and restoring adds it only to values on the screen, moving them off, so repeated
+		// calls do not stack.
 		if (reversed && (table.commands[index + 1]
 						 > Util.screenWidth))
 		{

@@ -54,7 +54,7 @@ public final class Icon extends ViewNode
 		else
 		{
 			GraphicsUtil.setColor(imageIndex);
-			GraphicsUtil.fillRect(bounds);
+			GraphicsUtil.fillRect(0, 0, bounds.width, bounds.height);
 		}
 	}
 }

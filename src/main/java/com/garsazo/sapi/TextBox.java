@@ -61,12 +61,15 @@ public final class TextBox extends ViewNode
 		textBounds.width = bounds.width;
 		textBounds.height = (bounds.height / lineHeight) * lineHeight;
 		textBounds.y = (bounds.height - textBounds.height) >> 1;
+		// The text is wrapped again for the new width.
+		setText(text);
 	}
 
 	public final void setFont(BitmapFont font)
 	{
 		this.font = font;
-		setText(text);
+		lineHeight = font.height;
+		setBounds(bounds);
 	}
 
 	// Sets the text for this text box and wraps it into lines.

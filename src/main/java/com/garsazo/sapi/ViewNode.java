@@ -314,12 +314,13 @@ public class ViewNode implements Listener
 				childCount--;
 			}
 
-			if (skip > 0)
+			if (skip > 0 && i < childCount)
 			{
 				children[i] = children[i + skip];
 				children[i + skip] = null;
 			}
 		}
+		children[childCount] = null;
 
 		child.parent = null;
 	}
@@ -332,6 +333,8 @@ public class ViewNode implements Listener
 		{
 			child.parent.removeChild(child);
 		}
+		// Removing it from this node shortens the array, so an index past the new end becomes the end.
+		if (index > childCount) index = childCount;
 
 		if (children == null)
 		{

@@ -160,11 +160,9 @@ public final class DataReader
 				dataPos += 2;
 			}
 
-			// Assembles the big-endian 16-bit code by hand. A byte of 0 takes the negative branch
-			// and adds 0x100, so a zero high byte yields 0x100 and the code ends up in
-			// CharTable.encode.
-			int pixel = ((imageData[dataPos] > 0) ? imageData[dataPos] << 8 : (imageData[dataPos] + 0x100) << 8)
-					+ ((imageData[dataPos + 1] > 0) ? imageData[dataPos + 1] : imageData[dataPos + 1] + 0x100);
+			// Assembles the big-endian 16-bit code by hand; only negative bytes take 0x100.
+			int pixel = ((imageData[dataPos] >= 0) ? imageData[dataPos] << 8 : (imageData[dataPos] + 0x100) << 8)
+					+ ((imageData[dataPos + 1] >= 0) ? imageData[dataPos + 1] : imageData[dataPos + 1] + 0x100);
 			dataPos += 2;
 			// Codes above one byte are mapped through CharTable; the result is then truncated to a
 			// byte.

@@ -178,8 +178,9 @@ public final class TextBuffer
 			int i = 0;
 			
 			for(int n = 0; n < newBytes.length; n++) {
-				// If the replacement has been written completely, move to the next occurrence.
-				if((n-pos[i]) == repstrArr.length) i++;
+				// If the replacement has been written completely, move to the next occurrence;
+				// adjacent occurrences replaced by nothing share a position and are all passed.
+				while((n-pos[i]) == repstrArr.length) i++;
 					
 				// Inside an occurrence: copy the replacement
 				if((n-pos[i]) < repstrArr.length && (n-pos[i]) >=0)
