@@ -190,7 +190,7 @@ public final class CarouselPicker extends ViewNode implements Listener {
             int spriteWidth = ((Sprite) CharTable.getObject(this.grid[0][i])).width;
             // Sprites are counted as fitting while their running width stays strictly below the
             // view width; every later sprite counts as overflow, even a narrow one.
-            if (fitWidth + spriteWidth < this.bounds.width) {
+            if (overflowCount == 0 && fitWidth + spriteWidth < this.bounds.width) {
                 fitWidth += spriteWidth;
                 ++fitCount;
             } else {
@@ -345,9 +345,9 @@ public final class CarouselPicker extends ViewNode implements Listener {
                 this.shuffleTimer.pause();
             }
 
-            // Adding the listener is repeated on every reveal tick; each call happens before a
-            // confirm removes it.
-            Stage.pressKeys.addListener(this);
+            // The listener is added on the first reveal tick only, so a confirm that removes it
+            // during the reveal stays final.
+            if (this.stepIndex == 1) Stage.pressKeys.addListener(this);
             return;
         }
 

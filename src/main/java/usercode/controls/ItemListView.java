@@ -48,7 +48,7 @@ public final class ItemListView extends ViewNode {
             // is dropped, and layout stops.
             usedHeight += item.bounds.height + 5;
             if (usedHeight > this.bounds.height) {
-                usedHeight -= item.bounds.height;
+                usedHeight -= item.bounds.height + 5;
                 break;
             }
 

@@ -1348,7 +1348,7 @@ public final class LevelBoard extends ViewNode implements Listener, TickListener
     for (int index = 0; index < count; index++) {
       // Item bits are written back to the cell under the sprite's top-left corner, so a pushed
       // block is saved in the cell it was moved to.
-      int cell = this.sprites[index].bounds.y / this.cellHeight * 9 + this.sprites[index].bounds.x / this.cellWidth;
+      int cell = this.sprites[index].bounds.y / this.cellHeight * this.columns + this.sprites[index].bounds.x / this.cellWidth;
       this.cellFlags[cell] |= this.sprites[index].kind;
     }
 
@@ -1394,6 +1394,8 @@ public final class LevelBoard extends ViewNode implements Listener, TickListener
 
     this.releaseTimer.cancel();
     this.releaseTimer = null;
+
+    this.resultTimer.cancel();
 
     Stage.pressKeys.removeListener(this);
     Stage.releaseKeys.removeListener(this);

@@ -186,6 +186,8 @@ public final class MazeLevel extends ViewNode implements Listener, TickListener 
           // to its entry here just as when a pickup finishes.
           tileBounds[DeviceConfig.eventTimes[i]] = null;
           level.getEntry(0, DeviceConfig.eventTimes[i]).setReversed(false);
+          // The next pickup is recorded after the restored ones.
+          returnSlot = i;
         } else {
           break;
         }

@@ -83,8 +83,8 @@ public final class PuzzleBoard extends ViewNode
     panel = new PageView(imageData, actionArea);
     tileWidth = actionArea.width;
     tileHeight = actionArea.height;
-    // Uses the full board width from the constructor bounds. bounds is shrunk to one tile at the
-    // end of this method, so calling it again would compute one column.
+    // Uses the full board width from the constructor bounds. bounds grows by the frame at the end
+    // of this method, so calling it again would compute two columns more.
     columns = bounds.width / tileWidth;
     // shuffleSeed is static, so a board built without random rotation reuses the rotation from the
     // last random one. That keeps the stored layout and entryIds consistent with each other.
@@ -324,7 +324,7 @@ public final class PuzzleBoard extends ViewNode
               layout[(i << 1) + 1] = 7;
               break;
             case 5:
-              layout[(i << 1) + 1] = 6;
+              layout[(i << 1) + 1] = 4;
               layout[i << 1] -= columnCount;
               break;
             case 6:

@@ -150,6 +150,8 @@ public final class CountdownState extends BaseState implements ChoiceTable {
             }
 
             if (event.owner == this.timer.events) {
+                // Next second: only the timer's ticks count the clock down, not the rebuilds.
+                DeviceConfig.intervalValue--;
                 this.updateCountdown();
             }
             
@@ -169,11 +171,10 @@ public final class CountdownState extends BaseState implements ChoiceTable {
         this.timerLabel.setLeftText(new TextBuffer(CharTable.getStorage(1140 + LevelMapState.textOffset).asString() + DeviceConfig.alarmFlag));
     }
 
-    // Counts down one second
+    // Shows the time left
     private final void updateCountdown() {
 
-        // The value is shown and then decremented, so 00:00 is never displayed; the tick that
-        // finds 0 ends the round.
+        // The tick that brings the value to 0 ends the round, so 00:00 is never displayed.
         if (DeviceConfig.intervalValue == 0) {
 
             // Force end game
@@ -187,9 +188,6 @@ public final class CountdownState extends BaseState implements ChoiceTable {
 
         // Format as mm:ss with leading zeros
         this.timerLabel.setRightText(new TextBuffer("" + (minutes > 9 ? "" + minutes : "0" + minutes) + ":" + (seconds > 9 ? "" + seconds : "0" + seconds)));
-
-        // Next second
-        DeviceConfig.intervalValue--;
 
         // Flag the last 10 seconds
         this.timerLabel.setBlink(false, DeviceConfig.intervalValue <= 10);

@@ -167,9 +167,9 @@ public final class LevelMapState extends BaseState implements Listener {
         // Percent complete
         if (this.allLevelsUnlocked()) {
             titleView.addChild(new TextBox(titleAnim.getEntry(0, 2).getBounds(), new TextBuffer("" + average + "%"), font, 18));
-            this.view.addChild(titleView);
-            titleView.setFlag(17, true);
         }
+        this.view.addChild(titleView);
+        titleView.setFlag(17, true);
 
         // Footer
         footerImage = CharTable.getSprite(485);

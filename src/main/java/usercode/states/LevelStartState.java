@@ -255,6 +255,8 @@ public final class LevelStartState extends BaseState {
 				// state again.
 				if(!finished) {
 					updateTimer();
+					// At zero updateTimer has already ended the round.
+					if(finished) break;
 					awardPoints(optionList.countCorrect());
 					
 					// Set end game overlay.
@@ -309,6 +311,7 @@ public final class LevelStartState extends BaseState {
 				1098 + LevelMapState.textOffset);
 			finished = true;
 			
+			DeviceConfig.setFlag((byte) 4);
 			ProgressState.open(LevelState2.stateId11, LookupTables.computeSpeedA(DeviceConfig.profileIndex),
 						LookupTables.computeSpeedB(DeviceConfig.profileIndex), 2);
 			

@@ -67,9 +67,9 @@ public final class LevelState extends BaseState implements LevelConfig
 		// builds the first board.
 		headerSprite.finishedTask.addListener(this);
 		this.headerSprite.beginPaging(0, 1, 4);
-		// Cleared here so the board built after the header animation uses layoutData unless the
-		// flag is set again in between.
-		DeviceConfig.inSession = false;
+		// Cleared here, unless this game was played before the record was saved, so the board
+		// built after the header animation uses layoutData rather than a record not made for it.
+		if ((int)DeviceConfig.macAddress[0] == 0) DeviceConfig.inSession = false;
 		// The timer is only restarted after the header finishes, so countdown events never arrive
 		// before puzzleView exists.
 		this.countdownTimer = new GameTimer(1000, true);

@@ -304,11 +304,15 @@ public final class StageIntroState extends BaseState {
     }
 
     /**
-     * The early returns match the conditions under which onEnter created the buttons. Up (-1)
+     * The early returns match the conditions under which onEnter created the buttons, which a
+     * retry entry never does. Up (-1)
      * shows the pressed confirm sprite 564, and down (-2) shows the pressed cancel sprite 566. The
      * restarted timer later calls this with false to restore 565 and 567.
      */
     private final void updateButtons(int actionId, boolean pageFull) {
+        if (inRetry) {
+            return;
+        }
         if (this.introPanel != null) {
             if (this.introPanel.getMaxScroll() == 0) {
                 return;

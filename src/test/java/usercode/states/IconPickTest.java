@@ -7,6 +7,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import com.garsazo.PhoneRunner;
+import com.garsazo.engine.EventQueue;
 import com.garsazo.engine.Phone;
 import com.garsazo.sapi.AnimationControl;
 import com.garsazo.sapi.PageView;
@@ -14,6 +15,7 @@ import com.garsazo.states.StateManager;
 import com.garsazo.utils.Util;
 
 import usercode.DeviceConfig;
+import usercode.controls.CarouselPicker;
 
 /** The icon pick, tile 3 of the map, played with the keys. */
 @RunWith(PhoneRunner.class)
@@ -60,5 +62,24 @@ public class IconPickTest
 		assertEquals(0, DeviceConfig.wakeFlag);
 		assertEquals(2 * 10, DeviceConfig.levelValues[0][0]);
 		Phone.awaitState(StageIntroState.stateId15);
+
+		// an answer costs the clock nothing: only the timer's ticks count it down
+		Phone.pressAndWait(-5);
+		Phone.awaitState(CountdownState.stateId16);
+		final EventQueue answers = ((CarouselPicker) Phone.field(StateManager.currentState(), "boardControl")).actionSlot;
+		final int[] clock = new int[2];
+		Phone.onLoop(new Runnable()
+		{
+			public void run()
+			{
+				clock[0] = DeviceConfig.intervalValue;
+				answers.event.data = DeviceConfig.writeMark;
+				answers.pushEvent();
+				EventQueue.dispatchAll();
+				clock[1] = DeviceConfig.intervalValue;
+			}
+		});
+		assertEquals(1, DeviceConfig.wakeFlag);
+		assertEquals(clock[0], clock[1]);
 	}
 }

@@ -9,6 +9,8 @@ import org.junit.runner.RunWith;
 
 import com.garsazo.PhoneRunner;
 import com.garsazo.engine.Phone;
+import com.garsazo.sapi.TextBox;
+import com.garsazo.sapi.ViewNode;
 import com.garsazo.states.StateManager;
 import com.garsazo.utils.TextBuffer;
 
@@ -33,10 +35,23 @@ public class MapTest
 		return ((TextBuffer) Phone.field(tiles[tile], "percentText")).asString();
 	}
 
+	/** Whether a text box on the map, one level down, shows the profile's title. */
+	static boolean titleShown()
+	{
+		ViewNode view = StateManager.states[LevelMapState.stateId17].view;
+		for (int i = 0; i < view.childCount; i++)
+			for (int j = 0; j < view.children[i].childCount; j++)
+				if (view.children[i].children[j] instanceof TextBox && ((TextBox) view.children[i].children[j]).getText().asString().equals(LevelMapState.titleText.asString()))
+					return true;
+		return false;
+	}
+
 	@Test
 	public void selectingATileStartsItsGameAndBackReturnsToThePlayMenu() throws Exception
 	{
 		openMap();
+		// the profile's title is shown while tiles are still to be done
+		assertTrue(titleShown());
 		Phone.pressAndWait(-4);
 		Phone.pressAndWait(-5);
 		Phone.awaitState(StageIntroState.stateId15);

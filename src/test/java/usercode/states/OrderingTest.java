@@ -50,10 +50,19 @@ public class OrderingTest
 	{
 		open();
 		Phone.pressAndWait(-3);
-		Phone.onLoop(new Runnable() { public void run() { DeviceConfig.durationLimit = 0; } });
+		Phone.onLoop(new Runnable()
+		{
+			public void run()
+			{
+				DeviceConfig.deviceId[0] &= ~(1 << 4);
+				DeviceConfig.durationLimit = 0;
+			}
+		});
 		Thread.sleep(1200);
 		Phone.awaitState(ProgressState.stateId5);
 		assertEquals(LookupTables.divisorsC[0] * 2 / 4, DeviceConfig.speedTable[0][0]);
 		assertEquals(0, DeviceConfig.speedTable[0][1]);
+		// the game counts as finished, as a confirm makes it
+		assertEquals(true, DeviceConfig.isFlagSet((byte) 4));
 	}
 }

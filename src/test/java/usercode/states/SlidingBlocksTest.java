@@ -135,6 +135,28 @@ public class SlidingBlocksTest
 	}
 
 	@Test
+	public void aSavedBoardIsBuiltFromTheRecordAndTurnsKeepEachPiecesShape() throws Exception
+	{
+		// the record of a session in which this game was played, with a board of two pieces
+		MenuJobsTest.toMenu((byte) 2);
+		PuzzleBoard.copyLayout(LAYOUT);
+		DeviceConfig.entryIds[0] = 586;
+		DeviceConfig.entryIds[1] = 639;
+		DeviceConfig.macAddress[0] = 1;
+		DeviceConfig.inSession = true;
+		open();
+		assertEquals(2, ((Rect[]) Phone.field(game().puzzleView, "pieceBounds")).length);
+
+		// three quarter turns and one more bring the exit and a flat piece of type 5 back
+		Method rotate = PuzzleBoard.class.getDeclaredMethod("rotateLayout", byte[].class, int.class, byte.class);
+		rotate.setAccessible(true);
+		byte[] layout = { 17, 2, 13, 5 };
+		rotate.invoke(game().puzzleView, layout, 6, (byte) 3);
+		rotate.invoke(game().puzzleView, layout, 6, (byte) 1);
+		assertEquals("[17, 2, 13, 5]", java.util.Arrays.toString(layout));
+	}
+
+	@Test
 	public void starRebuildsTheBoardOfTheRoundFromItsLayout() throws Exception
 	{
 		open();
