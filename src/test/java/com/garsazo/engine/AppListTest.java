@@ -9,8 +9,8 @@ import org.junit.runner.RunWith;
 import com.garsazo.PhoneRunner;
 
 /**
- * An app list in which one entry's image is missing, one has a text key with no value, one a text
- * with trailing spaces, and the last has no image line.
+ * An app list in which one entry's image is missing, one has a text key with no value, and the
+ * last has no image line.
  */
 @RunWith(PhoneRunner.class)
 @PhoneRunner.Midlet(value = "com.garsazo.engine.AMAMIDlet", resources = "target/test-classes/missingimage")
