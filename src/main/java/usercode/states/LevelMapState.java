@@ -55,7 +55,7 @@ public final class LevelMapState extends BaseState implements Listener {
                                                 PuzzleState.stateId12,
                                                 CountdownState.stateId16,
                                                 LevelStartState.stateId14,
-                                                LevelState2.stateId11 };
+                                                BoardState.stateId11 };
     
     // Tile controls
     private PercentBar[] tiles = new PercentBar[tileIds.length];

@@ -319,7 +319,7 @@ public final class LevelSelectState extends BaseState implements LevelData {
 					}
 							
 					// Go to the next state.
-					StateManager.goTo(LevelState2.stateId11, true);
+					StateManager.goTo(BoardState.stateId11, true);
 					setOverlayPosition(-1, -1);
 					
 					break;

@@ -265,7 +265,7 @@ public final class LevelStartState extends BaseState {
 					finished = true;
 					
 					DeviceConfig.setFlag((byte) 4);
-					ProgressState.open(LevelState2.stateId11, LookupTables.computeSpeedA(DeviceConfig.profileIndex),
+					ProgressState.open(BoardState.stateId11, LookupTables.computeSpeedA(DeviceConfig.profileIndex),
 								LookupTables.computeSpeedB(DeviceConfig.profileIndex), 2);
 				}
 
@@ -312,7 +312,7 @@ public final class LevelStartState extends BaseState {
 			finished = true;
 			
 			DeviceConfig.setFlag((byte) 4);
-			ProgressState.open(LevelState2.stateId11, LookupTables.computeSpeedA(DeviceConfig.profileIndex),
+			ProgressState.open(BoardState.stateId11, LookupTables.computeSpeedA(DeviceConfig.profileIndex),
 						LookupTables.computeSpeedB(DeviceConfig.profileIndex), 2);
 			
 			return;

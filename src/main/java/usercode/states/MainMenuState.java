@@ -163,7 +163,7 @@ public final class MainMenuState
             } else if(btnId == 1150 + LevelMapState.textOffset) {
                 StateManager.goTo(LevelStartState.stateId14, true);
             } else if(btnId == 1152 + LevelMapState.textOffset) {
-                StateManager.goTo(LevelState2.stateId11, true);
+                StateManager.goTo(BoardState.stateId11, true);
             } else if(btnId == 1170 + LevelMapState.textOffset) {
                 StateManager.goTo(ItemBrowserState.stateId18, true);
             }

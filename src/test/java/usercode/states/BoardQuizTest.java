@@ -54,19 +54,19 @@ public class BoardQuizTest
 		DeviceConfig.inSession = true;
 		Phone.pressAndWait(-1);
 		Phone.pressAndWait(-5);
-		Phone.awaitState(LevelState2.stateId11);
+		Phone.awaitState(BoardState.stateId11);
 		// the board is revealed cell by cell, 20 ms each
 		Thread.sleep(2500);
 	}
 
 	static ViewNode player() throws Exception
 	{
-		return (ViewNode) Phone.field(((LevelState2) StateManager.states[LevelState2.stateId11]).board, "player");
+		return (ViewNode) Phone.field(((BoardState) StateManager.states[BoardState.stateId11]).board, "player");
 	}
 
 	static int items(int kind) throws Exception
 	{
-		Object[] sprites = (Object[]) Phone.field(((LevelState2) StateManager.states[LevelState2.stateId11]).board, "sprites");
+		Object[] sprites = (Object[]) Phone.field(((BoardState) StateManager.states[BoardState.stateId11]).board, "sprites");
 		int count = 0;
 		for (int i = 0; i < sprites.length; i++) if (((Integer) Phone.field(sprites[i], "kind")).intValue() == kind) count++;
 		return count;
@@ -81,7 +81,7 @@ public class BoardQuizTest
 		int target = right ? quiz.maxIndex : (quiz.maxIndex + 1) % quiz.levelButtons.length;
 		while (quiz.selectedIndex != target) Phone.pressAndWait(-4);
 		Phone.pressAndWait(-5);
-		Phone.awaitState(LevelState2.stateId11);
+		Phone.awaitState(BoardState.stateId11);
 	}
 
 	@Test
@@ -127,7 +127,7 @@ public class BoardQuizTest
 		MenuJobsTest.toMenu((byte) 2);
 		Phone.pressAndWait(-1);
 		Phone.pressAndWait(-5);
-		Phone.awaitState(LevelState2.stateId11);
+		Phone.awaitState(BoardState.stateId11);
 		assertEquals(0, DeviceConfig.counterValue);
 	}
 
@@ -139,7 +139,7 @@ public class BoardQuizTest
 		cells[0] = 1 | 2 | 8388608;
 		cells[1] = 2097152;
 		open(0, cells);
-		final Object board = ((LevelState2) StateManager.states[LevelState2.stateId11]).board;
+		final Object board = ((BoardState) StateManager.states[BoardState.stateId11]).board;
 		final Rect block = ((ViewNode) ((Object[]) Phone.field(board, "sprites"))[0]).bounds;
 		final int start = block.x;
 		Thread key = new Thread()
@@ -222,7 +222,7 @@ public class BoardQuizTest
 		// the board's intro, shown on a first visit, covers the board built from the level table
 		Phone.awaitState(StageIntroState.stateId15);
 		assertFalse(DeviceConfig.inSession);
-		Object board = ((LevelState2) StateManager.states[LevelState2.stateId11]).board;
+		Object board = ((BoardState) StateManager.states[BoardState.stateId11]).board;
 		assertTrue(Arrays.equals(LevelData.levelData[0], (int[]) Phone.field(board, "cellFlags")));
 	}
 }

@@ -20,7 +20,7 @@ import usercode.controls.LevelBoard;
 import usercode.controls.TextPanels;
 
 //#GeneratedCode:StateTemplate_begin
-public final class LevelState2
+public final class BoardState
     extends BaseState
     implements LevelData
 {
@@ -32,7 +32,7 @@ public final class LevelState2
         {
             public final BaseState build()
             {
-                return new LevelState2();
+                return new BoardState();
             }
         };
     }
@@ -127,7 +127,7 @@ public final class LevelState2
         // One-shot flag: the intro plays on the first visit only, then the flag is set to 1 so
         // later visits only set the overlay.
         if(DeviceConfig.macAddress[1] == 0){
-            StageIntroState.enterStageWithData(LevelState2.stateId11, new int[]{503, 509, 515, 516, 505}, new TextBuffer[]{CharTable.getStorage(1610 + LevelMapState.textOffset),CharTable.getStorage(1612 + LevelMapState.textOffset),CharTable.getStorage(1614 + LevelMapState.textOffset),CharTable.getStorage(1616 + LevelMapState.textOffset),CharTable.getStorage(1618 + LevelMapState.textOffset)}, 1);
+            StageIntroState.enterStageWithData(BoardState.stateId11, new int[]{503, 509, 515, 516, 505}, new TextBuffer[]{CharTable.getStorage(1610 + LevelMapState.textOffset),CharTable.getStorage(1612 + LevelMapState.textOffset),CharTable.getStorage(1614 + LevelMapState.textOffset),CharTable.getStorage(1616 + LevelMapState.textOffset),CharTable.getStorage(1618 + LevelMapState.textOffset)}, 1);
             DeviceConfig.macAddress[1] = 1;
         } else {
             setOverlayPosition(-1, 1098 + LevelMapState.textOffset);
