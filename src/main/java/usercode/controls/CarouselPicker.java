@@ -31,7 +31,7 @@ public final class CarouselPicker extends ViewNode implements Listener {
     private PageView leftArrow;
     private PageView rightArrow;
     private PageView[] cells;
-    private Rect bounds2;
+    private Rect cursorArea;
     private AnimationControl cursor;
     private TextBox caption;
     private int stepIndex;
@@ -150,7 +150,7 @@ public final class CarouselPicker extends ViewNode implements Listener {
         }
 
         this.cursor = this.frame.paginator.getEntry(0, 4);
-        this.bounds2 = this.cursor.getBounds();
+        this.cursorArea = this.cursor.getBounds();
         this.refreshCursor();
     }
 
@@ -158,10 +158,10 @@ public final class CarouselPicker extends ViewNode implements Listener {
         this.cursor.setFrame(this.icons[DeviceConfig.offsetTime]);
         // Centres the icon inside the cursor area: a 40-wide area with a 30-wide icon gives dx =
         // 5.
-        int dx = this.bounds2.width - this.cursor.getWidth() >> 1;
-        int dy = this.bounds2.height - this.cursor.getHeight() >> 1;
-        this.cursor.setX(this.bounds2.x + dx);
-        this.cursor.setY(this.bounds2.y + dy);
+        int dx = this.cursorArea.width - this.cursor.getWidth() >> 1;
+        int dy = this.cursorArea.height - this.cursor.getHeight() >> 1;
+        this.cursor.setX(this.cursorArea.x + dx);
+        this.cursor.setY(this.cursorArea.y + dy);
         // Captions appear only when labels[0] is present; the text is then read from labels[1] via
         // the stored order.
         if (this.labels[0] != null) {

@@ -428,7 +428,7 @@ public final class LevelBoard extends ViewNode implements Listener, TickListener
   private final void updateHorizontalMotion() {
     // With the key held, speed ramps toward ±100. Reverse mode swaps the direction of the ramp.
     if (this.horizontalHeld) {
-      if (Stage.key3Held) {
+      if (Stage.leftHeld) {
         if (!this.reverseMode) {
           this.horizontalSpeed -= 9;
           if (this.horizontalSpeed < -100) {
@@ -440,7 +440,7 @@ public final class LevelBoard extends ViewNode implements Listener, TickListener
             this.horizontalSpeed = 100;
           }
         }
-      } else if (Stage.key4Held) {
+      } else if (Stage.rightHeld) {
         if (!this.reverseMode) {
           this.horizontalSpeed += 9;
           if (this.horizontalSpeed > 100) {
@@ -471,7 +471,7 @@ public final class LevelBoard extends ViewNode implements Listener, TickListener
 
   private final void updateVerticalMotion() {
     if (this.verticalHeld) {
-      if (Stage.key1Held) {
+      if (Stage.upHeld) {
         if (!this.reverseMode) {
           this.verticalSpeed -= 9;
           if (this.verticalSpeed < -100) {
@@ -483,7 +483,7 @@ public final class LevelBoard extends ViewNode implements Listener, TickListener
             this.verticalSpeed = 100;
           }
         }
-      } else if (Stage.key2Held) {
+      } else if (Stage.downHeld) {
         if (!this.reverseMode) {
           this.verticalSpeed += 9;
           if (this.verticalSpeed > 100) {
@@ -1218,12 +1218,12 @@ public final class LevelBoard extends ViewNode implements Listener, TickListener
       case -3:
         this.horizontalHeld = false;
         // Releasing one axis hands control to the other axis if one of its keys is still down.
-        this.verticalHeld = Stage.key2Held || Stage.key1Held;
+        this.verticalHeld = Stage.downHeld || Stage.upHeld;
         break;
       case -2:
       case -1:
         this.verticalHeld = false;
-        this.horizontalHeld = Stage.key3Held || Stage.key4Held;
+        this.horizontalHeld = Stage.leftHeld || Stage.rightHeld;
     }
   }
 

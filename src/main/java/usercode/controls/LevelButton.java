@@ -21,7 +21,7 @@ public final class LevelButton extends ViewNode {
         this.label = label;
         this.font = font;
         // Four pixels of padding on each side of the label.
-        this.bounds.width = font.stringWidth3(label) + 8;
+        this.bounds.width = font.stringWidth(label) + 8;
         this.bounds.height = font.height + 8;
     }
 

@@ -46,7 +46,7 @@ public final class TitleBanner extends ViewNode {
 
         BitmapFont font = (BitmapFont) CharTable.getObject(1074);
         // The banner is sized to exactly fit the title text in this font.
-        Rect area = new Rect(0, 0, font.stringWidth3(title), font.height);
+        Rect area = new Rect(0, 0, font.stringWidth(title), font.height);
         if (this.titleText != null) {
             // The old text box is detached before its replacement is added, so repeated calls keep
             // one title.

@@ -68,7 +68,7 @@ public final class InfoState
             BitmapFont fontRef_1 = (BitmapFont)CharTable.getObject(1073);
             TextBuffer buf_msg = new TextBuffer(CharTable.getStorage(1092 + LevelMapState.textOffset));
             // The box is as wide as the rendered message and one font line high.
-            message = new TextBox(new Rect(0, 0, fontRef_1.stringWidth3(buf_msg), fontRef_1.height), buf_msg, fontRef_1, 18);
+            message = new TextBox(new Rect(0, 0, fontRef_1.stringWidth(buf_msg), fontRef_1.height), buf_msg, fontRef_1, 18);
             view.addChild(message);
             message.setFlag(3, true);
 

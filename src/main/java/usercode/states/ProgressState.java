@@ -49,7 +49,7 @@ public final class ProgressState extends BaseState {
         // The two lines are stacked in the middle of the view.
         int y = (view.bounds.height >> 1) - font.height;
         for (int i = 0; i < lines.length; i++) {
-            TextBox line = new TextBox(new Rect(0, y, font.stringWidth3(lines[i]), font.height), lines[i], font, 18);
+            TextBox line = new TextBox(new Rect(0, y, font.stringWidth(lines[i]), font.height), lines[i], font, 18);
             view.addChild(line);
             line.setFlag(1, true);
             y += font.height;

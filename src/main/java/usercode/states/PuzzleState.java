@@ -134,9 +134,9 @@ public final class PuzzleState
         Stage.pressKeys.removeListener(this);
     }
 
-    public final void relocate(Rect rect, Rect rect1)
+    public final void relocate(Rect oldBounds, Rect newBounds)
     {
-        super.relocate(rect, rect1);
+        super.relocate(oldBounds, newBounds);
         // After a resize, every child is laid out again for the new bounds before the repaint.
         board.relayout();
         choices.layoutPanels();

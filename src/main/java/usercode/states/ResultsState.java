@@ -79,38 +79,38 @@ public final class ResultsState
                         labelBuf = new TextBuffer("Round " + (age + 1) + " time: " + DeviceConfig.energyBucketsExtra[DeviceConfig.profileIndex][age] + " sec");
                         // The box is exactly as wide as the rendered text and one font line high.
                         // Its top is set later, when the labels are stacked.
-                        timeLabels[age] = new TextBox(new Rect(0, 0, sharedFont.stringWidth3(labelBuf), sharedFont.height), labelBuf, sharedFont, 18);
+                        timeLabels[age] = new TextBox(new Rect(0, 0, sharedFont.stringWidth(labelBuf), sharedFont.height), labelBuf, sharedFont, 18);
                     }
                     break;
                 case 1:
                     timeLabels = new TextBox[1];
                     labelBuf = new TextBuffer("Time: " + DeviceConfig.calorieLimits[DeviceConfig.profileIndex] + " sec");
-                    timeLabels[0] = new TextBox(new Rect(0, 0, sharedFont.stringWidth3(labelBuf), sharedFont.height), labelBuf, sharedFont, 18);
+                    timeLabels[0] = new TextBox(new Rect(0, 0, sharedFont.stringWidth(labelBuf), sharedFont.height), labelBuf, sharedFont, 18);
                     break;
                 case 2:
                     timeLabels = new TextBox[1];
                     labelBuf = new TextBuffer("Time: " + DeviceConfig.speedLimits[DeviceConfig.profileIndex] + " sec");
-                    timeLabels[0] = new TextBox(new Rect(0, 0, sharedFont.stringWidth3(labelBuf), sharedFont.height), labelBuf, sharedFont, 18);
+                    timeLabels[0] = new TextBox(new Rect(0, 0, sharedFont.stringWidth(labelBuf), sharedFont.height), labelBuf, sharedFont, 18);
                     break;
                 case 3:
                     timeLabels = new TextBox[3];
                     for(int age = 0; age < timeLabels.length; age++){
                         labelBuf = new TextBuffer("Round " + (age + 1) + " time: " + DeviceConfig.auxCounts[DeviceConfig.profileIndex][age] + " sec");
-                        timeLabels[age] = new TextBox(new Rect(0, 0, sharedFont.stringWidth3(labelBuf), sharedFont.height), labelBuf, sharedFont, 18);
+                        timeLabels[age] = new TextBox(new Rect(0, 0, sharedFont.stringWidth(labelBuf), sharedFont.height), labelBuf, sharedFont, 18);
                     }
                     break;
                 case 4:
                     timeLabels = new TextBox[3];
                     for(int age = 0; age < timeLabels.length; age++){
                         labelBuf = new TextBuffer("Round " + (age + 1) + " time: " + DeviceConfig.levelValuesExtra[DeviceConfig.profileIndex][age] + " sec");
-                        timeLabels[age] = new TextBox(new Rect(0, 0, sharedFont.stringWidth3(labelBuf), sharedFont.height), labelBuf, sharedFont, 18);
+                        timeLabels[age] = new TextBox(new Rect(0, 0, sharedFont.stringWidth(labelBuf), sharedFont.height), labelBuf, sharedFont, 18);
                     }
                     break;
                 case 5:
                     timeLabels = new TextBox[3];
                     for(int age = 0; age < timeLabels.length; age++){
                         labelBuf = new TextBuffer("Round " + (age + 1) + " time: " + DeviceConfig.peakValuesExtra[DeviceConfig.profileIndex][age] + " sec");
-                        timeLabels[age] = new TextBox(new Rect(0, 0, sharedFont.stringWidth3(labelBuf), sharedFont.height), labelBuf, sharedFont, 18);
+                        timeLabels[age] = new TextBox(new Rect(0, 0, sharedFont.stringWidth(labelBuf), sharedFont.height), labelBuf, sharedFont, 18);
                     }
                     break;
             }
@@ -136,7 +136,7 @@ public final class ResultsState
                     titleBuf = new TextBuffer("");
                     break;
                 }
-        TextBox titleTB = new TextBox(new Rect(0, 0, sharedFont.stringWidth3(titleBuf), sharedFont.height), titleBuf, sharedFont, 18);
+        TextBox titleTB = new TextBox(new Rect(0, 0, sharedFont.stringWidth(titleBuf), sharedFont.height), titleBuf, sharedFont, 18);
         view.addChild(titleTB);
         titleTB.setFlag(17, true);
 

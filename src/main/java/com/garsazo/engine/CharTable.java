@@ -675,13 +675,13 @@ public final class CharTable
          }
          else
          {
-            int startIndex2 = -index;
-            if ((getFlags(startIndex2)&1)==0 && getType(startIndex2) == 9)
-               removeChunk(((Integer)objects[startIndex2]).intValue());
+            int entry = -index;
+            if ((getFlags(entry)&1)==0 && getType(entry) == 9)
+               removeChunk(((Integer)objects[entry]).intValue());
             
-            objects[startIndex2] = null;
-            index = prevLinks[startIndex2];
-            prevLinks[startIndex2] = 0;
+            objects[entry] = null;
+            index = prevLinks[entry];
+            prevLinks[entry] = 0;
          }
    }
    
@@ -1025,7 +1025,7 @@ public final class CharTable
                if (prev < 0) prevLinks[-prev] = (short)(index = -index);
                else nextLinks[prev] = (short)(index = -index);
                
-               prevLinks[index = -index] = (short)next;
+               prevLinks[index = -index] = next;
             }
             
             index = nextLinks[index];

@@ -21,10 +21,10 @@ public final class Stage extends Canvas
 	public Engine thread = null;
 	public static ViewNode engine;
 	public static final Rect clipRect = new Rect(0, 0, 0, 0);
-	public static boolean key1Held = false;
-	public static boolean key2Held = false;
-	public static boolean key3Held = false;
-	public static boolean key4Held = false;
+	public static boolean upHeld = false;
+	public static boolean downHeld = false;
+	public static boolean leftHeld = false;
+	public static boolean rightHeld = false;
 	public static final EventQueue pressKeys = new EventQueue();
 	public static final EventQueue repeatKeys = new EventQueue();
 	public static final EventQueue releaseKeys = new EventQueue();
@@ -159,10 +159,10 @@ public final class Stage extends Canvas
 				boolean pressed = eventType == 4;
 				switch(key)
 				{
-					case -1: key1Held = pressed; break;
-					case -2: key2Held = pressed; break;
-					case -3: key3Held = pressed; break;
-					case -4: key4Held = pressed;
+					case -1: upHeld = pressed; break;
+					case -2: downHeld = pressed; break;
+					case -3: leftHeld = pressed; break;
+					case -4: rightHeld = pressed;
 				}
 			}
 			// Each queue reuses one event object, so the value is written just before each push.
@@ -280,6 +280,6 @@ public final class Stage extends Canvas
 			// vertically.
 			g.drawString(Util.drawable.asString(), clipX + clipWidth / 2, clipY + (clipHeight - Font.getDefaultFont().getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
 		}
-		else if(Util.drawable != null) GraphicsUtil.drawString(Util.drawable, Util.screen, clipX + (clipWidth - Util.screen.stringWidth3(Util.drawable)) / 2, clipY, Graphics.LEFT | Graphics.TOP);
+		else if(Util.drawable != null) GraphicsUtil.drawString(Util.drawable, Util.screen, clipX + (clipWidth - Util.screen.stringWidth(Util.drawable)) / 2, clipY, Graphics.LEFT | Graphics.TOP);
 	}
 }

@@ -4,8 +4,8 @@ public final class RecordStorage {
 	private javax.microedition.rms.RecordStore store;
 	private String path = null;
 
-	public RecordStorage(String mainApplication_profilesName) {
-		path = mainApplication_profilesName;
+	public RecordStorage(String name) {
+		path = name;
 	}
 
 	public final boolean save(byte[] data) {

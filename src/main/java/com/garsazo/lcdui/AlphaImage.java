@@ -161,10 +161,9 @@ public final class AlphaImage {
 		}
 
 		int oct = 0;
-		int o;
 		// Fully transparent pixels are left at 0 alpha so the shape keeps its holes; every other
 		// pixel gets the same alpha.
-		while(oct < (o = pixels.length)) {
+		while(oct < pixels.length) {
 			//doar pixelii care nu sunt complet transparenti
 			if ((pixels[oct] & 0xFF000000) != 0) {
 				pixels[oct] = pixels[oct] & 0xFFFFFF

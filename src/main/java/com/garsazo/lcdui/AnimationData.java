@@ -22,22 +22,20 @@ public final class AnimationData {
 
 	public AnimationData(byte[] data, int offset) {
 		entries = readTable(data, offset);
-		int timpI;
+		int commandCount;
 		// readTable leaves command and resource totals split into two 16-bit halves in
 		// header[0..3]; they are joined again here.
-		timpI = (header[0] & 65535) << 16 | header[1] & 65535;
-		int timpII;
-		timpII = (header[2] & 65535) << 16 | header[3] & 65535;
-		commands = new short[timpI];
-		resources = new Object[timpII];
-		resourceIds = new short[timpII];
+		commandCount = (header[0] & 65535) << 16 | header[1] & 65535;
+		int resourceCount;
+		resourceCount = (header[2] & 65535) << 16 | header[3] & 65535;
+		commands = new short[commandCount];
+		resources = new Object[resourceCount];
+		resourceIds = new short[resourceCount];
 		decode(data, offset, commands, entries, resourceIds);
-		Object[] iArray;
-		iArray = CharTable.objects;
 		for (int i = 0; i < resourceIds.length; i++) {
 			// Resources not yet loaded stay null; draw skips null sprites and text.
-			if (iArray[resourceIds[i]] != null) {
-				resources[i] = iArray[resourceIds[i]];
+			if (CharTable.objects[resourceIds[i]] != null) {
+				resources[i] = CharTable.objects[resourceIds[i]];
 			}
 		}
 	}
@@ -182,7 +180,7 @@ public final class AnimationData {
 			// Partly transparent sprites need raw pixels, so their texture is queued for pixel
 			// loading.
 			if (header[4] > 0 && header[4] < 255)
-				CharTable.preload((short) header[3]);
+				CharTable.preload(header[3]);
 			break;
 		case 3:
 			header[3] = (short) Util.readBits(9, data, pos);
@@ -215,22 +213,22 @@ public final class AnimationData {
 		draw(frameIndex, (Rect) null);
 	}
 
-	public final void draw(int frameIndex, Rect superWide) {
+	public final void draw(int frameIndex, Rect area) {
 		if (frameIndex < 0 || frameIndex >= entries.length)
 			return;
 		// clipRect is one static scratch Rect shared by all instances, so this is not thread-safe.
-		if (superWide != null && clipRect == null) {
+		if (area != null && clipRect == null) {
 			clipRect = new Rect(0, 0, 0, 0);
 		}
-		short[] iArray;
+		short[] frameEntries;
 		//primeste tabelul cu intrari
-		iArray = entries[frameIndex];
+		frameEntries = entries[frameIndex];
 		//primeste numarul acestora
-		int iArray_5_;
-		iArray_5_ = iArray.length - 1;
-		for (int index = 1; index <= iArray_5_; index++) {
+		int count;
+		count = frameEntries.length - 1;
+		for (int index = 1; index <= count; index++) {
 			short command;
-			command = iArray[index];
+			command = frameEntries[index];
 			short op;
 			op = commands[command + 0];
 			int x;
@@ -238,7 +236,7 @@ public final class AnimationData {
 			short y;
 			y = commands[command + 2];
 			//daca e data o zona, se sar comenzile care nu o intersecteaza
-			if (superWide != null) {
+			if (area != null) {
 				int w, h;
 				w = 0;
 				h = 0;
@@ -257,7 +255,7 @@ public final class AnimationData {
 					h = commands[command + 4];
 				}
 				    clipRect.set(x, y, w, h);
-					if (!clipRect.intersects(superWide))
+					if (!clipRect.intersects(area))
 						continue;
 			}
 			switch (op) {
@@ -298,10 +296,10 @@ public final class AnimationData {
 				case 1:
 					// Centring adds half the free space: box 100 and text 40 move x by 30. The
 					// shift binds after the subtraction.
-					x += boxWidth - font.stringWidth3(text) >> 1;
+					x += boxWidth - font.stringWidth(text) >> 1;
 					break;
 				case 2:
-					x += boxWidth - font.stringWidth3(text);
+					x += boxWidth - font.stringWidth(text);
 					break;
 				}
 				// Flag 4 is neither right nor centre, so the text is drawn left-aligned from the

@@ -104,7 +104,7 @@ public final class BitmapFont
 	 * Calculates the length in pixels of the given char array and
 	 * offset using the font's glyph data.
 	 */
-	public final int stringWidth2(TextBuffer textBuffer, int offset, int length)
+	public final int substringWidth(TextBuffer textBuffer, int offset, int length)
 	{
 		int advance = 0;
 		int gLen = textBuffer.length();
@@ -145,9 +145,9 @@ public final class BitmapFont
 	 * Calculates the length in pixels of the input text using the
 	 * font's glyph data.
 	 */
-	public final int stringWidth3(TextBuffer textBuffer)
+	public final int stringWidth(TextBuffer textBuffer)
 	{
-		return stringWidth2(textBuffer, 0, textBuffer.length());
+		return substringWidth(textBuffer, 0, textBuffer.length());
 	}
 
 	/**

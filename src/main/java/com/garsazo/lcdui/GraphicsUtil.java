@@ -53,7 +53,7 @@ public final class GraphicsUtil {
 		//if alinierea pe axa OX nu e pe stanga
 		if ((flags & 8) != 0 || (flags & 1) != 0) {
 			// se calculeaza latimea sirului de caractere
-			int lungimeaSirului = bitmapFont.stringWidth2(text, charsOffset, charsCount);
+			int lungimeaSirului = bitmapFont.substringWidth(text, charsOffset, charsCount);
 			if((flags & 8) != 0)
 				//alinierea la dreapta
 				x -= lungimeaSirului;
@@ -74,7 +74,7 @@ public final class GraphicsUtil {
 		if (bitmapFont.bitmap == null) {		
 			// Fallback for fonts without a bitmap: the anchor 20 is top|left, because alignment
 			// was already applied to x and y above.
-			graphics.drawString(text.asString().substring(charsOffset, charsOffset + charsCount), x, y, 20);
+			graphics.drawString(text.asString().substring(charsOffset, charsOffset + charsCount), x, y, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
 		
@@ -103,7 +103,7 @@ public final class GraphicsUtil {
 									0, 
 									x + Util.readBits(5, glyphs[glyphIndex], 32 + j * 40 + 10 + 10 + 5 + 5), 
 									y + Util.readBits(5, glyphs[glyphIndex], 32 + j * 40 + 10 + 10 + 5 + 5 + 5), 
-									20);
+									Graphics.TOP | Graphics.LEFT);
 				}
 				
 				// Byte 1 is the advance; letter spacing is added after every drawn glyph but not
@@ -113,9 +113,9 @@ public final class GraphicsUtil {
 		}
 	}
 
-	public static final void drawString(TextBuffer mainApplication_profiles, BitmapFont bitmapFont, int x, int y, int flags) {
+	public static final void drawString(TextBuffer text, BitmapFont bitmapFont, int x, int y, int flags) {
 		// Draws the whole buffer, from character 0 to length().
-		drawString(mainApplication_profiles, bitmapFont, 0, mainApplication_profiles.length(), x, y,flags);
+		drawString(text, bitmapFont, 0, text.length(), x, y,flags);
 	}
 
 }

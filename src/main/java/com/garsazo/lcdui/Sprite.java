@@ -103,13 +103,12 @@ public final class Sprite {
 		// Frames with a composed pixel buffer get their alpha there; other frames fall back to the
 		// shared image pixels.
 		if (frameParts != null && bitmap.framePixels != null && bitmap.framePixels[frameIndex] != null) {
-			int[] finalColorProvider = bitmap.framePixels[frameIndex];
+			int[] pixels = bitmap.framePixels[frameIndex];
 			int oct = 0;
-			int o;
-			while(oct < (o = finalColorProvider.length)) {
+			while(oct < pixels.length) {
 				//doar pixelii care nu sunt complet transparenti
-				if ((finalColorProvider[oct] & 0xFF000000) != 0) {
-					finalColorProvider[oct] = finalColorProvider[oct] & 0xFFFFFF
+				if ((pixels[oct] & 0xFF000000) != 0) {
+					pixels[oct] = pixels[oct] & 0xFFFFFF
 							| alpha1 << 24;// <--setez octetul de culoare si filtrez alpha
 				}
 				oct++;
@@ -136,28 +135,28 @@ public final class Sprite {
 		}
 		
 		if (frameParts == null) {
-			bitmap.drawAlpha(graphics, x, y, 20, alpha1);
+			bitmap.drawAlpha(graphics, x, y, Graphics.TOP | Graphics.LEFT, alpha1);
 			return;
 		}
 		if (isSingleFrame) {
 			bitmap.drawAlpha(graphics, x + frameParts[0][4], y
-							+ frameParts[0][5], 20, alpha1);
+							+ frameParts[0][5], Graphics.TOP | Graphics.LEFT, alpha1);
 			return;
 		}
 		// Opaque multi-part frames use drawRegion with each part's transform; alpha needs the
 		// composed pixels instead.
 		if (alpha1 == 255) {
-			Image getColorProvider = bitmap.image;
+			Image image = bitmap.image;
 			for (int i = 0; i < frameParts.length; i++) {
-				graphics.drawRegion(getColorProvider, frameParts[i][0],
+				graphics.drawRegion(image, frameParts[i][0],
 						frameParts[i][1], frameParts[i][2], frameParts[i][3],
-						frameParts[i][6], x + frameParts[i][4], y + frameParts[i][5], 20);
+						frameParts[i][6], x + frameParts[i][4], y + frameParts[i][5], Graphics.TOP | Graphics.LEFT);
 			}
 			return;
 		}
 		// Without a composed buffer for this frame the whole image is drawn at x,y, not per part.
 		if (bitmap.framePixels == null || bitmap.framePixels[frameIndex] == null) {
-			bitmap.drawAlpha(graphics, x, y, 20, alpha1);
+			bitmap.drawAlpha(graphics, x, y, Graphics.TOP | Graphics.LEFT, alpha1);
 			return;
 		}
 		

@@ -54,13 +54,13 @@ public final class TextBuffer
 		if (!(anObject instanceof TextBuffer))
 			return false;
 
-		byte[] byteArray2 = ((TextBuffer) anObject).bytes;
+		byte[] otherBytes = ((TextBuffer) anObject).bytes;
 		int len = bytes.length;
-		if (len != byteArray2.length)
+		if (len != otherBytes.length)
 			return false;
 
 		while (--len >= 0)
-			if (bytes[len] != byteArray2[len])
+			if (bytes[len] != otherBytes[len])
 				return false;
 
 		return true;

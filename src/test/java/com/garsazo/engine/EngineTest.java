@@ -95,13 +95,13 @@ public class EngineTest
 		// 2 is remapped to up, # passes, 1 is not in the mask
 		Stage.instance.keyPressed(Canvas.KEY_NUM2);
 		Stage.dispatchKeys();
-		assertTrue(Stage.key1Held);
+		assertTrue(Stage.upHeld);
 		Stage.instance.keyReleased(Canvas.KEY_NUM2);
 		Stage.instance.keyPressed(Canvas.KEY_POUND);
 		Stage.instance.keyPressed(Canvas.KEY_NUM1);
 		Stage.dispatchKeys();
 		EventQueue.dispatchAll();
-		assertFalse(Stage.key1Held);
+		assertFalse(Stage.upHeld);
 		assertEquals("[-1, 35]", keys.values.toString());
 		Stage.pressKeys.removeListener(keys);
 	}
