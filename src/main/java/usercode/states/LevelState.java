@@ -14,6 +14,8 @@ import com.garsazo.states.StateManager;
 import com.garsazo.utils.TextBuffer;
 import com.garsazo.utils.Util;
 
+import javax.microedition.lcdui.Canvas;
+
 import usercode.DeviceConfig;
 import usercode.LookupTables;
 import usercode.controls.PuzzleBoard;
@@ -69,14 +71,14 @@ public final class LevelState extends BaseState implements LevelConfig
 		this.headerSprite.beginPaging(0, 1, 4);
 		// Cleared here, unless this game was played before the record was saved, so the board
 		// built after the header animation uses layoutData rather than a record not made for it.
-		if ((int)DeviceConfig.macAddress[0] == 0) DeviceConfig.inSession = false;
+		if (DeviceConfig.macAddress[0] == 0) DeviceConfig.inSession = false;
 		// The timer is only restarted after the header finishes, so countdown events never arrive
 		// before puzzleView exists.
 		this.countdownTimer = new GameTimer(1000, true);
 		this.countdownTimer.events.addListener(this);
 		// The intro message 1628 is shown only while macAddress[0] is 0. It is then set to 1, so
 		// later entries show the per-round message 1176 + modeFlag.
-		if ((int)DeviceConfig.macAddress[0] == 0)
+		if (DeviceConfig.macAddress[0] == 0)
 		{
 			StageIntroState.enterStage(stateId7, 1628 + LevelMapState.textOffset, 0);
 			DeviceConfig.macAddress[0] = 1;
@@ -84,7 +86,7 @@ public final class LevelState extends BaseState implements LevelConfig
 		}
 		else
 		{
-			StageIntroState.enterStageRetry(stateId7, (1176 + (int)DeviceConfig.modeFlag), 0, true);
+			StageIntroState.enterStageRetry(stateId7, (1176 + DeviceConfig.modeFlag), 0, true);
 			overlay.setTextIds(1102 + LevelMapState.textOffset, 1098 + LevelMapState.textOffset);
 		}
 		SoundPlayer.stopSound(1790, -1);
@@ -108,7 +110,7 @@ public final class LevelState extends BaseState implements LevelConfig
 		puzzleBounds.setPosition(Util.lastTouchPoint.x, Util.lastTouchPoint.y);
 		// modeFlag stays in 0..2 (nextRound wraps it at 3), so each profile has three rounds; for
 		// example, profile 2, round 1 gives 7.
-		int difficulty = (int)DeviceConfig.profileIndex * 3 + (int)DeviceConfig.modeFlag;
+		int difficulty = DeviceConfig.profileIndex * 3 + DeviceConfig.modeFlag;
         byte[] layout = null;
 		if (DeviceConfig.inSession)
 		{
@@ -133,13 +135,13 @@ public final class LevelState extends BaseState implements LevelConfig
 	{
 		if (event.owner == Stage.pressKeys)
 		{
-			switch((int)event.intValue)
+			switch(event.intValue)
 			{
 				case -7:
 					MainMenuState.setMode((byte)2);
 					break;
 				// Rebuilds the current round's board without resetting time, moves or progress.
-				case 42:
+				case Canvas.KEY_STAR:
 					startRound(false);
 					break;
 			}
@@ -190,11 +192,11 @@ public final class LevelState extends BaseState implements LevelConfig
 
 	private final void refreshTimer()
 	{
-		int mins = (int)DeviceConfig.timeLimit / 60;
-		int secs = (int)DeviceConfig.timeLimit % 60;
+		int mins = DeviceConfig.timeLimit / 60;
+		int secs = DeviceConfig.timeLimit % 60;
 		// The zero check runs before the decrement, so 00:00 is never shown. For example, 75 shows
 		// 01:15 and then becomes 74.
-		if ((int)DeviceConfig.timeLimit == 0)
+		if (DeviceConfig.timeLimit == 0)
 		{
 			nextRound(false);
 			return;
@@ -203,7 +205,7 @@ public final class LevelState extends BaseState implements LevelConfig
 				.append(mins > 9 ? new StringBuffer().append("").append(mins).toString() : new StringBuffer().append("0").append(mins).toString()).append(":")
 				.append(secs > 9 ? new StringBuffer().append("").append(secs).toString() : new StringBuffer().append("0").append(secs).toString()).toString()));
 		DeviceConfig.timeLimit--;
-		infoPanel.setBlink(false, (int)DeviceConfig.timeLimit <= 10);
+		infoPanel.setBlink(false, DeviceConfig.timeLimit <= 10);
 	}
 
 	private final void nextRound(boolean ready)
@@ -212,21 +214,21 @@ public final class LevelState extends BaseState implements LevelConfig
 		if (ready)
 			recordProgress();
 		
-		DeviceConfig.timeLimit = LookupTables.thresholdsB[(int)DeviceConfig.profileIndex];
+		DeviceConfig.timeLimit = LookupTables.thresholdsB[DeviceConfig.profileIndex];
 		DeviceConfig.modeFlag++;
 		DeviceConfig.startOffset = 0;
 		// After the third round, no new board is built; the progress screen opens instead.
-		if ((int)DeviceConfig.modeFlag >= 3)
+		if (DeviceConfig.modeFlag >= 3)
 		{
 			DeviceConfig.modeFlag = 0;
 			DeviceConfig.setFlag((byte)1);
-			ProgressState.open(PuzzleState.stateId12, LookupTables.computeEnergyEven((int)DeviceConfig.profileIndex), LookupTables.computeEnergyOdd((int)DeviceConfig.profileIndex), 0);
+			ProgressState.open(PuzzleState.stateId12, LookupTables.computeEnergyEven(DeviceConfig.profileIndex), LookupTables.computeEnergyOdd(DeviceConfig.profileIndex), 0);
 			return;
 		}
 		startRound(true);
 		refreshTimer();
 		refreshTitle();
-		StageIntroState.enterStageRetry(stateId7, (1176 + (int)DeviceConfig.modeFlag), 0, true);
+		StageIntroState.enterStageRetry(stateId7, (1176 + DeviceConfig.modeFlag), 0, true);
 	}
 	
 	/**
@@ -237,16 +239,16 @@ public final class LevelState extends BaseState implements LevelConfig
 	public final void recordProgress()
 	{
 		int timeBonus = 0;
-		if ((int)DeviceConfig.timeLimit >= 5)
+		if (DeviceConfig.timeLimit >= 5)
 			timeBonus = 5;
 		
 		int moveBonus = 0;
-		if ((int)DeviceConfig.startOffset <= (int)tileCodes[(int)DeviceConfig.profileIndex * 3 + (int)DeviceConfig.modeFlag])
+		if (DeviceConfig.startOffset <= tileCodes[DeviceConfig.profileIndex * 3 + DeviceConfig.modeFlag])
 			moveBonus = 3;
 		
-		DeviceConfig.energyBuckets[(int)DeviceConfig.profileIndex][(int)DeviceConfig.modeFlag << 1] = LookupTables.divisorsB[(int)DeviceConfig.profileIndex];
-		DeviceConfig.energyBuckets[(int)DeviceConfig.profileIndex][((int)DeviceConfig.modeFlag << 1) + 1] = timeBonus + moveBonus;
+		DeviceConfig.energyBuckets[DeviceConfig.profileIndex][DeviceConfig.modeFlag << 1] = LookupTables.divisorsB[DeviceConfig.profileIndex];
+		DeviceConfig.energyBuckets[DeviceConfig.profileIndex][(DeviceConfig.modeFlag << 1) + 1] = timeBonus + moveBonus;
 		// Time used is the starting time minus the time remaining.
-		DeviceConfig.energyBucketsExtra[(int)DeviceConfig.profileIndex][(int)DeviceConfig.modeFlag] = LookupTables.thresholdsB[(int)DeviceConfig.profileIndex] - DeviceConfig.timeLimit;
+		DeviceConfig.energyBucketsExtra[DeviceConfig.profileIndex][DeviceConfig.modeFlag] = LookupTables.thresholdsB[DeviceConfig.profileIndex] - DeviceConfig.timeLimit;
 	}
 }
