@@ -20,8 +20,8 @@ import usercode.DeviceConfig;
 
 /**
  * Picker that cycles a cursor through shuffled icons, reveals cells one by one on a timer, and
- * fires actionSlot one second after a confirm key, with readMark when the cursor sits on
- * finalIndex and writeMark otherwise.
+ * fires actionSlot one second after a confirm key, with rightMark when the cursor sits on
+ * finalIndex and wrongMark otherwise.
  */
 public final class CarouselPicker extends ViewNode implements Listener {
     private int[][] grid;
@@ -44,7 +44,7 @@ public final class CarouselPicker extends ViewNode implements Listener {
 
     /**
      * When newRound is false, the icon order and cursor position come from DeviceConfig, so the
-     * stored weekdayFlags order and offsetTime must still fit this grid.
+     * stored iconPickOrder and iconPickCursor must still fit this grid.
      */
     public CarouselPicker(Rect area, int[][] grid, String[][] labels, boolean newRound) {
         super(area);
@@ -79,7 +79,7 @@ public final class CarouselPicker extends ViewNode implements Listener {
     private final void buildScene(boolean newRound) {
         // A new round resets the cursor to the first slot; otherwise the saved position is kept.
         if (newRound) {
-            DeviceConfig.offsetTime = 0;
+            DeviceConfig.iconPickCursor = 0;
         }
 
         this.frame = new PageView(1823, Util.lastTouchPoint);
@@ -107,24 +107,24 @@ public final class CarouselPicker extends ViewNode implements Listener {
         this.icons = new Sprite[this.grid[1].length];
         int[] indices = null;
         if (newRound) {
-            // The shuffled order is stored in weekdayFlags and padded with -1 so a later non-new
-            // round can rebuild it; weekdayFlags must hold at least as many entries as there are
+            // The shuffled order is stored in iconPickOrder and padded with -1 so a later non-new
+            // round can rebuild it; iconPickOrder must hold at least as many entries as there are
             // icons.
             indices = Util.shuffledIndices(this.icons.length, this.icons.length);
             int i;
             for (i = 0; i < indices.length; i++) {
-                DeviceConfig.weekdayFlags[i] = ((byte) indices[i]);
+                DeviceConfig.iconPickOrder[i] = ((byte) indices[i]);
             }
 
-            while (i < DeviceConfig.weekdayFlags.length) {
-                DeviceConfig.weekdayFlags[i] = -1;
+            while (i < DeviceConfig.iconPickOrder.length) {
+                DeviceConfig.iconPickOrder[i] = -1;
                 ++i;
             }
         } else {
             // the stored order ends at the first -1 entry
             int count;
-            for (count = 0; count < DeviceConfig.weekdayFlags.length; ++count) {
-                if (DeviceConfig.weekdayFlags[count] == -1) {
+            for (count = 0; count < DeviceConfig.iconPickOrder.length; ++count) {
+                if (DeviceConfig.iconPickOrder[count] == -1) {
                     break;
                 }
             }
@@ -133,7 +133,7 @@ public final class CarouselPicker extends ViewNode implements Listener {
             // than icons would overrun indices in the loading loop below.
             indices = new int[count];
             for (count = 0; count < indices.length; ++count) {
-                indices[count] = DeviceConfig.weekdayFlags[count];
+                indices[count] = DeviceConfig.iconPickOrder[count];
             }
         }
 
@@ -155,7 +155,7 @@ public final class CarouselPicker extends ViewNode implements Listener {
     }
 
     private final void refreshCursor() {
-        this.cursor.setFrame(this.icons[DeviceConfig.offsetTime]);
+        this.cursor.setFrame(this.icons[DeviceConfig.iconPickCursor]);
         // Centres the icon inside the cursor area: a 40-wide area with a 30-wide icon gives dx =
         // 5.
         int dx = this.cursorArea.width - this.cursor.getWidth() >> 1;
@@ -166,11 +166,11 @@ public final class CarouselPicker extends ViewNode implements Listener {
         // the stored order.
         if (this.labels[0] != null) {
             if (this.caption == null) {
-                this.caption = (new TextBox(this.cursor.getBounds(), new TextBuffer(this.labels[1][DeviceConfig.weekdayFlags[DeviceConfig.offsetTime]]), ((BitmapFont) CharTable.getObject(1073)), 18));
+                this.caption = (new TextBox(this.cursor.getBounds(), new TextBuffer(this.labels[1][DeviceConfig.iconPickOrder[DeviceConfig.iconPickCursor]]), ((BitmapFont) CharTable.getObject(1073)), 18));
                 this.frame.addChild(this.caption);
             } else {
                 this.caption.setBounds(this.cursor.getBounds());
-                this.caption.setText(new TextBuffer(this.labels[1][DeviceConfig.weekdayFlags[DeviceConfig.offsetTime]]));
+                this.caption.setText(new TextBuffer(this.labels[1][DeviceConfig.iconPickOrder[DeviceConfig.iconPickCursor]]));
             }
         }
 
@@ -294,24 +294,24 @@ public final class CarouselPicker extends ViewNode implements Listener {
                     // Keys stop after a confirm so the choice cannot change while the result timer
                     // runs.
                     Stage.pressKeys.removeListener(this);
-                    this.setHighlight(((byte) (DeviceConfig.offsetTime == this.finalIndex ? 2 : 1)));
+                    this.setHighlight(((byte) (DeviceConfig.iconPickCursor == this.finalIndex ? 2 : 1)));
                     this.repeatTimer.restart();
                     return;
                 }
                 case -4: {
                     this.rightArrow.resumeScroll();
-                    ++DeviceConfig.offsetTime;
+                    ++DeviceConfig.iconPickCursor;
                     // Right wraps from the last icon back to 0; left wraps from 0 to the last
                     // icon.
-                    DeviceConfig.offsetTime %= this.icons.length;
+                    DeviceConfig.iconPickCursor %= this.icons.length;
                     this.refreshCursor();
                     return;
                 }
                 case -3: {
                     this.leftArrow.resumeScroll();
-                    --DeviceConfig.offsetTime;
-                    if (DeviceConfig.offsetTime < 0) {
-                        DeviceConfig.offsetTime = this.icons.length - 1;
+                    --DeviceConfig.iconPickCursor;
+                    if (DeviceConfig.iconPickCursor < 0) {
+                        DeviceConfig.iconPickCursor = this.icons.length - 1;
                     }
 
                     this.refreshCursor();
@@ -352,7 +352,7 @@ public final class CarouselPicker extends ViewNode implements Listener {
         }
 
         if ((this.repeatTimer != null) && (event.owner == this.repeatTimer.events)) {
-            this.actionSlot.event.data = (DeviceConfig.offsetTime == this.finalIndex ? DeviceConfig.readMark : DeviceConfig.writeMark);
+            this.actionSlot.event.data = (DeviceConfig.iconPickCursor == this.finalIndex ? DeviceConfig.rightMark : DeviceConfig.wrongMark);
             this.actionSlot.pushEvent();
         }
     }

@@ -203,9 +203,6 @@ public final class LevelBoard extends ViewNode implements Listener, TickListener
    * several sprites at one spot.
    */
   private final void createSprites() {
-    Object unusedImage = null;
-    Object unusedAltImage = null;
-
     int spriteCount = 0;
 
     for (int index = 0; index < this.cellFlags.length; ++index) {
@@ -1296,9 +1293,9 @@ public final class LevelBoard extends ViewNode implements Listener, TickListener
         case 64:
         case 256:
         case 1024:
-          DeviceConfig.distanceLimit -= 10;
-          if (DeviceConfig.distanceLimit < 0) {
-            DeviceConfig.distanceLimit = 0;
+          DeviceConfig.boardSecondsLeft -= 10;
+          if (DeviceConfig.boardSecondsLeft < 0) {
+            DeviceConfig.boardSecondsLeft = 0;
           }
       }
     }
@@ -1352,7 +1349,7 @@ public final class LevelBoard extends ViewNode implements Listener, TickListener
       this.cellFlags[cell] |= this.sprites[index].kind;
     }
 
-    DeviceConfig.historyValues = this.cellFlags;
+    DeviceConfig.boardCells = this.cellFlags;
   }
 
   public final void onTick(int steps) {
@@ -1381,8 +1378,8 @@ public final class LevelBoard extends ViewNode implements Listener, TickListener
     // released.
     this.saveCellFlags();
 
-    DeviceConfig.lastRecordIndex = this.player.bounds.x;
-    DeviceConfig.lastSampleIndex = this.player.bounds.y;
+    DeviceConfig.boardPlayerX = this.player.bounds.x;
+    DeviceConfig.boardPlayerY = this.player.bounds.y;
 
     this.introTimer.cancel();
     this.introTimer = null;

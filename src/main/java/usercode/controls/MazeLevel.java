@@ -31,7 +31,7 @@ public final class MazeLevel extends ViewNode implements Listener, TickListener 
   
   
   /**
-   * Last used slot of DeviceConfig.eventTimes; each finished pickup pre-increments it, so the
+   * Last used slot of DeviceConfig.mazeProgress; each finished pickup pre-increments it, so the
    * first index is written to slot 4, just after the four fixed state slots.
    */
   private int returnSlot = 3;
@@ -173,19 +173,19 @@ public final class MazeLevel extends ViewNode implements Listener, TickListener 
     loadLevel(levelIndex);
 
     if (restore) {
-      // Restore layout in DeviceConfig.eventTimes: [0],[1] player x/y, [2] direction, [3] started
+      // Restore layout in DeviceConfig.mazeProgress: [0],[1] player x/y, [2] direction, [3] started
       // flag (non-zero means moving), and from [4] on the indices of power tiles already picked
       // up, ended by the first zero.
-      player.setPosition(DeviceConfig.eventTimes[0], DeviceConfig.eventTimes[1]);
-      direction = DeviceConfig.eventTimes[2];
-      started = (DeviceConfig.eventTimes[3] != 0);
+      player.setPosition(DeviceConfig.mazeProgress[0], DeviceConfig.mazeProgress[1]);
+      direction = DeviceConfig.mazeProgress[2];
+      started = (DeviceConfig.mazeProgress[3] != 0);
 
-      for ( int i=4; i<DeviceConfig.eventTimes.length; i++) {
-        if ( DeviceConfig.eventTimes[i] != 0) {
+      for ( int i=4; i<DeviceConfig.mazeProgress.length; i++) {
+        if ( DeviceConfig.mazeProgress[i] != 0) {
           // A null bound removes the tile from collision tests, and setReversed(false) is applied
           // to its entry here just as when a pickup finishes.
-          tileBounds[DeviceConfig.eventTimes[i]] = null;
-          level.getEntry(0, DeviceConfig.eventTimes[i]).setReversed(false);
+          tileBounds[DeviceConfig.mazeProgress[i]] = null;
+          level.getEntry(0, DeviceConfig.mazeProgress[i]).setReversed(false);
           // The next pickup is recorded after the restored ones.
           returnSlot = i;
         } else {
@@ -210,8 +210,8 @@ public final class MazeLevel extends ViewNode implements Listener, TickListener 
     
     // Write cursors for portalIndices/animSprites and bonusIndices; there is room for 2 portals
     // and 10 bonus tiles, and more in a level would overrun the arrays.
-    byte tortalCursor = 0;
-    byte bpCursor = 0;
+    byte portalCursor = 0;
+    byte bonusCursor = 0;
     
     CharTable.unlock(levelId);
 
@@ -267,9 +267,9 @@ public final class MazeLevel extends ViewNode implements Listener, TickListener 
           tileKinds[i] = SPOOF_TILE;
           
           // store this index in the next available spoof tile slot
-          portalIndices[tortalCursor] = i;
+          portalIndices[portalCursor] = i;
           
-          animSprites[tortalCursor++] = level.getEntry(0,i);
+          animSprites[portalCursor++] = level.getEntry(0,i);
           
         } else if (level.resourceIds[i] == 0x2c6) {
           
@@ -281,7 +281,7 @@ public final class MazeLevel extends ViewNode implements Listener, TickListener 
           tileBounds[i] = new Rect(tile.getBounds());
           tileKinds[i] = BONUS_TILE;
           
-          bonusIndices[bpCursor++] = i;
+          bonusIndices[bonusCursor++] = i;
           
         } else if (level.resourceIds[i] >= 0x2c8 && level.resourceIds[i] <= 0x2ee) {
           
@@ -321,8 +321,8 @@ public final class MazeLevel extends ViewNode implements Listener, TickListener 
   
   public final void drawContent() {
     // direction/2 maps 0,1 to the vertical frame row and 2,3 to the horizontal one.
-    final Sprite cFrame = (Sprite)CharTable.getObject(moveFrameIds[direction/2][frameIndex]);
-    GraphicsUtil.drawSprite(cFrame,player.x, player.y);
+    final Sprite frame = (Sprite)CharTable.getObject(moveFrameIds[direction/2][frameIndex]);
+    GraphicsUtil.drawSprite(frame,player.x, player.y);
   }
 
   /**
@@ -359,8 +359,8 @@ public final class MazeLevel extends ViewNode implements Listener, TickListener 
         Engine.addListener(this);
 
         // Persist the chosen direction and the started flag so a restored level resumes moving.
-        DeviceConfig.eventTimes[2] = direction;
-        DeviceConfig.eventTimes[3] = 1;
+        DeviceConfig.mazeProgress[2] = direction;
+        DeviceConfig.mazeProgress[3] = 1;
         return;
       }
     } else {
@@ -371,10 +371,10 @@ public final class MazeLevel extends ViewNode implements Listener, TickListener 
         // tick, before the tile is removed.
         if ( nextSpriteId < 0x2c5) {
           
-          final Sprite mod = (Sprite)(CharTable.getObject(nextSpriteId++));
+          final Sprite frame = (Sprite)(CharTable.getObject(nextSpriteId++));
           
           final AnimationControl anim = level.getEntry(0,pendingTile);
-          anim.setFrame(mod);
+          anim.setFrame(frame);
           
           // Re-center the new frame on the tile: shift back by half the size difference, and undo
           // the offset that was added to tileBounds.
@@ -390,10 +390,10 @@ public final class MazeLevel extends ViewNode implements Listener, TickListener 
           pickupTimer.stop();
           pickupTimer = null;
           
-          DeviceConfig.eventTimes[3] = 0;
+          DeviceConfig.mazeProgress[3] = 0;
           
           // Record the consumed tile so a restore removes it too.
-          DeviceConfig.eventTimes[++returnSlot] = pendingTile;
+          DeviceConfig.mazeProgress[++returnSlot] = pendingTile;
 
         }
 
@@ -438,9 +438,9 @@ public final class MazeLevel extends ViewNode implements Listener, TickListener 
 
     // try moving as far as we can
     started = tryMove(direction,moveStep);
-    DeviceConfig.eventTimes[3] = (started ? 1 : 0);
-    DeviceConfig.eventTimes[0] = player.x;
-    DeviceConfig.eventTimes[1] = player.y;
+    DeviceConfig.mazeProgress[3] = (started ? 1 : 0);
+    DeviceConfig.mazeProgress[0] = player.x;
+    DeviceConfig.mazeProgress[1] = player.y;
     
     if (started) {
       switch (direction) {
@@ -508,12 +508,12 @@ public final class MazeLevel extends ViewNode implements Listener, TickListener 
     }
 
     //If we make it here, it means we're still OK
-    for (int ore = 0; ore < tileBounds.length; ore++) {
+    for (int tile = 0; tile < tileBounds.length; tile++) {
       // computeOffset leaves the gap to a tile in deltaX/deltaY, non-zero only if this step would
       // hit it; the player is then moved flush against it.
-      computeOffset(player, tileBounds[ore], direction, moveStep);
+      computeOffset(player, tileBounds[tile], direction, moveStep);
       if (deltaX != 0 || deltaY != 0) {
-        switch (tileKinds[ore]) {
+        switch (tileKinds[tile]) {
           case KILL_TILE:
             localPlayer.translate(deltaX, deltaY);
 
@@ -526,7 +526,7 @@ public final class MazeLevel extends ViewNode implements Listener, TickListener 
               // OPT: align playpos to targetTile;
               // this will avoid problems when it comes to identifying
               // ouselves with our shadow!
-              localPlayer.centerOn(tileBounds[ore]);
+              localPlayer.centerOn(tileBounds[tile]);
               
               this.repaint();
               // tell the world we've won!
@@ -543,7 +543,7 @@ public final class MazeLevel extends ViewNode implements Listener, TickListener 
             if ((pickupTimer == null) || !pickupTimer.active) {
               // get outta there
               localPlayer.translate(deltaX, deltaY);
-              setPendingTile((byte)ore);
+              setPendingTile((byte)tile);
               
               pickupTimer = new GameTimer(100, true);
               pickupTimer.events.addListener(this);
@@ -556,23 +556,23 @@ public final class MazeLevel extends ViewNode implements Listener, TickListener 
             // Portals come in pairs: the player is placed just past the other portal in the
             // direction of travel, and aligned on the cross axis.
             if ((this.direction == 1) || (this.direction == 0) ) {
-              player.centerHorizontally(tileBounds[(ore == portalIndices[0] ? portalIndices[1] : portalIndices[0])],false);
+              player.centerHorizontally(tileBounds[(tile == portalIndices[0] ? portalIndices[1] : portalIndices[0])],false);
             } else {
-              player.centerVertically(tileBounds[(ore == portalIndices[0] ? portalIndices[1] : portalIndices[0])],false);
+              player.centerVertically(tileBounds[(tile == portalIndices[0] ? portalIndices[1] : portalIndices[0])],false);
             }
 
             switch (this.direction) {
               case 0:
-                player.y = tileBounds[(ore == portalIndices[0] ? portalIndices[1] : portalIndices[0])].y + tileBounds[(ore == portalIndices[0] ? portalIndices[1] : portalIndices[0])].height;
+                player.y = tileBounds[(tile == portalIndices[0] ? portalIndices[1] : portalIndices[0])].y + tileBounds[(tile == portalIndices[0] ? portalIndices[1] : portalIndices[0])].height;
                 break;
               case 1:
-                player.y = tileBounds[(ore == portalIndices[0] ? portalIndices[1] : portalIndices[0])].y - player.height;
+                player.y = tileBounds[(tile == portalIndices[0] ? portalIndices[1] : portalIndices[0])].y - player.height;
                 break;
               case 2:
-                player.x = tileBounds[(ore == portalIndices[0] ? portalIndices[1] : portalIndices[0])].x + tileBounds[(ore == portalIndices[0] ? portalIndices[1] : portalIndices[0])].width;
+                player.x = tileBounds[(tile == portalIndices[0] ? portalIndices[1] : portalIndices[0])].x + tileBounds[(tile == portalIndices[0] ? portalIndices[1] : portalIndices[0])].width;
                 break;
               case 3:
-                player.x = tileBounds[(ore == portalIndices[0] ? portalIndices[1] : portalIndices[0])].x - player.width;
+                player.x = tileBounds[(tile == portalIndices[0] ? portalIndices[1] : portalIndices[0])].x - player.width;
                 break;
 
 
@@ -582,7 +582,7 @@ public final class MazeLevel extends ViewNode implements Listener, TickListener 
 
             return true;
           case BONUS_TILE:
-            if (level.getEntry(0,ore).isNearStart()) {
+            if (level.getEntry(0,tile).isNearStart()) {
               // collected
               // leave it there to cause collision
               

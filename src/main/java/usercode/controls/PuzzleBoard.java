@@ -37,7 +37,7 @@ public final class PuzzleBoard extends ViewNode
   public PuzzleBoard(Rect bounds, byte[] layout, int[][] arrowImageIds, int[][] imageIds, int[] backgroundIds, boolean randomRotation) {
     super(bounds);
     // The trimmed copy is the one that gets updated as pieces move, and detach writes it back to
-    // DeviceConfig.entryFlags.
+    // DeviceConfig.slidingLayout.
     savedLayout = trimLayout(layout);
     loadLayout(savedLayout, arrowImageIds, imageIds, backgroundIds, randomRotation);
     // Once the finishing panel completes its paging, clickTimer is reset in onEvent.
@@ -48,13 +48,14 @@ public final class PuzzleBoard extends ViewNode
   }
 
   /**
-   * Copies the layout to the start of DeviceConfig.entryFlags and fills the rest with -1, so
-   * trimLayout will stop at the end of this layout. The layout must not be longer than entryFlags.
+   * Copies the layout to the start of DeviceConfig.slidingLayout and fills the rest with -1, so
+   * trimLayout will stop at the end of this layout. The layout must not be longer than
+   * slidingLayout.
    */
   public static final void copyLayout(byte[] layout) {
-    System.arraycopy(layout, 0, DeviceConfig.entryFlags, 0, layout.length);
-    for (int j = layout.length; j < DeviceConfig.entryFlags.length; j++) {
-      DeviceConfig.entryFlags[j] = -1;
+    System.arraycopy(layout, 0, DeviceConfig.slidingLayout, 0, layout.length);
+    for (int j = layout.length; j < DeviceConfig.slidingLayout.length; j++) {
+      DeviceConfig.slidingLayout[j] = -1;
     }
   }
 
@@ -87,7 +88,7 @@ public final class PuzzleBoard extends ViewNode
     // of this method, so calling it again would compute two columns more.
     columns = bounds.width / tileWidth;
     // shuffleSeed is static, so a board built without random rotation reuses the rotation from the
-    // last random one. That keeps the stored layout and entryIds consistent with each other.
+    // last random one. That keeps the stored layout and slidingImages consistent with each other.
     shuffleSeed = random ? (byte) Util.nextBounded(4) : shuffleSeed;
     rotateLayout(layout, columns, shuffleSeed);
     // The first pair describes the exit, so there is one piece fewer than there are pairs. A
@@ -102,11 +103,11 @@ public final class PuzzleBoard extends ViewNode
       arrowImages[i << 1] = (Sprite) CharTable.getObject(arrowImageIds[ix][0]);
       arrowImages[(i << 1) + 1] = (Sprite) CharTable.getObject(arrowImageIds[ix][1]);
       if (random) {
-        // The image chosen is saved in DeviceConfig.entryIds so that a board built later without
-        // random gets the same images back.
-        DeviceConfig.entryIds[i] = imageIds[ix][Util.nextBounded(imageIds[ix].length)];
+        // The image chosen is saved in DeviceConfig.slidingImages so that a board built later
+        // without random gets the same images back.
+        DeviceConfig.slidingImages[i] = imageIds[ix][Util.nextBounded(imageIds[ix].length)];
       }
-      pieceImages[i] = (Sprite) CharTable.getObject(DeviceConfig.entryIds[i]);
+      pieceImages[i] = (Sprite) CharTable.getObject(DeviceConfig.slidingImages[i]);
 
       // Turns the cell index into pixels. On 6 columns with 16-pixel tiles, cell 13 becomes x=16,
       // y=32. The extra tile for the frame is added below.
@@ -156,7 +157,7 @@ public final class PuzzleBoard extends ViewNode
     cursor.translate(tileWidth, tileHeight);
     bounds.grow(tileWidth << 1, tileHeight << 1);
     panel.bounds.setPosition(cursor.x, cursor.y);
-    DeviceConfig.statusFlag = 0;
+    DeviceConfig.slidingSelection = 0;
   }
 
   // Rotates the exit cell and every piece cell and type by the given number of quarter turns.
@@ -356,7 +357,7 @@ public final class PuzzleBoard extends ViewNode
                                  pieceImages[i].height) >> 1));
       // Only the selected piece shows an arrow sprite. Which of its two arrow sprites is used
       // depends on the move mode.
-      if (i == DeviceConfig.statusFlag) {
+      if (i == DeviceConfig.slidingSelection) {
         GraphicsUtil.drawSprite(showingArrows ?
                                 arrowImages[i << 1] : arrowImages[ (i << 1) +
                                 1], pieceBounds[i].x, pieceBounds[i].y);
@@ -399,9 +400,9 @@ public final class PuzzleBoard extends ViewNode
   public final void storePiecePosition() {
     // Undoes the one-tile frame offset and turns the pixel position back into a cell index for the
     // saved layout.
-    savedLayout[ (DeviceConfig.statusFlag + 1) << 1] =
-      (byte) ( (pieceBounds[DeviceConfig.statusFlag].y / tileHeight - 1) * columns +
-              pieceBounds[DeviceConfig.statusFlag].x / tileWidth - 1);
+    savedLayout[ (DeviceConfig.slidingSelection + 1) << 1] =
+      (byte) ( (pieceBounds[DeviceConfig.slidingSelection].y / tileHeight - 1) * columns +
+              pieceBounds[DeviceConfig.slidingSelection].x / tileWidth - 1);
   }
 
   /**
@@ -411,18 +412,18 @@ public final class PuzzleBoard extends ViewNode
   private final void movePiece(int offsetX, int offsetY) {
     int ofx = offsetX;
     int ofy = offsetY;
-    Rect newBounds = new Rect(pieceBounds[DeviceConfig.statusFlag]);
+    Rect newBounds = new Rect(pieceBounds[DeviceConfig.slidingSelection]);
     newBounds.translate(offsetX, offsetY);
     int pos;
     int limit;
     for (int i = 0; i < pieceBounds.length; i++) {
-      if (i != DeviceConfig.statusFlag &&
+      if (i != DeviceConfig.slidingSelection &&
           newBounds.intersects(pieceBounds[i])) {
         if (offsetX != 0) {
           pos = offsetX > 0 ?
             pieceBounds[i].x -
-            pieceBounds[DeviceConfig.statusFlag].right() :
-            pieceBounds[i].right() - pieceBounds[DeviceConfig.statusFlag].x;
+            pieceBounds[DeviceConfig.slidingSelection].right() :
+            pieceBounds[i].right() - pieceBounds[DeviceConfig.slidingSelection].x;
           // Of all the clamps, the one with the smallest distance wins, so the piece stops at the
           // first thing in its path.
           if (Util.absolute(ofx) > Util.absolute(pos)) {
@@ -432,8 +433,8 @@ public final class PuzzleBoard extends ViewNode
         else {
           pos = offsetY > 0 ?
             pieceBounds[i].y -
-            pieceBounds[DeviceConfig.statusFlag].bottom() :
-            pieceBounds[i].bottom() - pieceBounds[DeviceConfig.statusFlag].y;
+            pieceBounds[DeviceConfig.slidingSelection].bottom() :
+            pieceBounds[i].bottom() - pieceBounds[DeviceConfig.slidingSelection].y;
           if (Util.absolute(ofy) > Util.absolute(pos)) {
             ofy = pos;
           }
@@ -442,14 +443,14 @@ public final class PuzzleBoard extends ViewNode
     }
     if (offsetX != 0) {
       if (newBounds.x < tileWidth) {
-        pos = tileWidth - pieceBounds[DeviceConfig.statusFlag].x;
+        pos = tileWidth - pieceBounds[DeviceConfig.slidingSelection].x;
         if (Util.absolute(ofx) > Util.absolute(pos)) {
           ofx = pos;
         }
       }
       else if (newBounds.right() > bounds.width - tileWidth) {
         pos = bounds.width - tileWidth -
-          pieceBounds[DeviceConfig.statusFlag].right();
+          pieceBounds[DeviceConfig.slidingSelection].right();
         if (Util.absolute(ofx) > Util.absolute(pos)) {
           ofx = pos;
         }
@@ -457,14 +458,14 @@ public final class PuzzleBoard extends ViewNode
     }
     else {
       if (newBounds.y < tileHeight) {
-        pos = tileHeight - pieceBounds[DeviceConfig.statusFlag].y;
+        pos = tileHeight - pieceBounds[DeviceConfig.slidingSelection].y;
         if (Util.absolute(ofy) > Util.absolute(pos)) {
           ofy = pos;
         }
       }
       else if (newBounds.bottom() > bounds.height - tileHeight) {
         pos = bounds.height - tileHeight -
-          pieceBounds[DeviceConfig.statusFlag].bottom();
+          pieceBounds[DeviceConfig.slidingSelection].bottom();
         if (Util.absolute(ofy) > Util.absolute(pos)) {
           ofy = pos;
         }
@@ -474,12 +475,12 @@ public final class PuzzleBoard extends ViewNode
     if (newBounds.intersects(cursor)) {
       // Any other piece that overlaps the exit is not clamped against it here. It is held back
       // only by the frame checks.
-      if (DeviceConfig.statusFlag == pieceImages.length - 1) {
+      if (DeviceConfig.slidingSelection == pieceImages.length - 1) {
         if (offsetX != 0) {
           limit = offsetX > 0 ?
             cursor.x -
-            pieceBounds[DeviceConfig.statusFlag].right() :
-            cursor.right() - pieceBounds[DeviceConfig.statusFlag].x;
+            pieceBounds[DeviceConfig.slidingSelection].right() :
+            cursor.right() - pieceBounds[DeviceConfig.slidingSelection].x;
           if (Util.absolute(ofx) > Util.absolute(limit)) {
             ofx = limit;
             finished = true;
@@ -490,8 +491,8 @@ public final class PuzzleBoard extends ViewNode
         else {
           limit = offsetY > 0 ?
             cursor.y -
-            pieceBounds[DeviceConfig.statusFlag].bottom() :
-            cursor.bottom() - pieceBounds[DeviceConfig.statusFlag].y;
+            pieceBounds[DeviceConfig.slidingSelection].bottom() :
+            cursor.bottom() - pieceBounds[DeviceConfig.slidingSelection].y;
           if (Util.absolute(ofy) > Util.absolute(limit)) {
             ofy = limit;
             finished = true;
@@ -503,7 +504,7 @@ public final class PuzzleBoard extends ViewNode
     }
     // A zero offset means the piece is blocked, so nothing is redrawn and the timer is not reset.
     if (ofx != 0 || ofy != 0) {
-      pieceBounds[DeviceConfig.statusFlag].translate(ofx, ofy);
+      pieceBounds[DeviceConfig.slidingSelection].translate(ofx, ofy);
       moveTimer.pushEvent();
       repaint();
     }
@@ -516,7 +517,7 @@ public final class PuzzleBoard extends ViewNode
       case -4:
       case -3:
         // Pieces move only along their long axis. A vertical piece ignores left and right.
-        if (pieceVertical[DeviceConfig.statusFlag] != 0) {
+        if (pieceVertical[DeviceConfig.slidingSelection] != 0) {
           return;
         }
         offsetX = keyCode == -3 ?
@@ -524,7 +525,7 @@ public final class PuzzleBoard extends ViewNode
         break;
       case -2:
       case -1:
-        if (pieceVertical[DeviceConfig.statusFlag] != 1) {
+        if (pieceVertical[DeviceConfig.slidingSelection] != 1) {
           return;
         }
         offsetY = keyCode == -1 ?
@@ -543,33 +544,33 @@ public final class PuzzleBoard extends ViewNode
     int y;
     int minimum = -1;
     int distance;
-    byte target = DeviceConfig.statusFlag;
+    byte target = DeviceConfig.slidingSelection;
     for (int i = 0; i < pieceBounds.length; i++) {
-      if (i == DeviceConfig.statusFlag) {
+      if (i == DeviceConfig.slidingSelection) {
         continue;
       }
       switch (keyCode) {
         case -4:
-          if (pieceBounds[i].x < pieceBounds[DeviceConfig.statusFlag].
+          if (pieceBounds[i].x < pieceBounds[DeviceConfig.slidingSelection].
               right()) {
             continue;
           }
           break;
         case -3:
           if (pieceBounds[i].right() >
-              pieceBounds[DeviceConfig.statusFlag].x) {
+              pieceBounds[DeviceConfig.slidingSelection].x) {
             continue;
           }
           break;
         case -2:
-          if (pieceBounds[i].y < pieceBounds[DeviceConfig.statusFlag].
+          if (pieceBounds[i].y < pieceBounds[DeviceConfig.slidingSelection].
               bottom()) {
             continue;
           }
           break;
         case -1:
           if (pieceBounds[i].bottom() >
-              pieceBounds[DeviceConfig.statusFlag].y) {
+              pieceBounds[DeviceConfig.slidingSelection].y) {
             continue;
           }
           break;
@@ -577,18 +578,18 @@ public final class PuzzleBoard extends ViewNode
       x = pieceBounds[i].x + (pieceBounds[i].width >> 1);
       y = pieceBounds[i].y + (pieceBounds[i].height >> 1);
       distance = squaredDistance(x, y,
-                                 pieceBounds[DeviceConfig.statusFlag].x +
-                                 (pieceBounds[DeviceConfig.statusFlag].width >>
+                                 pieceBounds[DeviceConfig.slidingSelection].x +
+                                 (pieceBounds[DeviceConfig.slidingSelection].width >>
                                   1),
-                                 pieceBounds[DeviceConfig.statusFlag].y +
-                                 (pieceBounds[DeviceConfig.statusFlag].height >>
+                                 pieceBounds[DeviceConfig.slidingSelection].y +
+                                 (pieceBounds[DeviceConfig.slidingSelection].height >>
                                   1));
       if (minimum == -1 || distance < minimum) {
         minimum = distance;
         target = (byte) i;
       }
     }
-    DeviceConfig.statusFlag = target;
+    DeviceConfig.slidingSelection = target;
     repaint();
   }
 
@@ -603,8 +604,8 @@ public final class PuzzleBoard extends ViewNode
 
   public final void detach() {
     super.detach();
-    // Stores the current piece positions so the next board rebuilt from entryFlags carries on from
-    // here.
+    // Stores the current piece positions so the next board rebuilt from slidingLayout carries on
+    // from here.
     copyLayout(savedLayout);
     Stage.pressKeys.removeListener(this);
   }

@@ -16,8 +16,8 @@ import usercode.DeviceConfig;
 
 /**
  * Four labelled slots, each showing one of four options, sprites or texts. Up and down pick a
- * slot, left and right cycle its option. The choices are kept in DeviceConfig.extraBytes, and a
- * slot is right when its choice equals its entry in optionOrder.
+ * slot, left and right cycle its option. The choices are kept in DeviceConfig.orderingChoices, and
+ * a slot is right when its choice equals its entry in optionOrder.
  */
 public final class SlotSelectorPanel extends ViewNode {
     private TextBuffer[] labels;
@@ -30,7 +30,7 @@ public final class SlotSelectorPanel extends ViewNode {
 
     /**
      * textOptions 1 reads optionIds as text ids, 0 as sprite ids. With restore the choices saved
-     * in extraBytes are kept; otherwise every slot starts at option 0.
+     * in orderingChoices are kept; otherwise every slot starts at option 0.
      */
     public SlotSelectorPanel(Rect bounds, byte textOptions, int[] labelIds, int[] optionIds, byte[] optionOrder, boolean restore) {
         super(bounds);
@@ -48,8 +48,8 @@ public final class SlotSelectorPanel extends ViewNode {
         }
 
         if (!restore) {
-            for (int i = 0; i < DeviceConfig.extraBytes.length; i++) {
-                DeviceConfig.extraBytes[i] = 0;
+            for (int i = 0; i < DeviceConfig.orderingChoices.length; i++) {
+                DeviceConfig.orderingChoices[i] = 0;
             }
         }
 
@@ -68,7 +68,7 @@ public final class SlotSelectorPanel extends ViewNode {
     public final byte countCorrect() {
         byte count = 0;
         for (int i = 0; i < this.optionOrder.length; i++) {
-            if (DeviceConfig.extraBytes[i] == this.optionOrder[i]) {
+            if (DeviceConfig.orderingChoices[i] == this.optionOrder[i]) {
                 count++;
             }
         }
@@ -90,10 +90,10 @@ public final class SlotSelectorPanel extends ViewNode {
                 this.selectedSlot = (this.selectedSlot + 1) % count;
                 break;
             case -3:
-                DeviceConfig.extraBytes[this.selectedSlot] = (byte) ((DeviceConfig.extraBytes[this.selectedSlot] + this.options.length - 1) % this.options.length);
+                DeviceConfig.orderingChoices[this.selectedSlot] = (byte) ((DeviceConfig.orderingChoices[this.selectedSlot] + this.options.length - 1) % this.options.length);
                 break;
             case -4:
-                DeviceConfig.extraBytes[this.selectedSlot] = (byte) ((DeviceConfig.extraBytes[this.selectedSlot] + 1) % this.options.length);
+                DeviceConfig.orderingChoices[this.selectedSlot] = (byte) ((DeviceConfig.orderingChoices[this.selectedSlot] + 1) % this.options.length);
                 break;
             default:
                 return;
@@ -112,7 +112,7 @@ public final class SlotSelectorPanel extends ViewNode {
             }
 
             GraphicsUtil.drawString(this.labels[i], this.font, 4, y + 2, Graphics.LEFT | Graphics.TOP);
-            Object option = this.options[DeviceConfig.extraBytes[i]];
+            Object option = this.options[DeviceConfig.orderingChoices[i]];
             if (option instanceof Sprite) {
                 GraphicsUtil.drawSprite((Sprite) option, column, y + 2);
             } else {

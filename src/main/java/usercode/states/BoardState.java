@@ -85,18 +85,18 @@ public final class BoardState
         int savedFlag = -1;
         int savedProgress = -1;
         // A game first opened now has nothing saved: the loaded record is not for it.
-        if(DeviceConfig.macAddress[1] == 0) DeviceConfig.inSession = false;
-        if(DeviceConfig.inSession){
-            srcGrid = DeviceConfig.historyValues;
-            savedFlag = DeviceConfig.lastRecordIndex;
-            savedProgress = DeviceConfig.lastSampleIndex;
+        if(DeviceConfig.introShown[1] == 0) DeviceConfig.isLoaded = false;
+        if(DeviceConfig.isLoaded){
+            srcGrid = DeviceConfig.boardCells;
+            savedFlag = DeviceConfig.boardPlayerX;
+            savedProgress = DeviceConfig.boardPlayerY;
             // Cleared so the saved board is used only once. The next entry builds from
             // LevelData.levelData for the profile.
-            DeviceConfig.inSession = false;
+            DeviceConfig.isLoaded = false;
         }else{
             srcGrid = LevelData.levelData[DeviceConfig.profileIndex];
             // A fresh board counts its route from 0; a saved one goes on from its saved count.
-            DeviceConfig.counterValue = 0;
+            DeviceConfig.boardMoves = 0;
         }
 
         board = new LevelBoard(Util.lastTouchPoint, srcGrid, 9, 10, savedFlag, savedProgress);
@@ -107,7 +107,7 @@ public final class BoardState
         board.tickGroup.addListener(this);
 
         // Start the countdown from this profile's time limit
-        DeviceConfig.distanceLimit = LookupTables.limitsB[DeviceConfig.profileIndex];
+        DeviceConfig.boardSecondsLeft = LookupTables.boardTimeLimits[DeviceConfig.profileIndex];
 
         // Two-panel display with the left panel hidden
         clock = new TextPanels(Util.touchPoint);
@@ -119,16 +119,16 @@ public final class BoardState
         timer = new GameTimer(1000, true);
         timer.events.addListener(this);
         // Shows the starting time at once. Like every tick, this call also takes one second off
-        // distanceLimit.
+        // boardSecondsLeft.
         updateClock();
 
         Stage.pressKeys.addListener(this);
 
         // One-shot flag: the intro plays on the first visit only, then the flag is set to 1 so
         // later visits only set the overlay.
-        if(DeviceConfig.macAddress[1] == 0){
+        if(DeviceConfig.introShown[1] == 0){
             StageIntroState.enterStageWithData(BoardState.stateId11, new int[]{503, 509, 515, 516, 505}, new TextBuffer[]{CharTable.getStorage(1610 + LevelMapState.textOffset),CharTable.getStorage(1612 + LevelMapState.textOffset),CharTable.getStorage(1614 + LevelMapState.textOffset),CharTable.getStorage(1616 + LevelMapState.textOffset),CharTable.getStorage(1618 + LevelMapState.textOffset)}, 1);
-            DeviceConfig.macAddress[1] = 1;
+            DeviceConfig.introShown[1] = 1;
         } else {
             setOverlayPosition(-1, 1098 + LevelMapState.textOffset);
         }
@@ -175,7 +175,7 @@ public final class BoardState
             showResults();
         }else if (e.owner == board.tickGroup) {
             // Board sent a tick -- count it
-            DeviceConfig.counterValue++;
+            DeviceConfig.boardMoves++;
         }
     }
 
@@ -185,27 +185,27 @@ public final class BoardState
         // Only profiles 0..3 move on to the progress screen.
         if(usedSlot <= 3){
             DeviceConfig.setFlag((byte) 5);
-            ProgressState.open(TimedLevelState.stateId19, LookupTables.computeCalorieEven(DeviceConfig.profileIndex), LookupTables.computeCalorieOdd(DeviceConfig.profileIndex), 1);
+            ProgressState.open(TimedLevelState.stateId19, LookupTables.computeBoardLevel(DeviceConfig.profileIndex), LookupTables.computeBoardBonus(DeviceConfig.profileIndex), 1);
         }
     }
 
     private final void updateClock()
     {
-        // distanceLimit is in seconds; this splits it into minutes and seconds. For example, 125
+        // boardSecondsLeft is in seconds; this splits it into minutes and seconds. For example, 125
         // shows as 02:05. Values under 10 get a leading zero.
-        int elapsed = DeviceConfig.distanceLimit / 60;
-        int secsLeft = DeviceConfig.distanceLimit % 60;
+        int minutes = DeviceConfig.boardSecondsLeft / 60;
+        int seconds = DeviceConfig.boardSecondsLeft % 60;
         // At zero, 00:00 is shown and the level ends. It returns before the decrement, so the
         // count never goes below zero.
-        if(DeviceConfig.distanceLimit == 0){
-            clock.setRightText(new TextBuffer("" + (elapsed > 9 ? elapsed + "" : "0" + elapsed) + ":" + (secsLeft > 9 ? secsLeft + "" : "0" + secsLeft)));
+        if(DeviceConfig.boardSecondsLeft == 0){
+            clock.setRightText(new TextBuffer("" + (minutes > 9 ? minutes + "" : "0" + minutes) + ":" + (seconds > 9 ? seconds + "" : "0" + seconds)));
             showResults();
             return;
         }
-        clock.setRightText(new TextBuffer("" + (elapsed > 9 ? elapsed + "" : "0" + elapsed) + ":" + (secsLeft > 9 ? secsLeft + "" : "0" + secsLeft)));
-        DeviceConfig.distanceLimit--;
+        clock.setRightText(new TextBuffer("" + (minutes > 9 ? minutes + "" : "0" + minutes) + ":" + (seconds > 9 ? seconds + "" : "0" + seconds)));
+        DeviceConfig.boardSecondsLeft--;
         // The clock blinks once 10 or fewer seconds remain.
-        clock.setBlink(false, DeviceConfig.distanceLimit <= 10);
+        clock.setBlink(false, DeviceConfig.boardSecondsLeft <= 10);
     }
 
     public final void computeScore()
@@ -213,21 +213,21 @@ public final class BoardState
         int timeBonus = 0;
 
         // A 15-point bonus is given only when at least 5 seconds are left.
-        if(DeviceConfig.distanceLimit >= 5){
+        if(DeviceConfig.boardSecondsLeft >= 5){
             timeBonus = 15;
         }
 
         int completionPoints = 0;
-        if(DeviceConfig.counterValue <= LevelData.stageSizes[DeviceConfig.profileIndex]){
+        if(DeviceConfig.boardMoves <= LevelData.stageSizes[DeviceConfig.profileIndex]){
             completionPoints = 9;
         }
         int total = timeBonus + completionPoints;
-        DeviceConfig.calorieTable[DeviceConfig.profileIndex][0] = LookupTables.limitsE[DeviceConfig.profileIndex];
-        DeviceConfig.calorieTable[DeviceConfig.profileIndex][1] = total;
+        DeviceConfig.boardScores[DeviceConfig.profileIndex][0] = LookupTables.boardPoints[DeviceConfig.profileIndex];
+        DeviceConfig.boardScores[DeviceConfig.profileIndex][1] = total;
         // Seconds used is the profile limit minus the time left. For example, a limit of 90 with
         // 30 left stores 60, which ResultsState mode 1 shows.
-        DeviceConfig.calorieLimits[DeviceConfig.profileIndex] = LookupTables.limitsB[DeviceConfig.profileIndex] - DeviceConfig.distanceLimit;
-        System.out.println("LEVEL POINTS: " + DeviceConfig.calorieTable[DeviceConfig.profileIndex][0]);
-        System.out.println("BONUS POINTS: " + DeviceConfig.calorieTable[DeviceConfig.profileIndex][1]);
+        DeviceConfig.boardTimes[DeviceConfig.profileIndex] = LookupTables.boardTimeLimits[DeviceConfig.profileIndex] - DeviceConfig.boardSecondsLeft;
+        System.out.println("LEVEL POINTS: " + DeviceConfig.boardScores[DeviceConfig.profileIndex][0]);
+        System.out.println("BONUS POINTS: " + DeviceConfig.boardScores[DeviceConfig.profileIndex][1]);
     }
 }

@@ -62,7 +62,7 @@ public final class CountdownState extends BaseState implements ChoiceTable {
         this.timerLabel.setFlag(12, true);
 
         // A game first opened now has nothing saved: the loaded record is not for it.
-        if (DeviceConfig.macAddress[4] == 0) DeviceConfig.inSession = false;
+        if (DeviceConfig.introShown[4] == 0) DeviceConfig.isLoaded = false;
         // Initial setup
         this.rebuildBoard();
 
@@ -73,15 +73,15 @@ public final class CountdownState extends BaseState implements ChoiceTable {
         
         Stage.pressKeys.addListener(this);
         
-        // macAddress[4] marks whether the first intro has been shown. The intro is entered at once
+        // introShown[4] marks whether the first intro has been shown. The intro is entered at once
         // and returns here through stateId16.
-        if (DeviceConfig.macAddress[4] == 0) {
+        if (DeviceConfig.introShown[4] == 0) {
             StageIntroState.enterStage(CountdownState.stateId16, 1632 + LevelMapState.textOffset, 4);
-            DeviceConfig.macAddress[4] = 1;
+            DeviceConfig.introShown[4] = 1;
         } else {
-            // Later entries show the round text 1176 + alertMode, the same id StageIntroState uses
-            // for stage 4's follow-up.
-            StageIntroState.enterStageRetry(CountdownState.stateId16, 1176 + DeviceConfig.alertMode, 4, true);
+            // Later entries show the round text 1176 + iconPickRound, the same id StageIntroState
+            // uses for stage 4's follow-up.
+            StageIntroState.enterStageRetry(CountdownState.stateId16, 1176 + DeviceConfig.iconPickRound, 4, true);
             setOverlayPosition(1108 + LevelMapState.textOffset, 1098 + LevelMapState.textOffset);
         }
         
@@ -109,18 +109,18 @@ public final class CountdownState extends BaseState implements ChoiceTable {
 
         // One board per profile, round and attempt: profile * 9 + round * 3 + attempt, giving
         // 0..35. For example, profile 1, round 2, attempt 0 gives 9 + 6 + 0 = 15. finishAttempt
-        // keeps alertMode and wakeFlag within 0..2.
-        int index = DeviceConfig.profileIndex * 3 * 3 + DeviceConfig.alertMode * 3 + DeviceConfig.wakeFlag;
+        // keeps iconPickRound and iconPickAnswers within 0..2.
+        int index = DeviceConfig.profileIndex * 3 * 3 + DeviceConfig.iconPickRound * 3 + DeviceConfig.iconPickAnswers;
         this.boardControl = new CarouselPicker(new Rect(0,
                 Util.lastTouchPoint.y,
                 Util.min(Util.screenWidth, Util.screenHeight),
                 Util.lastTouchPoint.height),
                 ChoiceTable.textIdTable[index],
                 ChoiceTable.valueTable[index],
-                !DeviceConfig.inSession);
+                !DeviceConfig.isLoaded);
         
         // Only the first board built after isLoaded was set gets false as its last argument.
-        DeviceConfig.inSession = false;
+        DeviceConfig.isLoaded = false;
         this.boardControl.actionSlot.addListener(this);
         // Index 1 puts the board right after the backdrop page and ahead of the label in the child
         // list.
@@ -135,13 +135,13 @@ public final class CountdownState extends BaseState implements ChoiceTable {
 
     public final void onEvent(Event event) {
          if (event.owner != Stage.pressKeys) {
-            // Every answer ends the attempt; only an answer equal to readMark adds to the count.
+            // Every answer ends the attempt; only an answer equal to rightMark adds to the count.
             if (event.owner == this.boardControl.actionSlot) {
 
                 // Count the answer when it matches
-               if (((TextBuffer) event.data).equals(DeviceConfig.readMark)) {
+               if (((TextBuffer) event.data).equals(DeviceConfig.rightMark)) {
 
-                   DeviceConfig.alarmFlag++;
+                   DeviceConfig.iconPickCorrect++;
                    this.updateAttemptsLabel();
                }
 
@@ -151,7 +151,7 @@ public final class CountdownState extends BaseState implements ChoiceTable {
 
             if (event.owner == this.timer.events) {
                 // Next second: only the timer's ticks count the clock down, not the rebuilds.
-                DeviceConfig.intervalValue--;
+                DeviceConfig.iconPickSecondsLeft--;
                 this.updateCountdown();
             }
             
@@ -168,14 +168,14 @@ public final class CountdownState extends BaseState implements ChoiceTable {
     }
 
     private final void updateAttemptsLabel() {
-        this.timerLabel.setLeftText(new TextBuffer(CharTable.getStorage(1140 + LevelMapState.textOffset).asString() + DeviceConfig.alarmFlag));
+        this.timerLabel.setLeftText(new TextBuffer(CharTable.getStorage(1140 + LevelMapState.textOffset).asString() + DeviceConfig.iconPickCorrect));
     }
 
     // Shows the time left
     private final void updateCountdown() {
 
         // The tick that brings the value to 0 ends the round, so 00:00 is never displayed.
-        if (DeviceConfig.intervalValue == 0) {
+        if (DeviceConfig.iconPickSecondsLeft == 0) {
 
             // Force end game
             this.finishAttempt(true);
@@ -183,43 +183,43 @@ public final class CountdownState extends BaseState implements ChoiceTable {
         }
 
         // Divide seconds into minutes and seconds
-        int minutes = DeviceConfig.intervalValue / 60;
-        int seconds = DeviceConfig.intervalValue % 60;
+        int minutes = DeviceConfig.iconPickSecondsLeft / 60;
+        int seconds = DeviceConfig.iconPickSecondsLeft % 60;
 
         // Format as mm:ss with leading zeros
         this.timerLabel.setRightText(new TextBuffer("" + (minutes > 9 ? "" + minutes : "0" + minutes) + ":" + (seconds > 9 ? "" + seconds : "0" + seconds)));
 
         // Flag the last 10 seconds
-        this.timerLabel.setBlink(false, DeviceConfig.intervalValue <= 10);
+        this.timerLabel.setBlink(false, DeviceConfig.iconPickSecondsLeft <= 10);
     }
 
     // Handle the end of an attempt: answer given or timer elapsed
     private final void finishAttempt(boolean timeExpired) {
-        // wakeFlag counts answers in the round. The round ends after the third answer or on
+        // iconPickAnswers counts answers in the round. The round ends after the third answer or on
         // timeout. The clock is not reset between attempts.
-        DeviceConfig.wakeFlag++;
-        if (DeviceConfig.wakeFlag < 3 && !timeExpired) {
+        DeviceConfig.iconPickAnswers++;
+        if (DeviceConfig.iconPickAnswers < 3 && !timeExpired) {
             this.rebuildBoard();
             return;
         }
         
-        // Must run before alertMode++, because recordResult indexes by the current round.
+        // Must run before iconPickRound++, because recordResult indexes by the current round.
         this.recordResult();
-        DeviceConfig.alertMode++;
-        DeviceConfig.alarmFlag = 0;
-        DeviceConfig.intervalValue = LookupTables.limitsF[DeviceConfig.profileIndex];
-        DeviceConfig.wakeFlag = 0;
+        DeviceConfig.iconPickRound++;
+        DeviceConfig.iconPickCorrect = 0;
+        DeviceConfig.iconPickSecondsLeft = LookupTables.iconPickTimeLimits[DeviceConfig.profileIndex];
+        DeviceConfig.iconPickAnswers = 0;
         
         // Intro of the next round
-        if (DeviceConfig.alertMode < 3) {
-            StageIntroState.enterStageRetry(CountdownState.stateId16, 1176 + DeviceConfig.alertMode, 4, true);
+        if (DeviceConfig.iconPickRound < 3) {
+            StageIntroState.enterStageRetry(CountdownState.stateId16, 1176 + DeviceConfig.iconPickRound, 4, true);
             
         // All rounds done: show the results
         } else {
-            DeviceConfig.alertMode = 0;
+            DeviceConfig.iconPickRound = 0;
             // Index 3 is this state's tile slot in LevelMapState.
             DeviceConfig.setFlag((byte) 3);
-            ProgressState.open(LevelStartState.stateId14, LookupTables.computePeakEven(DeviceConfig.profileIndex), LookupTables.computePeakOdd(DeviceConfig.profileIndex), 4);
+            ProgressState.open(LevelStartState.stateId14, LookupTables.computeIconPickLevel(DeviceConfig.profileIndex), LookupTables.computeIconPickBonus(DeviceConfig.profileIndex), 4);
         }
     }
 
@@ -232,17 +232,17 @@ public final class CountdownState extends BaseState implements ChoiceTable {
         int bonus = 0;
 
         // Bonus when at least 5 seconds remain
-        if (DeviceConfig.intervalValue >= 5) {
+        if (DeviceConfig.iconPickSecondsLeft >= 5) {
             bonus = 8;
         }
 
         // 10 points per correct answer; for example, 4 correct answers give 40.
-        int points = DeviceConfig.alarmFlag * 10;
-        DeviceConfig.levelValues[DeviceConfig.profileIndex][DeviceConfig.alertMode << 1] = points;
-        DeviceConfig.levelValues[DeviceConfig.profileIndex][(DeviceConfig.alertMode << 1) + 1] = bonus;
-        DeviceConfig.alarmFlag = 0;
-        DeviceConfig.levelValuesExtra[DeviceConfig.profileIndex][DeviceConfig.alertMode] = LookupTables.limitsF[DeviceConfig.profileIndex] - DeviceConfig.intervalValue;
-        System.out.println("LEVEL POINTS: " + DeviceConfig.levelValues[DeviceConfig.profileIndex][DeviceConfig.alertMode << 1]);
-        System.out.println("BONUS POINTS: " + DeviceConfig.levelValues[DeviceConfig.profileIndex][(DeviceConfig.alertMode << 1) + 1]);
+        int points = DeviceConfig.iconPickCorrect * 10;
+        DeviceConfig.iconPickScores[DeviceConfig.profileIndex][DeviceConfig.iconPickRound << 1] = points;
+        DeviceConfig.iconPickScores[DeviceConfig.profileIndex][(DeviceConfig.iconPickRound << 1) + 1] = bonus;
+        DeviceConfig.iconPickCorrect = 0;
+        DeviceConfig.iconPickTimes[DeviceConfig.profileIndex][DeviceConfig.iconPickRound] = LookupTables.iconPickTimeLimits[DeviceConfig.profileIndex] - DeviceConfig.iconPickSecondsLeft;
+        System.out.println("LEVEL POINTS: " + DeviceConfig.iconPickScores[DeviceConfig.profileIndex][DeviceConfig.iconPickRound << 1]);
+        System.out.println("BONUS POINTS: " + DeviceConfig.iconPickScores[DeviceConfig.profileIndex][(DeviceConfig.iconPickRound << 1) + 1]);
     }
 }

@@ -126,12 +126,12 @@ public final class LevelMapState extends BaseState implements Listener {
         
         // totals[i] feeds tile i. Index 3 is the peak pair, the tile that launches CountdownState,
         // which passes the same pair to ProgressState.
-        totals[0] = LookupTables.computeRateOdd(DeviceConfig.profileIndex) + LookupTables.computeRateEven(DeviceConfig.profileIndex);
-        totals[1] = LookupTables.computeEnergyOdd(DeviceConfig.profileIndex) + LookupTables.computeEnergyEven(DeviceConfig.profileIndex);
-        totals[2] = LookupTables.computeHeartOdd(DeviceConfig.profileIndex) + LookupTables.computeHeartEven(DeviceConfig.profileIndex);
-        totals[3] = LookupTables.computePeakOdd(DeviceConfig.profileIndex) + LookupTables.computePeakEven(DeviceConfig.profileIndex);
-        totals[4] = LookupTables.computeSpeedB(DeviceConfig.profileIndex) + LookupTables.computeSpeedA(DeviceConfig.profileIndex);
-        totals[5] = LookupTables.computeCalorieOdd(DeviceConfig.profileIndex) + LookupTables.computeCalorieEven(DeviceConfig.profileIndex);
+        totals[0] = LookupTables.computeMazeBonus(DeviceConfig.profileIndex) + LookupTables.computeMazeLevel(DeviceConfig.profileIndex);
+        totals[1] = LookupTables.computeSlidingBonus(DeviceConfig.profileIndex) + LookupTables.computeSlidingLevel(DeviceConfig.profileIndex);
+        totals[2] = LookupTables.computeArithmeticBonus(DeviceConfig.profileIndex) + LookupTables.computeArithmeticLevel(DeviceConfig.profileIndex);
+        totals[3] = LookupTables.computeIconPickBonus(DeviceConfig.profileIndex) + LookupTables.computeIconPickLevel(DeviceConfig.profileIndex);
+        totals[4] = LookupTables.computeOrderingBonus(DeviceConfig.profileIndex) + LookupTables.computeOrderingLevel(DeviceConfig.profileIndex);
+        totals[5] = LookupTables.computeBoardBonus(DeviceConfig.profileIndex) + LookupTables.computeBoardLevel(DeviceConfig.profileIndex);
 
         
         // Average of all totals
@@ -255,7 +255,7 @@ public final class LevelMapState extends BaseState implements Listener {
                 // Enter level option from selection cursor
                 } else {
                     // The chosen tile index is stored for the launched state.
-                    DeviceConfig.statusCode = selectedIndex;
+                    DeviceConfig.mapSelection = selectedIndex;
                     StateManager.goTo(returnStates[selectedIndex], true);
                 }
                 return;
@@ -341,27 +341,27 @@ public final class LevelMapState extends BaseState implements Listener {
     public static final boolean canAdvance() {
         int totalStars = 0;
 
-        if (LookupTables.computeCalorieEven(DeviceConfig.profileIndex) < 30) {
+        if (LookupTables.computeBoardLevel(DeviceConfig.profileIndex) < 30) {
             return false;
         }
         
-        if (LookupTables.computeSpeedA(DeviceConfig.profileIndex) < 30) {
+        if (LookupTables.computeOrderingLevel(DeviceConfig.profileIndex) < 30) {
             return false;
         }
         
-        if (LookupTables.computeEnergyEven(DeviceConfig.profileIndex) < 30) {
+        if (LookupTables.computeSlidingLevel(DeviceConfig.profileIndex) < 30) {
             return false;
         }
         
-        if (LookupTables.computeRateEven(DeviceConfig.profileIndex) < 30) {
+        if (LookupTables.computeMazeLevel(DeviceConfig.profileIndex) < 30) {
             return false;
         }
         
-        if (LookupTables.computePeakEven(DeviceConfig.profileIndex) < 30) {
+        if (LookupTables.computeIconPickLevel(DeviceConfig.profileIndex) < 30) {
             return false;
         }
         
-        if (LookupTables.computeHeartEven(DeviceConfig.profileIndex) < 30) {
+        if (LookupTables.computeArithmeticLevel(DeviceConfig.profileIndex) < 30) {
             return false;
         }
 

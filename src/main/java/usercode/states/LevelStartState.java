@@ -142,17 +142,17 @@ public final class LevelStartState extends BaseState {
 		exitKey = 23;
 		
 		AnimationData animData = (AnimationData)CharTable.getObject(1829);
-		Rect personBounds = animData.getEntry(0, 0).getBounds();
+		Rect backgroundBounds = animData.getEntry(0, 0).getBounds();
 		
 		// Center animation on screen and attach to layer.
-		final int xShift = personBounds.width - Util.screenWidth;
+		final int xShift = backgroundBounds.width - Util.screenWidth;
 		// Centres the animation. Width 300 on a 240 screen gives xShift 60 and a move of -30; the
 		// vertical move works the same way against the view height.
-		personBounds.translate(-(xShift >> 1), -((personBounds.height - view.bounds.height) >> 1));
-		PageView personLayer = new PageView(animData, personBounds);
+		backgroundBounds.translate(-(xShift >> 1), -((backgroundBounds.height - view.bounds.height) >> 1));
+		PageView backgroundLayer = new PageView(animData, backgroundBounds);
 
-		personLayer.addFlags(3);
-		view.addChild(personLayer);
+		backgroundLayer.addFlags(3);
+		view.addChild(backgroundLayer);
 
 		timerLabel = new TextPanels(Util.touchPoint);
 		timerLabel.addFlags(12);
@@ -161,13 +161,13 @@ public final class LevelStartState extends BaseState {
 			Util.screenWidth, Util.lastTouchPoint.height);
 		
 		// A game first opened now has nothing saved: the loaded record is not for it.
-		if(DeviceConfig.macAddress[2] == 0) DeviceConfig.inSession = false;
+		if(DeviceConfig.introShown[2] == 0) DeviceConfig.isLoaded = false;
 		// All four per-profile tables are indexed by DeviceConfig.profileIndex, so each needs a
 		// row for every profile. Each optionOrder row is a permutation of 0..3.
 		optionList = new SlotSelectorPanel(optionBounds,
 			defaults[DeviceConfig.profileIndex], labelIds[DeviceConfig.profileIndex],
 				optionIds[DeviceConfig.profileIndex], optionOrder[DeviceConfig.profileIndex],
-					DeviceConfig.inSession);
+					DeviceConfig.isLoaded);
 			
 		view.addChild(optionList);
 		
@@ -193,9 +193,9 @@ public final class LevelStartState extends BaseState {
 			
 		view.addChild(timerLabel);
 		
-		// durationLimit counts whole seconds left and is reset from the profile limit on every
+		// orderingSecondsLeft counts whole seconds left and is reset from the profile limit on every
 		// entry.
-		DeviceConfig.durationLimit = LookupTables.limitsH[DeviceConfig.profileIndex]; // Update duration.
+		DeviceConfig.orderingSecondsLeft = LookupTables.orderingTimeLimits[DeviceConfig.profileIndex]; // Update duration.
 		
 		countdown = new GameTimer(1000, true);
 		countdown.events.addListener(this);
@@ -209,11 +209,11 @@ public final class LevelStartState extends BaseState {
 		Stage.pressKeys.addListener(this);
 		
 		// Show the tips only the first time.
-		if(DeviceConfig.macAddress[2] == 0) {
-			// macAddress[2] records that the tips were shown. It is set right after, so later
+		if(DeviceConfig.introShown[2] == 0) {
+			// introShown[2] records that the tips were shown. It is set right after, so later
 			// entries skip them and set the overlay labels instead.
 			StageIntroState.enterStage(stateId14, 1268 + LevelMapState.textOffset, 2);
-			DeviceConfig.macAddress[2] = 1;
+			DeviceConfig.introShown[2] = 1;
 			
 		} else overlay.setTextIds(1116 + LevelMapState.textOffset, 1098 + LevelMapState.textOffset);
 		SoundPlayer.stopSound(1791, -1);
@@ -265,8 +265,8 @@ public final class LevelStartState extends BaseState {
 					finished = true;
 					
 					DeviceConfig.setFlag((byte) 4);
-					ProgressState.open(BoardState.stateId11, LookupTables.computeSpeedA(DeviceConfig.profileIndex),
-								LookupTables.computeSpeedB(DeviceConfig.profileIndex), 2);
+					ProgressState.open(BoardState.stateId11, LookupTables.computeOrderingLevel(DeviceConfig.profileIndex),
+								LookupTables.computeOrderingBonus(DeviceConfig.profileIndex), 2);
 				}
 
 				break;
@@ -305,65 +305,65 @@ public final class LevelStartState extends BaseState {
 	private final void updateTimer() {
 		
 		// At zero the round ends as if confirmed: points are awarded and the progress state opens.
-		if(DeviceConfig.durationLimit == 0) {
+		if(DeviceConfig.orderingSecondsLeft == 0) {
 			awardPoints(optionList.countCorrect());
 			overlay.setTextIds(1102 + LevelMapState.textOffset,
 				1098 + LevelMapState.textOffset);
 			finished = true;
 			
 			DeviceConfig.setFlag((byte) 4);
-			ProgressState.open(BoardState.stateId11, LookupTables.computeSpeedA(DeviceConfig.profileIndex),
-						LookupTables.computeSpeedB(DeviceConfig.profileIndex), 2);
+			ProgressState.open(BoardState.stateId11, LookupTables.computeOrderingLevel(DeviceConfig.profileIndex),
+						LookupTables.computeOrderingBonus(DeviceConfig.profileIndex), 2);
 			
 			return;
 		}
 		
 		// Divide into minutes and seconds.
-		final int d = DeviceConfig.durationLimit;
+		final int secondsLeft = DeviceConfig.orderingSecondsLeft;
 		// 125 seconds shows as "02:05". Values under 10 get a leading zero, and minutes over 99
 		// show three digits.
-		final int seconds = d % 60;
-		final int minutes = d / 60;
+		final int seconds = secondsLeft % 60;
+		final int minutes = secondsLeft / 60;
 		
 		// Construct text string.
-		TextBuffer building = new TextBuffer(""
+		TextBuffer text = new TextBuffer(""
 			+ (minutes > 9 ? "" + minutes : "0" + minutes)
 			+ ":"
 			+ (seconds > 9 ? "" + seconds : "0" + seconds));
 		
-		timerLabel.setRightText(building);
+		timerLabel.setRightText(text);
 		// Decremented after display, so the highlight turns on once 10 or fewer seconds remain
 		// after this tick.
-		DeviceConfig.durationLimit--;
+		DeviceConfig.orderingSecondsLeft--;
 		
-		timerLabel.setBlink(false, (DeviceConfig.durationLimit <= 10));
+		timerLabel.setBlink(false, (DeviceConfig.orderingSecondsLeft <= 10));
 	}
 	
 	
 	// /// [MARKER] --> LevelStartState.awardPoints() <--
 	
 	public final void awardPoints(byte correctCount) {
-		// With no correct answers the speed table keeps its previous values.
+		// With no correct answers the score table keeps its previous values.
 		if(correctCount == 0) return; // Do not award points for zero corrects.
 		
-		// Points are divisorsC * correct / 4 with integer division: a divisor of 100 and 3 correct
+		// Points are orderingPoints * correct / 4 with integer division: 100 points and 3 correct
 		// give 75. The bonus of 24 needs at least 5 seconds left.
 		int bonusPoints = 0;
-		if(DeviceConfig.durationLimit >= 5)
+		if(DeviceConfig.orderingSecondsLeft >= 5)
 			bonusPoints = 24; // Award speed bonus points.
 		
 		// Set points.
-		DeviceConfig.speedTable[DeviceConfig.profileIndex][0] =
-			((LookupTables.divisorsC[DeviceConfig.profileIndex] * correctCount) / 4);
-		DeviceConfig.speedTable[DeviceConfig.profileIndex][1] =
+		DeviceConfig.orderingScores[DeviceConfig.profileIndex][0] =
+			((LookupTables.orderingPoints[DeviceConfig.profileIndex] * correctCount) / 4);
+		DeviceConfig.orderingScores[DeviceConfig.profileIndex][1] =
 			bonusPoints;
 		
 		// Compute duration.
-		DeviceConfig.speedLimits[DeviceConfig.profileIndex] =
-			LookupTables.limitsH[DeviceConfig.profileIndex] - DeviceConfig.durationLimit;
+		DeviceConfig.orderingTimes[DeviceConfig.profileIndex] =
+			LookupTables.orderingTimeLimits[DeviceConfig.profileIndex] - DeviceConfig.orderingSecondsLeft;
 		
-		// speedLimits above holds the seconds used: a limit of 90 with 30 left gives 60.
-		System.out.println("LEVEL POINTS: " + DeviceConfig.speedTable[DeviceConfig.profileIndex][0]);
-		System.out.println("BONUS POINTS: " + DeviceConfig.speedTable[DeviceConfig.profileIndex][1]);
+		// orderingTimes above holds the seconds used: a limit of 90 with 30 left gives 60.
+		System.out.println("LEVEL POINTS: " + DeviceConfig.orderingScores[DeviceConfig.profileIndex][0]);
+		System.out.println("BONUS POINTS: " + DeviceConfig.orderingScores[DeviceConfig.profileIndex][1]);
 	}
 }

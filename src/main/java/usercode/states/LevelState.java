@@ -71,22 +71,22 @@ public final class LevelState extends BaseState implements LevelConfig
 		this.headerSprite.beginPaging(0, 1, 4);
 		// Cleared here, unless this game was played before the record was saved, so the board
 		// built after the header animation uses layoutData rather than a record not made for it.
-		if (DeviceConfig.macAddress[0] == 0) DeviceConfig.inSession = false;
+		if (DeviceConfig.introShown[0] == 0) DeviceConfig.isLoaded = false;
 		// The timer is only restarted after the header finishes, so countdown events never arrive
 		// before puzzleView exists.
 		this.countdownTimer = new GameTimer(1000, true);
 		this.countdownTimer.events.addListener(this);
-		// The intro message 1628 is shown only while macAddress[0] is 0. It is then set to 1, so
-		// later entries show the per-round message 1176 + modeFlag.
-		if (DeviceConfig.macAddress[0] == 0)
+		// The intro message 1628 is shown only while introShown[0] is 0. It is then set to 1, so
+		// later entries show the per-round message 1176 + slidingRound.
+		if (DeviceConfig.introShown[0] == 0)
 		{
 			StageIntroState.enterStage(stateId7, 1628 + LevelMapState.textOffset, 0);
-			DeviceConfig.macAddress[0] = 1;
+			DeviceConfig.introShown[0] = 1;
 			overlay.setTextIds(1102 + LevelMapState.textOffset, 1098 + LevelMapState.textOffset);
 		}
 		else
 		{
-			StageIntroState.enterStageRetry(stateId7, (1176 + DeviceConfig.modeFlag), 0, true);
+			StageIntroState.enterStageRetry(stateId7, (1176 + DeviceConfig.slidingRound), 0, true);
 			overlay.setTextIds(1102 + LevelMapState.textOffset, 1098 + LevelMapState.textOffset);
 		}
 		SoundPlayer.stopSound(1790, -1);
@@ -108,15 +108,15 @@ public final class LevelState extends BaseState implements LevelConfig
 		}
 		puzzleBounds = headerSprite.paginator.getEntry(headerSprite.paginator.getFrameCount() - 1, 0).getBounds();
 		puzzleBounds.setPosition(Util.lastTouchPoint.x, Util.lastTouchPoint.y);
-		// modeFlag stays in 0..2 (nextRound wraps it at 3), so each profile has three rounds; for
+		// slidingRound stays in 0..2 (nextRound wraps it at 3), so each profile has three rounds; for
 		// example, profile 2, round 1 gives 7.
-		int difficulty = DeviceConfig.profileIndex * 3 + DeviceConfig.modeFlag;
+		int difficulty = DeviceConfig.profileIndex * 3 + DeviceConfig.slidingRound;
         byte[] layout = null;
-		if (DeviceConfig.inSession)
+		if (DeviceConfig.isLoaded)
 		{
 			// A saved layout is used for one board only, then cleared.
-			layout = DeviceConfig.entryFlags;
-			DeviceConfig.inSession = false;
+			layout = DeviceConfig.slidingLayout;
+			DeviceConfig.isLoaded = false;
 		}
 		else 
 			layout = layoutData[difficulty];
@@ -168,7 +168,7 @@ public final class LevelState extends BaseState implements LevelConfig
 		}
 		else if (event.owner == puzzleView.moveTimer)
 		{
-			DeviceConfig.startOffset++;
+			DeviceConfig.slidingMoves++;
 			refreshTitle();
 			return;
 		}
@@ -187,16 +187,16 @@ public final class LevelState extends BaseState implements LevelConfig
 			cachedTitle = CharTable.getStorage(1138 + LevelMapState.textOffset).asString();
 		}
 		infoPanel.setLeftText(new TextBuffer(new StringBuffer().append(cachedTitle)
-				.append(DeviceConfig.startOffset).toString()));
+				.append(DeviceConfig.slidingMoves).toString()));
 	}
 
 	private final void refreshTimer()
 	{
-		int mins = DeviceConfig.timeLimit / 60;
-		int secs = DeviceConfig.timeLimit % 60;
+		int mins = DeviceConfig.slidingSecondsLeft / 60;
+		int secs = DeviceConfig.slidingSecondsLeft % 60;
 		// The zero check runs before the decrement, so 00:00 is never shown. For example, 75 shows
 		// 01:15 and then becomes 74.
-		if (DeviceConfig.timeLimit == 0)
+		if (DeviceConfig.slidingSecondsLeft == 0)
 		{
 			nextRound(false);
 			return;
@@ -204,8 +204,8 @@ public final class LevelState extends BaseState implements LevelConfig
 		infoPanel.setRightText(new TextBuffer(new StringBuffer().append("")
 				.append(mins > 9 ? new StringBuffer().append("").append(mins).toString() : new StringBuffer().append("0").append(mins).toString()).append(":")
 				.append(secs > 9 ? new StringBuffer().append("").append(secs).toString() : new StringBuffer().append("0").append(secs).toString()).toString()));
-		DeviceConfig.timeLimit--;
-		infoPanel.setBlink(false, DeviceConfig.timeLimit <= 10);
+		DeviceConfig.slidingSecondsLeft--;
+		infoPanel.setBlink(false, DeviceConfig.slidingSecondsLeft <= 10);
 	}
 
 	private final void nextRound(boolean ready)
@@ -214,41 +214,41 @@ public final class LevelState extends BaseState implements LevelConfig
 		if (ready)
 			recordProgress();
 		
-		DeviceConfig.timeLimit = LookupTables.thresholdsB[DeviceConfig.profileIndex];
-		DeviceConfig.modeFlag++;
-		DeviceConfig.startOffset = 0;
+		DeviceConfig.slidingSecondsLeft = LookupTables.slidingTimeLimits[DeviceConfig.profileIndex];
+		DeviceConfig.slidingRound++;
+		DeviceConfig.slidingMoves = 0;
 		// After the third round, no new board is built; the progress screen opens instead.
-		if (DeviceConfig.modeFlag >= 3)
+		if (DeviceConfig.slidingRound >= 3)
 		{
-			DeviceConfig.modeFlag = 0;
+			DeviceConfig.slidingRound = 0;
 			DeviceConfig.setFlag((byte)1);
-			ProgressState.open(PuzzleState.stateId12, LookupTables.computeEnergyEven(DeviceConfig.profileIndex), LookupTables.computeEnergyOdd(DeviceConfig.profileIndex), 0);
+			ProgressState.open(PuzzleState.stateId12, LookupTables.computeSlidingLevel(DeviceConfig.profileIndex), LookupTables.computeSlidingBonus(DeviceConfig.profileIndex), 0);
 			return;
 		}
 		startRound(true);
 		refreshTimer();
 		refreshTitle();
-		StageIntroState.enterStageRetry(stateId7, (1176 + DeviceConfig.modeFlag), 0, true);
+		StageIntroState.enterStageRetry(stateId7, (1176 + DeviceConfig.slidingRound), 0, true);
 	}
 	
 	/**
-	 * Must run before nextRound increments modeFlag, because it indexes by the current round. Each
-	 * round m writes energyBuckets slots 2m (base) and 2m + 1 (bonus 0, 3, 5 or 8); for example,
+	 * Must run before nextRound increments slidingRound, because it indexes by the current round. Each
+	 * round m writes slidingScores slots 2m (base) and 2m + 1 (bonus 0, 3, 5 or 8); for example,
 	 * round 2 writes slots 4 and 5.
 	 */
 	public final void recordProgress()
 	{
 		int timeBonus = 0;
-		if (DeviceConfig.timeLimit >= 5)
+		if (DeviceConfig.slidingSecondsLeft >= 5)
 			timeBonus = 5;
 		
 		int moveBonus = 0;
-		if (DeviceConfig.startOffset <= tileCodes[DeviceConfig.profileIndex * 3 + DeviceConfig.modeFlag])
+		if (DeviceConfig.slidingMoves <= tileCodes[DeviceConfig.profileIndex * 3 + DeviceConfig.slidingRound])
 			moveBonus = 3;
 		
-		DeviceConfig.energyBuckets[DeviceConfig.profileIndex][DeviceConfig.modeFlag << 1] = LookupTables.divisorsB[DeviceConfig.profileIndex];
-		DeviceConfig.energyBuckets[DeviceConfig.profileIndex][(DeviceConfig.modeFlag << 1) + 1] = timeBonus + moveBonus;
+		DeviceConfig.slidingScores[DeviceConfig.profileIndex][DeviceConfig.slidingRound << 1] = LookupTables.slidingRoundPoints[DeviceConfig.profileIndex];
+		DeviceConfig.slidingScores[DeviceConfig.profileIndex][(DeviceConfig.slidingRound << 1) + 1] = timeBonus + moveBonus;
 		// Time used is the starting time minus the time remaining.
-		DeviceConfig.energyBucketsExtra[DeviceConfig.profileIndex][DeviceConfig.modeFlag] = LookupTables.thresholdsB[DeviceConfig.profileIndex] - DeviceConfig.timeLimit;
+		DeviceConfig.slidingTimes[DeviceConfig.profileIndex][DeviceConfig.slidingRound] = LookupTables.slidingTimeLimits[DeviceConfig.profileIndex] - DeviceConfig.slidingSecondsLeft;
 	}
 }

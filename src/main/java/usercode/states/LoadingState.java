@@ -31,7 +31,7 @@ public final class LoadingState extends BaseState {
         DeviceConfig.init();
         // A loaded record lets the first game opened restore its saved state once, if that game was
         // played before the record was saved.
-        DeviceConfig.inSession = DeviceConfig.load();
+        DeviceConfig.isLoaded = DeviceConfig.load();
         MainMenuState.setMode(AMAMIDlet.resourcesValid ? (byte) 1 : (byte) 0);
     }
 }

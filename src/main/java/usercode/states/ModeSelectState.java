@@ -50,16 +50,16 @@ public final class ModeSelectState extends BaseState {
 
         this.view.addChild(this.messageControl);
         this.messageControl.addFlags(3);
-        Sprite sprite_left = CharTable.getSprite(561);
+        Sprite leftSprite = CharTable.getSprite(561);
         // The two decorations are placed against opposite corners of the panel, with offsets
         // measured from the size of sprite 539.
-        Rect rect_left = new Rect(this.messageControl.bounds.x - (sprite_left.width - CharTable.getSprite(539).width + 10), this.messageControl.bounds.bottom() - CharTable.getSprite(539).height - 20, sprite_left.width, sprite_left.height);
-        Sprite sprite_right = CharTable.getSprite(563);
-        Rect rect_right = new Rect(this.messageControl.bounds.right() - CharTable.getSprite(539).width, this.messageControl.bounds.y - (sprite_right.height - CharTable.getSprite(539).height), sprite_right.width, sprite_right.height);
-        Icon sprite_left_1 = new Icon(rect_left, sprite_left);
-        Icon sprite_right_1 = new Icon(rect_right, sprite_right);
-        this.view.addChild(sprite_left_1);
-        this.view.addChild(sprite_right_1);
+        Rect leftRect = new Rect(this.messageControl.bounds.x - (leftSprite.width - CharTable.getSprite(539).width + 10), this.messageControl.bounds.bottom() - CharTable.getSprite(539).height - 20, leftSprite.width, leftSprite.height);
+        Sprite rightSprite = CharTable.getSprite(563);
+        Rect rightRect = new Rect(this.messageControl.bounds.right() - CharTable.getSprite(539).width, this.messageControl.bounds.y - (rightSprite.height - CharTable.getSprite(539).height), rightSprite.width, rightSprite.height);
+        Icon leftIcon = new Icon(leftRect, leftSprite);
+        Icon rightIcon = new Icon(rightRect, rightSprite);
+        this.view.addChild(leftIcon);
+        this.view.addChild(rightIcon);
         // Paired with the removal in onLeave.
         Stage.pressKeys.addListener(this);
         this.overlay.setTextIds(-1, 1098 + LevelMapState.textOffset);

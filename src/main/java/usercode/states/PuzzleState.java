@@ -71,24 +71,25 @@ public final class PuzzleState
         header.setFlag(60, true);
 
         // Pick the puzzle set: profile * 3 + current round
-        puzzleSet = DeviceConfig.profileIndex * 3 + DeviceConfig.revision;
+        puzzleSet = DeviceConfig.profileIndex * 3 + DeviceConfig.arithmeticRound;
 
         // A game first opened now has nothing saved: the loaded record is not for it.
-        if(DeviceConfig.macAddress[5] == 0) DeviceConfig.inSession = false;
+        if(DeviceConfig.introShown[5] == 0) DeviceConfig.isLoaded = false;
         // Fresh session: shuffle which puzzle indices to ask and reset answer tracking
-        if(!DeviceConfig.inSession){
+        if(!DeviceConfig.isLoaded){
             // puzzles[set] holds two entries per puzzle, so length >> 1 is the puzzle count.
-            // thresholds receives the chosen puzzle indices and is indexed by endFlag.
-            DeviceConfig.thresholds = Util.shuffledIndices(PuzzleTable.puzzles[puzzleSet].length >> 1, 5);
+            // arithmeticPuzzles receives the chosen puzzle indices and is indexed by
+            // arithmeticPuzzle.
+            DeviceConfig.arithmeticPuzzles = Util.shuffledIndices(PuzzleTable.puzzles[puzzleSet].length >> 1, 5);
             // Two bytes per chosen puzzle. [2i] counts correct answers and [2i+1] counts attempts.
             // Both start at zero for a fresh session.
-            DeviceConfig.nameBytes = new byte[DeviceConfig.thresholds.length << 1];
+            DeviceConfig.arithmeticAnswers = new byte[DeviceConfig.arithmeticPuzzles.length << 1];
         }
         // Build the option panel and answer keypad for the current puzzle
-        loadControls(!DeviceConfig.inSession);
+        loadControls(!DeviceConfig.isLoaded);
         // Cleared only after loadControls has used it, so a saved session is restored once and the
         // next round starts fresh.
-        DeviceConfig.inSession = false;
+        DeviceConfig.isLoaded = false;
         // The keypad stays hidden until onHide shows it, which happens once the intro screen
         // covers this state.
         choices.setVisible(false);
@@ -99,7 +100,7 @@ public final class PuzzleState
         infoPanel.setFlag(12, true);
         updateInfo();
         // Draws the starting time before the first tick. This call also takes one second off
-        // timeWindow.
+        // arithmeticSecondsLeft.
         updateTimer();
         timer = new GameTimer(1000, true);
         timer.events.addListener(this);
@@ -107,12 +108,12 @@ public final class PuzzleState
 
         // One-shot flag: the full intro plays on the first visit only; later visits use the
         // per-round retry intro.
-        if(DeviceConfig.macAddress[5] == 0){
+        if(DeviceConfig.introShown[5] == 0){
             StageIntroState.enterStage(PuzzleState.stateId12, 1630 + LevelMapState.textOffset, 5);
-            DeviceConfig.macAddress[5] = 1;
+            DeviceConfig.introShown[5] = 1;
         } else {
-            // The text id moves on by one for each round (revision 0..2).
-            StageIntroState.enterStageRetry(PuzzleState.stateId12, 1176 + DeviceConfig.revision, 5, true);
+            // The text id moves on by one for each round (arithmeticRound 0..2).
+            StageIntroState.enterStageRetry(PuzzleState.stateId12, 1176 + DeviceConfig.arithmeticRound, 5, true);
         }
 
         Stage.pressKeys.addListener(this);
@@ -159,12 +160,12 @@ public final class PuzzleState
         AnimationData boardBg = ((AnimationData)CharTable.getObject(1804));
         // The odd entry of the chosen pair feeds the panel and the even entry feeds the keypad.
         // For example, index 3 uses entries 7 and 6.
-        board = new OptionPanel(Util.touchPoint, Util.lastTouchPoint, boardBg.getEntry(0, 0).getBounds(), PuzzleTable.puzzles[puzzleSet][(DeviceConfig.thresholds[DeviceConfig.endFlag] << 1) + 1], isFirst);
+        board = new OptionPanel(Util.touchPoint, Util.lastTouchPoint, boardBg.getEntry(0, 0).getBounds(), PuzzleTable.puzzles[puzzleSet][(DeviceConfig.arithmeticPuzzles[DeviceConfig.arithmeticPuzzle] << 1) + 1], isFirst);
         board.answers.addListener(this);
 
 
         // Create the answer keypad for this puzzle
-        choices = new KeypadScreen(PuzzleTable.puzzles[puzzleSet][DeviceConfig.thresholds[DeviceConfig.endFlag] << 1]);
+        choices = new KeypadScreen(PuzzleTable.puzzles[puzzleSet][DeviceConfig.arithmeticPuzzles[DeviceConfig.arithmeticPuzzle] << 1]);
         choices.resultChannel.addListener(this);
         // Inserting the keypad at 1 and then the board at 1 leaves the board at index 1 and the
         // keypad at index 2.
@@ -193,12 +194,12 @@ public final class PuzzleState
             if(isCorrect){
                 // Only a correct answer raises the solved byte; the attempt byte below always
                 // rises.
-                DeviceConfig.nameBytes[DeviceConfig.endFlag << 1]++;
+                DeviceConfig.arithmeticAnswers[DeviceConfig.arithmeticPuzzle << 1]++;
             }
-            DeviceConfig.nameBytes[(DeviceConfig.endFlag << 1) + 1]++;
+            DeviceConfig.arithmeticAnswers[(DeviceConfig.arithmeticPuzzle << 1) + 1]++;
             // -1 is kept through the byte cast and marks that all five puzzles are solved.
-            DeviceConfig.endFlag = (byte)nextUnsolved();
-            if(DeviceConfig.endFlag != -1){
+            DeviceConfig.arithmeticPuzzle = (byte)nextUnsolved();
+            if(DeviceConfig.arithmeticPuzzle != -1){
                 updateInfo();
                 loadControls(true);
             }else{
@@ -221,19 +222,19 @@ public final class PuzzleState
     private final void updateTimer()
     {
         // If countdown reached zero, score the puzzle round immediately
-        if(DeviceConfig.timeWindow == 0){
+        if(DeviceConfig.arithmeticSecondsLeft == 0){
             // When the time runs out, the round is scored and ended even with puzzles still
             // unsolved.
             nextRound();
             return;
         }
-        int mins = DeviceConfig.timeWindow / 60;
-        int secs = DeviceConfig.timeWindow % 60;
+        int mins = DeviceConfig.arithmeticSecondsLeft / 60;
+        int secs = DeviceConfig.arithmeticSecondsLeft % 60;
 
         // Show remaining time as MM:SS in the right panel
         infoPanel.setRightText(new TextBuffer("" + (mins > 9 ? mins + "" : "0" + mins) + ":" + (secs > 9 ? secs + "" : "0" + secs)));
-        DeviceConfig.timeWindow--;
-        infoPanel.setBlink(false, DeviceConfig.timeWindow <= 10);
+        DeviceConfig.arithmeticSecondsLeft--;
+        infoPanel.setBlink(false, DeviceConfig.arithmeticSecondsLeft <= 10);
     }
 
     private final void nextRound()
@@ -241,34 +242,34 @@ public final class PuzzleState
         // Calculate and store the score for this round
         computeScore();
         // Advance the round counter (0->1->2)
-        DeviceConfig.revision++;
+        DeviceConfig.arithmeticRound++;
     // Reset slot tracking so the next round starts fresh
-    DeviceConfig.endFlag = 0;
+    DeviceConfig.arithmeticPuzzle = 0;
 
         // All rounds complete -- show progress and move on
-        if(DeviceConfig.revision >= 3){
-            DeviceConfig.revision = 0;
-            DeviceConfig.endFlag = 0;
+        if(DeviceConfig.arithmeticRound >= 3){
+            DeviceConfig.arithmeticRound = 0;
+            DeviceConfig.arithmeticPuzzle = 0;
             // The timer for the next stage is loaded here, before the progress screen opens.
-            DeviceConfig.timeWindow = LookupTables.limitsF[DeviceConfig.profileIndex];
+            DeviceConfig.arithmeticSecondsLeft = LookupTables.iconPickTimeLimits[DeviceConfig.profileIndex];
             DeviceConfig.setFlag((byte) 2);
-            ProgressState.open(CountdownState.stateId16, LookupTables.computeHeartEven(DeviceConfig.profileIndex), LookupTables.computeHeartOdd(DeviceConfig.profileIndex), 5);
+            ProgressState.open(CountdownState.stateId16, LookupTables.computeArithmeticLevel(DeviceConfig.profileIndex), LookupTables.computeArithmeticBonus(DeviceConfig.profileIndex), 5);
             return;
         }
-        // Reload this state for the next round (revision already advanced)
+        // Reload this state for the next round (arithmeticRound already advanced)
         StateManager.goTo(PuzzleState.stateId12, true);
     }
 
     private final int nextUnsolved()
     {
-        // Find the next unsolved puzzle starting from the one after endFlag
-        int start = DeviceConfig.endFlag;
-        // The search starts at the slot after endFlag and wraps modulo 5, so endFlag 4 starts at
-        // 0. endFlag itself is checked last.
+        // Find the next unsolved puzzle starting from the one after arithmeticPuzzle
+        int start = DeviceConfig.arithmeticPuzzle;
+        // The search starts at the slot after arithmeticPuzzle and wraps modulo 5, so
+        // arithmeticPuzzle 4 starts at 0. arithmeticPuzzle itself is checked last.
         int idx = ++start % 5;
-        // Solved slots are skipped; after five skips -1 is returned. For example, endFlag 2 with
-        // slots 3 and 4 solved returns 0.
-        for(int cnt = 0; DeviceConfig.nameBytes[idx << 1] > 0; idx = ++idx % 5){
+        // Solved slots are skipped; after five skips -1 is returned. For example,
+        // arithmeticPuzzle 2 with slots 3 and 4 solved returns 0.
+        for(int cnt = 0; DeviceConfig.arithmeticAnswers[idx << 1] > 0; idx = ++idx % 5){
             cnt++;
             if(cnt == 5){
                 return -1;
@@ -283,8 +284,8 @@ public final class PuzzleState
         int cnt = 0;
         // A puzzle counts as solved once it has at least one correct answer, however many attempts
         // it took.
-        for(int i = 0; i < DeviceConfig.nameBytes.length >> 1; i++){
-            if(DeviceConfig.nameBytes[i << 1] > 0){
+        for(int i = 0; i < DeviceConfig.arithmeticAnswers.length >> 1; i++){
+            if(DeviceConfig.arithmeticAnswers[i << 1] > 0){
                 cnt++;
             }
         }
@@ -297,7 +298,7 @@ public final class PuzzleState
         // Time bonus when at least 5 seconds remain
         int timeBonus = 0;
         // A 13-point bonus is given only when at least 5 seconds are left.
-        if(DeviceConfig.timeWindow >= 5){
+        if(DeviceConfig.arithmeticSecondsLeft >= 5){
             timeBonus = 13;
         }
         int basePoints = 0;
@@ -305,9 +306,9 @@ public final class PuzzleState
 
         // Only award points for solved puzzles; fewer attempts score more
         for(int idx = 0; idx < 5; idx++){
-            if(DeviceConfig.nameBytes[idx << 1] > 0){
+            if(DeviceConfig.arithmeticAnswers[idx << 1] > 0){
                 completed++;
-                byte detail = DeviceConfig.nameBytes[(idx << 1) + 1];
+                byte detail = DeviceConfig.arithmeticAnswers[(idx << 1) + 1];
                 // Points depend on the attempt count: 1 attempt gives 5, 2 give 2, and any other
                 // count gives 1.
                 switch(detail) {
@@ -324,16 +325,16 @@ public final class PuzzleState
                 }
             }
         }
-        // Each round takes two slots: points at revision * 2 and the bonus at revision * 2 + 1.
-        // For example, round 1 uses slots 2 and 3.
-        DeviceConfig.peakValues[DeviceConfig.profileIndex][DeviceConfig.revision << 1] = basePoints;
+        // Each round takes two slots: points at arithmeticRound * 2 and the bonus at
+        // arithmeticRound * 2 + 1. For example, round 1 uses slots 2 and 3.
+        DeviceConfig.arithmeticScores[DeviceConfig.profileIndex][DeviceConfig.arithmeticRound << 1] = basePoints;
         if(completed >= 5){
-            DeviceConfig.peakValues[DeviceConfig.profileIndex][(DeviceConfig.revision << 1) + 1] = timeBonus;
+            DeviceConfig.arithmeticScores[DeviceConfig.profileIndex][(DeviceConfig.arithmeticRound << 1) + 1] = timeBonus;
         }
         // Seconds used this round is the limit minus the time left; ResultsState mode 5 shows it
         // per round.
-        DeviceConfig.peakValuesExtra[DeviceConfig.profileIndex][DeviceConfig.revision] = LookupTables.limitsC[DeviceConfig.profileIndex] - DeviceConfig.timeWindow;
-        System.out.println("LEVEL POINTS: " + DeviceConfig.peakValues[DeviceConfig.profileIndex][DeviceConfig.revision << 1]);
-        System.out.println("BONUS POINTS: " + DeviceConfig.peakValues[DeviceConfig.profileIndex][(DeviceConfig.revision << 1) + 1]);
+        DeviceConfig.arithmeticTimes[DeviceConfig.profileIndex][DeviceConfig.arithmeticRound] = LookupTables.arithmeticTimeLimits[DeviceConfig.profileIndex] - DeviceConfig.arithmeticSecondsLeft;
+        System.out.println("LEVEL POINTS: " + DeviceConfig.arithmeticScores[DeviceConfig.profileIndex][DeviceConfig.arithmeticRound << 1]);
+        System.out.println("BONUS POINTS: " + DeviceConfig.arithmeticScores[DeviceConfig.profileIndex][(DeviceConfig.arithmeticRound << 1) + 1]);
     }
 }

@@ -73,44 +73,44 @@ public final class ResultsState
             switch(mode) {
                 case 0:
                     timeLabels = new TextBox[3];
-                    for(int age = 0; age < timeLabels.length; age++){
-                        // age runs 0..2 but is shown as "Round 1".."Round 3". The value is read
+                    for(int round = 0; round < timeLabels.length; round++){
+                        // round runs 0..2 but is shown as "Round 1".."Round 3". The value is read
                         // from the current profile's row at that round index.
-                        labelBuf = new TextBuffer("Round " + (age + 1) + " time: " + DeviceConfig.energyBucketsExtra[DeviceConfig.profileIndex][age] + " sec");
+                        labelBuf = new TextBuffer("Round " + (round + 1) + " time: " + DeviceConfig.slidingTimes[DeviceConfig.profileIndex][round] + " sec");
                         // The box is exactly as wide as the rendered text and one font line high.
                         // Its top is set later, when the labels are stacked.
-                        timeLabels[age] = new TextBox(new Rect(0, 0, sharedFont.stringWidth(labelBuf), sharedFont.height), labelBuf, sharedFont, 18);
+                        timeLabels[round] = new TextBox(new Rect(0, 0, sharedFont.stringWidth(labelBuf), sharedFont.height), labelBuf, sharedFont, 18);
                     }
                     break;
                 case 1:
                     timeLabels = new TextBox[1];
-                    labelBuf = new TextBuffer("Time: " + DeviceConfig.calorieLimits[DeviceConfig.profileIndex] + " sec");
+                    labelBuf = new TextBuffer("Time: " + DeviceConfig.boardTimes[DeviceConfig.profileIndex] + " sec");
                     timeLabels[0] = new TextBox(new Rect(0, 0, sharedFont.stringWidth(labelBuf), sharedFont.height), labelBuf, sharedFont, 18);
                     break;
                 case 2:
                     timeLabels = new TextBox[1];
-                    labelBuf = new TextBuffer("Time: " + DeviceConfig.speedLimits[DeviceConfig.profileIndex] + " sec");
+                    labelBuf = new TextBuffer("Time: " + DeviceConfig.orderingTimes[DeviceConfig.profileIndex] + " sec");
                     timeLabels[0] = new TextBox(new Rect(0, 0, sharedFont.stringWidth(labelBuf), sharedFont.height), labelBuf, sharedFont, 18);
                     break;
                 case 3:
                     timeLabels = new TextBox[3];
-                    for(int age = 0; age < timeLabels.length; age++){
-                        labelBuf = new TextBuffer("Round " + (age + 1) + " time: " + DeviceConfig.auxCounts[DeviceConfig.profileIndex][age] + " sec");
-                        timeLabels[age] = new TextBox(new Rect(0, 0, sharedFont.stringWidth(labelBuf), sharedFont.height), labelBuf, sharedFont, 18);
+                    for(int round = 0; round < timeLabels.length; round++){
+                        labelBuf = new TextBuffer("Round " + (round + 1) + " time: " + DeviceConfig.mazeTimes[DeviceConfig.profileIndex][round] + " sec");
+                        timeLabels[round] = new TextBox(new Rect(0, 0, sharedFont.stringWidth(labelBuf), sharedFont.height), labelBuf, sharedFont, 18);
                     }
                     break;
                 case 4:
                     timeLabels = new TextBox[3];
-                    for(int age = 0; age < timeLabels.length; age++){
-                        labelBuf = new TextBuffer("Round " + (age + 1) + " time: " + DeviceConfig.levelValuesExtra[DeviceConfig.profileIndex][age] + " sec");
-                        timeLabels[age] = new TextBox(new Rect(0, 0, sharedFont.stringWidth(labelBuf), sharedFont.height), labelBuf, sharedFont, 18);
+                    for(int round = 0; round < timeLabels.length; round++){
+                        labelBuf = new TextBuffer("Round " + (round + 1) + " time: " + DeviceConfig.iconPickTimes[DeviceConfig.profileIndex][round] + " sec");
+                        timeLabels[round] = new TextBox(new Rect(0, 0, sharedFont.stringWidth(labelBuf), sharedFont.height), labelBuf, sharedFont, 18);
                     }
                     break;
                 case 5:
                     timeLabels = new TextBox[3];
-                    for(int age = 0; age < timeLabels.length; age++){
-                        labelBuf = new TextBuffer("Round " + (age + 1) + " time: " + DeviceConfig.peakValuesExtra[DeviceConfig.profileIndex][age] + " sec");
-                        timeLabels[age] = new TextBox(new Rect(0, 0, sharedFont.stringWidth(labelBuf), sharedFont.height), labelBuf, sharedFont, 18);
+                    for(int round = 0; round < timeLabels.length; round++){
+                        labelBuf = new TextBuffer("Round " + (round + 1) + " time: " + DeviceConfig.arithmeticTimes[DeviceConfig.profileIndex][round] + " sec");
+                        timeLabels[round] = new TextBox(new Rect(0, 0, sharedFont.stringWidth(labelBuf), sharedFont.height), labelBuf, sharedFont, 18);
                     }
                     break;
             }
@@ -142,20 +142,20 @@ public final class ResultsState
 
         // Vertically center all time labels
         int totalH = 0;
-        for(int age = 0; age < timeLabels.length; age++){
-            totalH += timeLabels[age].bounds.height;
+        for(int round = 0; round < timeLabels.length; round++){
+            totalH += timeLabels[round].bounds.height;
         }
         // Centres the stack of labels vertically. For example, a view 200 high with three 14-high
         // labels gives a total of 42 and an offset of (200 - 42) >> 1 = 79. The labels then sit at
         // 79, 93 and 107.
         int offY = (view.bounds.height - totalH) >> 1;
-        for(int age = 0; age < timeLabels.length; age++){
+        for(int round = 0; round < timeLabels.length; round++){
             // Each label's top is set before it is added, and offY moves down by that label's
             // height so the labels do not overlap.
-            timeLabels[age].bounds.y = offY;
-            view.addChild(timeLabels[age]);
-            timeLabels[age].setFlag(1, true);
-            offY += timeLabels[age].bounds.height;
+            timeLabels[round].bounds.y = offY;
+            view.addChild(timeLabels[round]);
+            timeLabels[round].setFlag(1, true);
+            offY += timeLabels[round].bounds.height;
         }
 
         setOverlayPosition(1102 + LevelMapState.textOffset, -1);

@@ -181,28 +181,28 @@ public final class StageIntroState extends BaseState {
                     }
                     
                     // Follow-up text offset for this stage, -1 when there is none
-                    byte connectionStatus = -1;
+                    byte round = -1;
                     // Stages 1 and 2 have no case here and always go straight to the next state.
                     switch (this.stageIndex) {
                         case 0: {
-                            connectionStatus = DeviceConfig.modeFlag;
+                            round = DeviceConfig.slidingRound;
                             break;
                         }
                         case 3: {
-                            connectionStatus = DeviceConfig.controlFlags;
+                            round = DeviceConfig.mazeRound;
                             break;
                         }
                         case 4: {
-                            connectionStatus = DeviceConfig.alertMode;
+                            round = DeviceConfig.iconPickRound;
                             break;
                         }
                         case 5: {
-                            connectionStatus = DeviceConfig.revision;
+                            round = DeviceConfig.arithmeticRound;
                             break;
                         }
                     }
 
-                    if (connectionStatus == -1) {
+                    if (round == -1) {
                         StateManager.goTo(StageIntroState.nextStateId, true);
                     } else {
                         
@@ -220,7 +220,7 @@ public final class StageIntroState extends BaseState {
                         
                         // Text id is 1176 plus the stage's DeviceConfig value; for example, a
                         // value of 2 gives 1176 + 2 = 1178.
-                        TextBox statusBox = new TextBox(this.tileLayer.getEntry(0, 4).getBounds(), CharTable.getStorage(1176 + connectionStatus), (BitmapFont) CharTable.getObject(1075), 18);
+                        TextBox statusBox = new TextBox(this.tileLayer.getEntry(0, 4).getBounds(), CharTable.getStorage(1176 + round), (BitmapFont) CharTable.getObject(1075), 18);
                         this.container.addChild(statusBox);
                         // The next select hits the inRetry branch above and leaves this screen.
                         StageIntroState.inRetry = true;

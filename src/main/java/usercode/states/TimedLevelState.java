@@ -21,8 +21,8 @@ import usercode.controls.MazeLevel;
 import usercode.controls.TextPanels;
 
 /**
- * Timed maze stage. DeviceConfig.powerLimit holds the seconds left, dataMode the lives and
- * controlFlags the stage (0 to 2) within the current profile.
+ * Timed maze stage. DeviceConfig.mazeSecondsLeft holds the seconds left, mazeLives the lives and
+ * mazeRound the stage (0 to 2) within the current profile.
  */
 public final class TimedLevelState extends BaseState {
     public static int stateId19 = StateManager.register(factory());
@@ -31,8 +31,8 @@ public final class TimedLevelState extends BaseState {
     private static boolean continuePending;
     private GameTimer countdownTimer;
     /**
-     * Rows are indexed by DeviceConfig.profileIndex and columns by controlFlags, so profileIndex
-     * must stay within 0 to 3 and controlFlags within 0 to 2.
+     * Rows are indexed by DeviceConfig.profileIndex and columns by mazeRound, so profileIndex
+     * must stay within 0 to 3 and mazeRound within 0 to 2.
      */
     private int levelIds[][] = {
             {1810, 1811, 1812},
@@ -63,10 +63,10 @@ public final class TimedLevelState extends BaseState {
         PageView background = new PageView(backgroundAnim, bgRect);
         background.addFlags(3);
         // A game first opened now has nothing saved: the loaded record is not for it.
-        if (DeviceConfig.macAddress[3] == 0) DeviceConfig.inSession = false;
-        this.levelSelector = new MazeLevel(Util.touchPoint, this.levelIds[DeviceConfig.profileIndex][DeviceConfig.controlFlags], DeviceConfig.inSession);
+        if (DeviceConfig.introShown[3] == 0) DeviceConfig.isLoaded = false;
+        this.levelSelector = new MazeLevel(Util.touchPoint, this.levelIds[DeviceConfig.profileIndex][DeviceConfig.mazeRound], DeviceConfig.isLoaded);
         // Cleared right after use, so only this construction sees the loaded flag.
-        DeviceConfig.inSession = false;
+        DeviceConfig.isLoaded = false;
         this.levelSelector.addFlags(3);
         this.levelSelector.winEvent.addListener(this);
         this.levelSelector.deathEvent.addListener(this);
@@ -77,10 +77,10 @@ public final class TimedLevelState extends BaseState {
         int lifeOffset = 2 * lifeSprite.width;
 
         // One icon per remaining life
-        for (int i = 0; i < DeviceConfig.dataMode; i++) {
-            // The loop runs only when dataMode is above zero, so this division never divides by
+        for (int i = 0; i < DeviceConfig.mazeLives; i++) {
+            // The loop runs only when mazeLives is above zero, so this division never divides by
             // zero.
-            Rect lifeRect = new Rect(this.timerDisplay.leftLabel.bounds.x + (i * lifeOffset), this.timerDisplay.leftLabel.bounds.y, this.timerDisplay.leftLabel.bounds.width / DeviceConfig.dataMode, this.timerDisplay.leftLabel.bounds.height);
+            Rect lifeRect = new Rect(this.timerDisplay.leftLabel.bounds.x + (i * lifeOffset), this.timerDisplay.leftLabel.bounds.y, this.timerDisplay.leftLabel.bounds.width / DeviceConfig.mazeLives, this.timerDisplay.leftLabel.bounds.height);
             Icon lifeIcon = new Icon(lifeRect, lifeSprite);
             this.timerDisplay.leftPanel.addChild(lifeIcon);
         }
@@ -93,7 +93,7 @@ public final class TimedLevelState extends BaseState {
 
         // Byte 3 serves as a shown-once flag: the four-page intro plays on the first entry, then
         // the byte is set to 1.
-        if (DeviceConfig.macAddress[3] == 0) {
+        if (DeviceConfig.introShown[3] == 0) {
             int[] sprites = {703, 699, 752, 710};
             TextBuffer[] texts = {
                     CharTable.getStorage(1620 + LevelMapState.textOffset),
@@ -102,12 +102,12 @@ public final class TimedLevelState extends BaseState {
                     CharTable.getStorage(1626 + LevelMapState.textOffset)
             };
             StageIntroState.enterStageWithData(stateId19, sprites, texts, 3);
-            DeviceConfig.macAddress[3] = 1;
+            DeviceConfig.introShown[3] = 1;
         } else if (continuePending) {
             // Set when the previous stage was completed, so the intro for the new stage is shown.
-            StageIntroState.enterStageRetry(stateId19, 1176 + DeviceConfig.controlFlags, 3, true);
+            StageIntroState.enterStageRetry(stateId19, 1176 + DeviceConfig.mazeRound, 3, true);
             setOverlayPosition(1102 + LevelMapState.textOffset, 1098 + LevelMapState.textOffset);
-        } else if (DeviceConfig.inSession) {
+        } else if (DeviceConfig.isLoaded) {
             setOverlayPosition(1102 + LevelMapState.textOffset, 1098 + LevelMapState.textOffset);
         }
 
@@ -143,7 +143,7 @@ public final class TimedLevelState extends BaseState {
             if (!this.finished) {
                 // With lives left the same stage restarts; with none the stage ends without
                 // recording a score.
-                if (DeviceConfig.dataMode > 0) {
+                if (DeviceConfig.mazeLives > 0) {
                     onLevelResult(false, false);
                     return;
                 }
@@ -172,12 +172,12 @@ public final class TimedLevelState extends BaseState {
     private void updateTimer() {
         TextBuffer timeText;
         // Formatted as mm:ss with zero padding; 75 seconds shows as 01:15.
-        int minutes = DeviceConfig.powerLimit / 60;
-        int seconds = DeviceConfig.powerLimit % 60;
+        int minutes = DeviceConfig.mazeSecondsLeft / 60;
+        int seconds = DeviceConfig.mazeSecondsLeft % 60;
 
         // When time runs out the stage ends unscored and the timer is cancelled so it stops
         // ticking.
-        if (DeviceConfig.powerLimit == 0) {
+        if (DeviceConfig.mazeSecondsLeft == 0) {
             onLevelResult(true, false);
             timeText = new TextBuffer(new StringBuffer()
                     .append("")
@@ -199,13 +199,14 @@ public final class TimedLevelState extends BaseState {
         this.timerDisplay.setRightText(timeText);
         // The count drops after it is displayed, and the display blinks once 10 seconds or fewer
         // remain.
-        DeviceConfig.powerLimit--;
-        this.timerDisplay.setBlink(false, DeviceConfig.powerLimit <= 10);
+        DeviceConfig.mazeSecondsLeft--;
+        this.timerDisplay.setBlink(false, DeviceConfig.mazeSecondsLeft <= 10);
     }
 
     /**
      * When the first argument is true the stage ends: lives reset to 3, time resets from
-     * thresholdsA and play moves to the next stage. After the third stage, progress opens instead.
+     * mazeTimeLimits and play moves to the next stage. After the third stage, progress opens
+     * instead.
      * When it is false one life is lost and the same stage restarts.
      */
     private void onLevelResult(boolean failed, boolean scored) {
@@ -216,21 +217,21 @@ public final class TimedLevelState extends BaseState {
                 recordScore();
             }
 
-            DeviceConfig.dataMode = 3;
-            DeviceConfig.powerLimit = LookupTables.thresholdsA[DeviceConfig.profileIndex];
-            DeviceConfig.controlFlags++;
+            DeviceConfig.mazeLives = 3;
+            DeviceConfig.mazeSecondsLeft = LookupTables.mazeTimeLimits[DeviceConfig.profileIndex];
+            DeviceConfig.mazeRound++;
 
-            if (DeviceConfig.controlFlags >= 3) {
-                DeviceConfig.controlFlags = 0;
+            if (DeviceConfig.mazeRound >= 3) {
+                DeviceConfig.mazeRound = 0;
                 DeviceConfig.setFlag((byte) 0);
-                ProgressState.open(LevelState.stateId7, LookupTables.computeRateEven(DeviceConfig.profileIndex), LookupTables.computeRateOdd(DeviceConfig.profileIndex), 3);
+                ProgressState.open(LevelState.stateId7, LookupTables.computeMazeLevel(DeviceConfig.profileIndex), LookupTables.computeMazeBonus(DeviceConfig.profileIndex), 3);
             } else {
                 // Makes the next entry show the intro for the new stage.
                 continuePending = true;
                 StateManager.goTo(stateId19, true);
             }
         } else {
-            DeviceConfig.dataMode--;
+            DeviceConfig.mazeLives--;
             // Cleared so a restart after a lost life skips that intro.
             continuePending = false;
             StateManager.goTo(stateId19, true);
@@ -240,27 +241,27 @@ public final class TimedLevelState extends BaseState {
     /**
      * Each stage uses two slots per profile: [2*stage] holds the level points and [2*stage+1]
      * holds the bonus. For stage 1 these are slots 2 and 3. With 2 lives and 7 seconds left the
-     * bonus slot gets 8 + 10 = 18. auxCounts receives the seconds used.
+     * bonus slot gets 8 + 10 = 18. mazeTimes receives the seconds used.
      */
     public final void recordScore() {
         int bonus = 0;
 
         // The flat bonus requires at least 5 seconds left.
-        if (DeviceConfig.powerLimit >= 5) {
+        if (DeviceConfig.mazeSecondsLeft >= 5) {
             bonus = 8;
         }
 
-        int points = DeviceConfig.dataMode * 5;
-        DeviceConfig.pulseCounts[DeviceConfig.profileIndex][DeviceConfig.controlFlags << 1] = LookupTables.pulseDivisors[DeviceConfig.profileIndex];
-        DeviceConfig.pulseCounts[DeviceConfig.profileIndex][(DeviceConfig.controlFlags << 1) + 1] = bonus + points;
-        DeviceConfig.auxCounts[DeviceConfig.profileIndex][DeviceConfig.controlFlags] = LookupTables.thresholdsA[DeviceConfig.profileIndex] - DeviceConfig.powerLimit;
+        int points = DeviceConfig.mazeLives * 5;
+        DeviceConfig.mazeScores[DeviceConfig.profileIndex][DeviceConfig.mazeRound << 1] = LookupTables.mazeRoundPoints[DeviceConfig.profileIndex];
+        DeviceConfig.mazeScores[DeviceConfig.profileIndex][(DeviceConfig.mazeRound << 1) + 1] = bonus + points;
+        DeviceConfig.mazeTimes[DeviceConfig.profileIndex][DeviceConfig.mazeRound] = LookupTables.mazeTimeLimits[DeviceConfig.profileIndex] - DeviceConfig.mazeSecondsLeft;
         System.out.println(new StringBuffer()
                 .append("LEVEL POINTS: ")
-                .append(DeviceConfig.pulseCounts[DeviceConfig.profileIndex][DeviceConfig.controlFlags << 1])
+                .append(DeviceConfig.mazeScores[DeviceConfig.profileIndex][DeviceConfig.mazeRound << 1])
                 .toString());
         System.out.println(new StringBuffer()
                 .append("BONUS POINTS: ")
-                .append(DeviceConfig.pulseCounts[DeviceConfig.profileIndex][(DeviceConfig.controlFlags << 1) + 1])
+                .append(DeviceConfig.mazeScores[DeviceConfig.profileIndex][(DeviceConfig.mazeRound << 1) + 1])
                 .toString());
     }
 }

@@ -26,9 +26,9 @@ public class ArithmeticTest
 
 		// the first candidate is not the right one: a wrong pick, counted as an attempt only
 		Phone.pressAndWait(-5);
-		assertEquals(0, DeviceConfig.nameBytes[0]);
-		assertEquals(1, DeviceConfig.nameBytes[1]);
-		assertEquals(1, DeviceConfig.endFlag);
+		assertEquals(0, DeviceConfig.arithmeticAnswers[0]);
+		assertEquals(1, DeviceConfig.arithmeticAnswers[1]);
+		assertEquals(1, DeviceConfig.arithmeticPuzzle);
 
 		// left from the first candidate turns to the last, the right one
 		for (int puzzle = 0; puzzle < 4; puzzle++)
@@ -36,18 +36,18 @@ public class ArithmeticTest
 			Phone.pressAndWait(-3);
 			Phone.pressAndWait(-5);
 		}
-		assertEquals(1, DeviceConfig.nameBytes[2]);
-		assertEquals(1, DeviceConfig.nameBytes[3]);
-		assertEquals(0, DeviceConfig.endFlag);
-		assertEquals(0, DeviceConfig.revision);
+		assertEquals(1, DeviceConfig.arithmeticAnswers[2]);
+		assertEquals(1, DeviceConfig.arithmeticAnswers[3]);
+		assertEquals(0, DeviceConfig.arithmeticPuzzle);
+		assertEquals(0, DeviceConfig.arithmeticRound);
 
 		// the missed puzzle comes back; solving it ends the round: 2 points for it, 5 for each other
 		Phone.pressAndWait(-3);
 		Phone.pressAndWait(-5);
-		assertEquals(1, DeviceConfig.revision);
-		assertEquals(2 + 4 * 5, DeviceConfig.peakValues[0][0]);
+		assertEquals(1, DeviceConfig.arithmeticRound);
+		assertEquals(2 + 4 * 5, DeviceConfig.arithmeticScores[0][0]);
 		// all five solved with time left: the time bonus
-		assertEquals(13, DeviceConfig.peakValues[0][1]);
+		assertEquals(13, DeviceConfig.arithmeticScores[0][1]);
 		Phone.awaitState(StageIntroState.stateId15);
 		assertEquals(PuzzleState.stateId12, StateManager.states[StageIntroState.stateId15].parentIndex);
 
@@ -55,8 +55,8 @@ public class ArithmeticTest
 		// bonus
 		Phone.pressAndWait(-5);
 		Phone.awaitState(PuzzleState.stateId12);
-		DeviceConfig.timeWindow = 1;
+		DeviceConfig.arithmeticSecondsLeft = 1;
 		Phone.awaitState(ProgressState.stateId5);
-		assertEquals(0, DeviceConfig.peakValues[0][3]);
+		assertEquals(0, DeviceConfig.arithmeticScores[0][3]);
 	}
 }

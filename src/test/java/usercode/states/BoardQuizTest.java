@@ -46,12 +46,12 @@ public class BoardQuizTest
 	static void open(int count, int[] cells) throws Exception
 	{
 		MenuJobsTest.toMenu((byte) 2);
-		DeviceConfig.macAddress[1] = 1;
-		DeviceConfig.historyValues = cells;
-		DeviceConfig.lastRecordIndex = -1;
-		DeviceConfig.lastSampleIndex = -1;
-		DeviceConfig.counterValue = count;
-		DeviceConfig.inSession = true;
+		DeviceConfig.introShown[1] = 1;
+		DeviceConfig.boardCells = cells;
+		DeviceConfig.boardPlayerX = -1;
+		DeviceConfig.boardPlayerY = -1;
+		DeviceConfig.boardMoves = count;
+		DeviceConfig.isLoaded = true;
 		Phone.pressAndWait(-1);
 		Phone.pressAndWait(-5);
 		Phone.awaitState(BoardState.stateId11);
@@ -108,8 +108,8 @@ public class BoardQuizTest
 		Phone.awaitState(ProgressState.stateId5);
 		assertTrue(DeviceConfig.isFlagSet((byte) 5));
 		// a route of 2 cells, within the stage size: the completion points
-		assertEquals(2, DeviceConfig.counterValue);
-		assertEquals(15 + 9, DeviceConfig.calorieTable[0][1]);
+		assertEquals(2, DeviceConfig.boardMoves);
+		assertEquals(15 + 9, DeviceConfig.boardScores[0][1]);
 	}
 
 	@Test
@@ -120,15 +120,15 @@ public class BoardQuizTest
 		answer(true);
 		Phone.hold(-2, 1000);
 		Phone.awaitState(ProgressState.stateId5);
-		assertEquals(LevelData.stageSizes[0] + 2, DeviceConfig.counterValue);
-		assertEquals(15, DeviceConfig.calorieTable[0][1]);
+		assertEquals(LevelData.stageSizes[0] + 2, DeviceConfig.boardMoves);
+		assertEquals(15, DeviceConfig.boardScores[0][1]);
 
-		DeviceConfig.counterValue = 50;
+		DeviceConfig.boardMoves = 50;
 		MenuJobsTest.toMenu((byte) 2);
 		Phone.pressAndWait(-1);
 		Phone.pressAndWait(-5);
 		Phone.awaitState(BoardState.stateId11);
-		assertEquals(0, DeviceConfig.counterValue);
+		assertEquals(0, DeviceConfig.boardMoves);
 	}
 
 	@Test
@@ -191,12 +191,12 @@ public class BoardQuizTest
 	{
 		open(0);
 		answer(false);
-		int before = DeviceConfig.distanceLimit;
+		int before = DeviceConfig.boardSecondsLeft;
 		assertEquals(1, LevelSelectState.lastResult);
 		assertEquals(1, items(16));
 		// the clock ran on while the quiz was open; the penalty came on top
-		assertTrue(DeviceConfig.distanceLimit <= 60 - 10 - 2);
-		assertTrue(before >= DeviceConfig.distanceLimit);
+		assertTrue(DeviceConfig.boardSecondsLeft <= 60 - 10 - 2);
+		assertTrue(before >= DeviceConfig.boardSecondsLeft);
 	}
 
 	@Test
@@ -209,19 +209,19 @@ public class BoardQuizTest
 			public void run()
 			{
 				DeviceConfig.init();
-				DeviceConfig.macAddress[3] = 1;
+				DeviceConfig.introShown[3] = 1;
 				DeviceConfig.save();
 				StateManager.goTo(LoadingState.stateId3, true);
 			}
 		});
 		Phone.frames(10);
-		assertTrue(DeviceConfig.inSession);
+		assertTrue(DeviceConfig.isLoaded);
 		MenuJobsTest.toMenu((byte) 2);
 		Phone.pressAndWait(-1);
 		Phone.pressAndWait(-5);
 		// the board's intro, shown on a first visit, covers the board built from the level table
 		Phone.awaitState(StageIntroState.stateId15);
-		assertFalse(DeviceConfig.inSession);
+		assertFalse(DeviceConfig.isLoaded);
 		Object board = ((BoardState) StateManager.states[BoardState.stateId11]).board;
 		assertTrue(Arrays.equals(LevelData.levelData[0], (int[]) Phone.field(board, "cellFlags")));
 	}

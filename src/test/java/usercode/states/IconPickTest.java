@@ -28,7 +28,7 @@ public class IconPickTest
 		Thread.sleep(600);
 		Object picker = Phone.field(StateManager.states[CountdownState.stateId16], "boardControl");
 		int target = ((Integer) Phone.field(picker, "finalIndex")).intValue() + (right ? 0 : 1);
-		while (DeviceConfig.offsetTime != target % 4) Phone.pressAndWait(-4);
+		while (DeviceConfig.iconPickCursor != target % 4) Phone.pressAndWait(-4);
 		Phone.pressAndWait(-5);
 		Thread.sleep(1300);
 	}
@@ -50,17 +50,17 @@ public class IconPickTest
 		}
 
 		pick(true);
-		assertEquals(1, DeviceConfig.alarmFlag);
-		assertEquals(1, DeviceConfig.wakeFlag);
+		assertEquals(1, DeviceConfig.iconPickCorrect);
+		assertEquals(1, DeviceConfig.iconPickAnswers);
 		pick(false);
-		assertEquals(1, DeviceConfig.alarmFlag);
-		assertEquals(2, DeviceConfig.wakeFlag);
-		assertEquals(0, DeviceConfig.alertMode);
+		assertEquals(1, DeviceConfig.iconPickCorrect);
+		assertEquals(2, DeviceConfig.iconPickAnswers);
+		assertEquals(0, DeviceConfig.iconPickRound);
 
 		pick(true);
-		assertEquals(1, DeviceConfig.alertMode);
-		assertEquals(0, DeviceConfig.wakeFlag);
-		assertEquals(2 * 10, DeviceConfig.levelValues[0][0]);
+		assertEquals(1, DeviceConfig.iconPickRound);
+		assertEquals(0, DeviceConfig.iconPickAnswers);
+		assertEquals(2 * 10, DeviceConfig.iconPickScores[0][0]);
 		Phone.awaitState(StageIntroState.stateId15);
 
 		// an answer costs the clock nothing: only the timer's ticks count it down
@@ -72,14 +72,14 @@ public class IconPickTest
 		{
 			public void run()
 			{
-				clock[0] = DeviceConfig.intervalValue;
-				answers.event.data = DeviceConfig.writeMark;
+				clock[0] = DeviceConfig.iconPickSecondsLeft;
+				answers.event.data = DeviceConfig.wrongMark;
 				answers.pushEvent();
 				EventQueue.dispatchAll();
-				clock[1] = DeviceConfig.intervalValue;
+				clock[1] = DeviceConfig.iconPickSecondsLeft;
 			}
 		});
-		assertEquals(1, DeviceConfig.wakeFlag);
+		assertEquals(1, DeviceConfig.iconPickAnswers);
 		assertEquals(clock[0], clock[1]);
 	}
 }

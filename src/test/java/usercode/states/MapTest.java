@@ -55,7 +55,7 @@ public class MapTest
 		Phone.pressAndWait(-4);
 		Phone.pressAndWait(-5);
 		Phone.awaitState(StageIntroState.stateId15);
-		assertEquals(1, DeviceConfig.statusCode);
+		assertEquals(1, DeviceConfig.mapSelection);
 		assertNotNull(StateManager.states[LevelState.stateId7]);
 
 		openMap();
@@ -86,7 +86,7 @@ public class MapTest
 		assertEquals(3, ResultsState.mode);
 		Phone.pressAndWait(-5);
 		Phone.awaitState(LevelMapState.stateId17);
-		int percent = LookupTables.computeRateEven(0) + LookupTables.computeRateOdd(0);
+		int percent = LookupTables.computeMazeLevel(0) + LookupTables.computeMazeBonus(0);
 		assertTrue(percent > 0);
 		assertEquals(percent + "%", percentShown(0));
 		assertTrue(DeviceConfig.isFlagSet((byte) 0));
@@ -97,10 +97,10 @@ public class MapTest
 	{
 		openMap();
 		DeviceConfig.profileIndex = 0;
-		int[][][] tables = { DeviceConfig.pulseCounts, DeviceConfig.energyBuckets, DeviceConfig.peakValues, DeviceConfig.levelValues };
+		int[][][] tables = { DeviceConfig.mazeScores, DeviceConfig.slidingScores, DeviceConfig.arithmeticScores, DeviceConfig.iconPickScores };
 		for (int t = 0; t < tables.length; t++) for (int i = 0; i < 6; i++) tables[t][0][i] = 100;
-		DeviceConfig.speedTable[0][0] = 100;
-		DeviceConfig.calorieTable[0][0] = 100;
+		DeviceConfig.orderingScores[0][0] = 100;
+		DeviceConfig.boardScores[0][0] = 100;
 		assertTrue(LevelMapState.canAdvance());
 		Phone.pressAndWait(-5);
 		Phone.awaitState(LevelMapState.stateId17);

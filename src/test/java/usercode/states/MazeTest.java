@@ -55,23 +55,23 @@ public class MazeTest
 		// up leaves the screen through the gap: a life is lost and the stage starts again
 		slide(-1);
 		Phone.awaitState(TimedLevelState.stateId19);
-		assertEquals(2, DeviceConfig.dataMode);
-		assertEquals(0, DeviceConfig.controlFlags);
+		assertEquals(2, DeviceConfig.mazeLives);
+		assertEquals(0, DeviceConfig.mazeRound);
 
 		// right reaches the goal from its open side: the stage is won and scored
 		slide(-4);
-		assertEquals(1, DeviceConfig.controlFlags);
-		assertEquals(LookupTables.pulseDivisors[0], DeviceConfig.pulseCounts[0][0]);
-		assertEquals(8 + 2 * 5, DeviceConfig.pulseCounts[0][1]);
+		assertEquals(1, DeviceConfig.mazeRound);
+		assertEquals(LookupTables.mazeRoundPoints[0], DeviceConfig.mazeScores[0][0]);
+		assertEquals(8 + 2 * 5, DeviceConfig.mazeScores[0][1]);
 		Phone.awaitState(StageIntroState.stateId15);
 		Phone.pressAndWait(-5);
 		Phone.awaitState(TimedLevelState.stateId19);
 
 		// with no life left, leaving the screen ends the stage unscored
-		DeviceConfig.dataMode = 0;
+		DeviceConfig.mazeLives = 0;
 		slide(-1);
-		assertEquals(2, DeviceConfig.controlFlags);
-		assertEquals(0, DeviceConfig.pulseCounts[0][2]);
-		assertEquals(3, DeviceConfig.dataMode);
+		assertEquals(2, DeviceConfig.mazeRound);
+		assertEquals(0, DeviceConfig.mazeScores[0][2]);
+		assertEquals(3, DeviceConfig.mazeLives);
 	}
 }

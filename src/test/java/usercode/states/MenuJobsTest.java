@@ -31,12 +31,12 @@ public class MenuJobsTest
 
 	/**
 	 * Opens the game of the play menu's row, with its one-time intro marked as shown when the
-	 * DeviceConfig.macAddress byte that records it is given (-1 for none).
+	 * DeviceConfig.introShown byte that records it is given (-1 for none).
 	 */
 	static void play(int row, int introShown) throws Exception
 	{
 		toMenu((byte) 2);
-		if (introShown >= 0) DeviceConfig.macAddress[introShown] = 1;
+		if (introShown >= 0) DeviceConfig.introShown[introShown] = 1;
 		for (int i = 0; i < row; i++) Phone.pressAndWait(-2);
 		Phone.pressAndWait(-5);
 	}

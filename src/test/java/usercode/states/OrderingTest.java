@@ -31,16 +31,16 @@ public class OrderingTest
 		Phone.pressAndWait(-2);
 		Phone.pressAndWait(-2);
 		Phone.pressAndWait(-4);
-		assertEquals("[3, 0, 1, 0]", java.util.Arrays.toString(DeviceConfig.extraBytes));
+		assertEquals("[3, 0, 1, 0]", java.util.Arrays.toString(DeviceConfig.orderingChoices));
 		// select shows the help, whose keys the slots do not get, and hides it
 		Phone.pressAndWait(-5);
 		Phone.pressAndWait(-4);
 		Phone.pressAndWait(-5);
-		assertEquals(1, DeviceConfig.extraBytes[2]);
+		assertEquals(1, DeviceConfig.orderingChoices[2]);
 
 		Phone.pressAndWait(-6);
-		assertEquals(LookupTables.divisorsC[0] * 3 / 4, DeviceConfig.speedTable[0][0]);
-		assertEquals(24, DeviceConfig.speedTable[0][1]);
+		assertEquals(LookupTables.orderingPoints[0] * 3 / 4, DeviceConfig.orderingScores[0][0]);
+		assertEquals(24, DeviceConfig.orderingScores[0][1]);
 		Phone.awaitState(ProgressState.stateId5);
 		assertEquals(true, DeviceConfig.isFlagSet((byte) 4));
 	}
@@ -54,14 +54,14 @@ public class OrderingTest
 		{
 			public void run()
 			{
-				DeviceConfig.deviceId[0] &= ~(1 << 4);
-				DeviceConfig.durationLimit = 0;
+				DeviceConfig.finishedGames[0] &= ~(1 << 4);
+				DeviceConfig.orderingSecondsLeft = 0;
 			}
 		});
 		Thread.sleep(1200);
 		Phone.awaitState(ProgressState.stateId5);
-		assertEquals(LookupTables.divisorsC[0] * 2 / 4, DeviceConfig.speedTable[0][0]);
-		assertEquals(0, DeviceConfig.speedTable[0][1]);
+		assertEquals(LookupTables.orderingPoints[0] * 2 / 4, DeviceConfig.orderingScores[0][0]);
+		assertEquals(0, DeviceConfig.orderingScores[0][1]);
 		// the game counts as finished, as a confirm makes it
 		assertEquals(true, DeviceConfig.isFlagSet((byte) 4));
 	}

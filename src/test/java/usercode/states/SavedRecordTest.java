@@ -22,7 +22,7 @@ public class SavedRecordTest
 	{
 		DeviceConfig.init();
 		DeviceConfig.profileIndex = 2;
-		DeviceConfig.pulseCounts[2][1] = 17;
+		DeviceConfig.mazeScores[2][1] = 17;
 		DeviceConfig.save();
 		DeviceConfig.init();
 
@@ -30,8 +30,8 @@ public class SavedRecordTest
 		EventQueue.dispatchAll();
 		assertEquals(LoadingState.stateId3, StateManager.currentIndex);
 		assertEquals(2, DeviceConfig.profileIndex);
-		assertEquals(17, DeviceConfig.pulseCounts[2][1]);
-		assertTrue(DeviceConfig.inSession);
+		assertEquals(17, DeviceConfig.mazeScores[2][1]);
+		assertTrue(DeviceConfig.isLoaded);
 
 		EventQueue.dispatchAll();
 		assertEquals(MainMenuState.stateId8, StateManager.currentIndex);

@@ -60,11 +60,11 @@ public class SlidingBlocksTest
 			Field saved = PuzzleBoard.class.getDeclaredField("savedLayout");
 			saved.setAccessible(true);
 			saved.set(game().puzzleView, layout.clone());
-			// the pieces' images, which a board built from a saved layout takes from entryIds
-			DeviceConfig.entryIds[0] = 586;
-			DeviceConfig.entryIds[1] = 639;
+			// the pieces' images, which a board built from a saved layout takes from slidingImages
+			DeviceConfig.slidingImages[0] = 586;
+			DeviceConfig.slidingImages[1] = 639;
 		}
-		DeviceConfig.inSession = layout != null;
+		DeviceConfig.isLoaded = layout != null;
 		Phone.pressAndWait(42);
 	}
 
@@ -83,8 +83,8 @@ public class SlidingBlocksTest
 		final Field seed = PuzzleBoard.class.getDeclaredField("shuffleSeed");
 		start.setAccessible(true);
 		seed.setAccessible(true);
-		DeviceConfig.inSession = false;
-		DeviceConfig.startOffset = 0;
+		DeviceConfig.isLoaded = false;
+		DeviceConfig.slidingMoves = 0;
 		Phone.onLoop(new Runnable()
 		{
 			public void run()
@@ -121,16 +121,16 @@ public class SlidingBlocksTest
 		assertEquals("[20,100,40,20]", piece(3).toString());
 		keys(new int[] { -5, -4, -5, -3, -4, -1, -1 });
 		assertEquals("[60,80,20,40]", piece(6).toString());
-		assertEquals(7, DeviceConfig.startOffset);
+		assertEquals(7, DeviceConfig.slidingMoves);
 		// row 2's piece goes right, and the exit piece out at the top
 		keys(new int[] { -5, -1, -5, -4, -4, -4, -5, -2, -3, -5, -1, -1 });
-		assertEquals(0, DeviceConfig.modeFlag);
+		assertEquals(0, DeviceConfig.slidingRound);
 		Phone.pressAndWait(-1);
 		Thread.sleep(800);
-		assertEquals(1, DeviceConfig.modeFlag);
+		assertEquals(1, DeviceConfig.slidingRound);
 		// won in 13 moves, the par, with time left: the round's points and 3 + 5
-		assertEquals(LookupTables.divisorsB[0], DeviceConfig.energyBuckets[0][0]);
-		assertEquals(3 + 5, DeviceConfig.energyBuckets[0][1]);
+		assertEquals(LookupTables.slidingRoundPoints[0], DeviceConfig.slidingScores[0][0]);
+		assertEquals(3 + 5, DeviceConfig.slidingScores[0][1]);
 		Phone.awaitState(StageIntroState.stateId15);
 	}
 
@@ -140,10 +140,10 @@ public class SlidingBlocksTest
 		// the record of a session in which this game was played, with a board of two pieces
 		MenuJobsTest.toMenu((byte) 2);
 		PuzzleBoard.copyLayout(LAYOUT);
-		DeviceConfig.entryIds[0] = 586;
-		DeviceConfig.entryIds[1] = 639;
-		DeviceConfig.macAddress[0] = 1;
-		DeviceConfig.inSession = true;
+		DeviceConfig.slidingImages[0] = 586;
+		DeviceConfig.slidingImages[1] = 639;
+		DeviceConfig.introShown[0] = 1;
+		DeviceConfig.isLoaded = true;
 		open();
 		assertEquals(2, ((Rect[]) Phone.field(game().puzzleView, "pieceBounds")).length);
 
@@ -165,7 +165,7 @@ public class SlidingBlocksTest
 		assertEquals(80, piece(0).y);
 
 		rebuild(null);
-		byte[] round = LevelConfig.layoutData[DeviceConfig.modeFlag];
+		byte[] round = LevelConfig.layoutData[DeviceConfig.slidingRound];
 		for (int i = 0; i < (round.length >> 1) - 1; i++)
 		{
 			assertEquals(round[(i + 1) << 1] % 6 * 20 + 20, piece(i).x);
